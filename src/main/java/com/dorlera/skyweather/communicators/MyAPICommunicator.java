@@ -1,0 +1,289 @@
+package com.dorlera.skyweather.communicators;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.dorlera.skyweather.global.Utils;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+@SuppressLint("SimpleDateFormat")
+public class MyAPICommunicator {
+	private static MyAPICommunicator _instance = null;
+	private Context mContext = null;
+	
+	private MyAPICommunicator(Context context){
+		mContext = context;
+	}//MyAPICommunicator
+
+	/**
+	 * Only the first call's context is kept; later calls get the same instance whatever context
+	 * they pass.
+	 */
+	public static MyAPICommunicator getInstance(Context context){
+		if (_instance == null){
+			_instance = new MyAPICommunicator(context);
+		}//if
+	
+		return _instance;
+	}//getInstance
+	
+	/**
+	 * Returns "" on any failure, never null. If the request throws, isr stays null, the reader
+	 * step then throws too and is caught, so the result is still "".
+	 */
+	private String post(String url){
+		String result = "";
+
+		InputStream isr = null;
+		//http post
+		try {
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpPost httppost = new HttpPost(url);
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity entity = response.getEntity();
+			isr = entity.getContent();
+		} catch (Exception e) {
+			Utils.printDebug(null, "Error in http connection "+e.toString());
+		}//catch
+		//convert response to string
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(isr,"iso-8859-1"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null)
+			{
+				// readLine strips line ends, so each line gets "\n" back; the text is always empty
+				// or ends with "\n".
+				sb.append(line + "\n");
+			}//while
+			isr.close();
+			result = sb.toString();
+		} catch (Exception e) {
+			Utils.printDebug(null, "Error converting result "+e.toString());
+		}//catch
+		return result;
+	}//post
+	
+	/**
+	 * Coordinates go out as "lat, lng" form-encoded, e.g. 51.5 and -0.12 become "51.5%2C+-0.12".
+	 */
+	public void GetWeatherInfo_Premium(double lat, double lng){
+		String strUrl = "https://api.worldweatheronline.com/premium/v1/weather.ashx?format=json&num_of_days=1&tp=24&showlocaltime=yes&q="+
+						URLEncoder.encode(lat+", "+lng)+
+						"&key=YOUR_PREMIUM_API_KEY";
+		// the API key is kept out of the log
+		Utils.printDebug(null, "url = ["+strUrl.substring(0, strUrl.indexOf("&key="))+"]");
+		
+		String strRepJson = "";
+		try{
+			strRepJson = post(strUrl);
+			if(strRepJson!=null){
+				// An empty reply from post makes this constructor throw, so the outer catch runs
+				// and no settings change.
+				JSONObject repJson = new JSONObject(strRepJson);
+				JSONObject dataObj = repJson.getJSONObject("data");
+
+					// current condition
+					JSONObject conditionObj = dataObj.getJSONArray("current_condition").getJSONObject(0);
+
+					int nCurTemp_C = conditionObj.getInt("temp_C");
+					int nCurTemp_F = conditionObj.getInt("temp_F");
+
+					int nWeatherCode = conditionObj.getInt("weatherCode");
+
+					int nWindSpeed_KPH = conditionObj.getInt("windspeedKmph");
+					int nWindSpeed_MPH = conditionObj.getInt("windspeedMiles");
+
+					JSONObject weatherDescObj = conditionObj.getJSONArray("weatherDesc").getJSONObject(0);
+					String strWeatherDesc = weatherDescObj.getString("value");
+
+					JSONObject weatherIconObj = conditionObj.getJSONArray("weatherIconUrl").getJSONObject(0);
+					String strWeatherIconURL = weatherIconObj.getString("value");
+
+					// "LastUpdated" here is the local time at the queried place, as the server
+					// reports it.
+					JSONObject timeObj = dataObj.getJSONArray("time_zone").getJSONObject(0);
+					String strLocalTime = timeObj.getString("localtime");
+
+					// weather
+					JSONObject weatherObj = dataObj.getJSONArray("weather").getJSONObject(0);
+
+					// astronomy
+					JSONObject astronomyObj = weatherObj.getJSONArray("astronomy").getJSONObject(0);
+
+					int nMaxTemp_C = weatherObj.getInt("maxtempC");
+					int nMaxTemp_F = weatherObj.getInt("maxtempF");
+
+					int nMinTemp_C = weatherObj.getInt("mintempC");
+					int nMinTemp_F = weatherObj.getInt("mintempF");
+
+					String strSunRiseTime = astronomyObj.getString("sunrise");
+					String strSunSetTime = astronomyObj.getString("sunset");
+
+					Utils.printDebug(null, "nCurTemp_C = "+nCurTemp_C);
+					Utils.printDebug(null, "nCurTemp_F = "+nCurTemp_F);
+
+					Utils.printDebug(null, "nWeatherCode = "+nWeatherCode);
+					Utils.printDebug(null, "strWeatherDesc = "+strWeatherDesc);
+					Utils.printDebug(null, "strWeatherIconURL = "+strWeatherIconURL);
+
+					Utils.printDebug(null, "nWindSpeed_KPH = " + nWindSpeed_KPH);
+					Utils.printDebug(null, "nWindSpeed_MPH = " + nWindSpeed_MPH);
+
+					Utils.printDebug(null, "strLocalTime = " + strLocalTime);
+
+					Utils.printDebug(null, "nMaxTemp_C = " + nMaxTemp_C);
+					Utils.printDebug(null, "nMaxTemp_F = " + nMaxTemp_F);
+
+					Utils.printDebug(null, "nMinTemp_C = " + nMinTemp_C);
+					Utils.printDebug(null, "nMinTemp_F = " + nMinTemp_F);
+
+					Utils.printDebug(null, "strSunRiseTime = "+strSunRiseTime);
+					Utils.printDebug(null, "strSunSetTime = "+strSunSetTime);
+
+				// Every field is read before any setting is written, so a missing key or a bad
+				// value throws first and leaves all previously stored settings untouched.
+				Utils.setStringSetting(mContext, "LastUpdated", strLocalTime);
+
+				Utils.setIntSetting(mContext, "WeatherCode", nWeatherCode);
+				Utils.setStringSetting(mContext, "WeatherDesc", strWeatherDesc);
+
+				// The mark is U+02DA, giving strings like "21˚C / 70˚F"; readers of "CurTemp",
+				// "MinTemp" and "MaxTemp" get this combined text, not numbers.
+				Utils.setStringSetting(mContext, "CurTemp", nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, "MinTemp", nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, "MaxTemp", nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, "WindSpeed", nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
+
+				Utils.setStringSetting(mContext, "WeatherIconURL", strWeatherIconURL);
+
+				Utils.setStringSetting(mContext, "SunriseTime", strSunRiseTime);
+				Utils.setStringSetting(mContext, "SunsetTime", strSunSetTime);
+			}
+		}catch(Exception e){
+			// Any failure in the request or in parsing ends here without changing settings;
+			// callers get no signal either way.
+			e.printStackTrace();
+		}
+	}//GetWeatherInfo_Premium
+	
+	/**
+	 * Coordinates go out as "lat, lng" form-encoded, e.g. 51.5 and -0.12 become "51.5%2C+-0.12".
+	 */
+	public void GetWeatherInfo_Free(double lat, double lng){
+		String strUrl = "https://api.worldweatheronline.com/free/v1/weather.ashx?format=json&num_of_days=1&q="+
+						URLEncoder.encode(lat+", "+lng)+
+						"&key=YOUR_FREE_API_KEY";
+		// the API key is kept out of the log
+		Utils.printDebug(null, "url = ["+strUrl.substring(0, strUrl.indexOf("&key="))+"]");
+		
+		String strRepJson = "";
+		try{
+			strRepJson = post(strUrl);
+			if(strRepJson!=null){
+				// An empty reply from post makes this constructor throw, so the outer catch runs
+				// and no settings change.
+				JSONObject repJson = new JSONObject(strRepJson);
+				JSONObject dataObj = repJson.getJSONObject("data");
+
+					// current condition
+					JSONObject conditionObj = dataObj.getJSONArray("current_condition").getJSONObject(0);
+
+					int nCurTemp_C = conditionObj.getInt("temp_C");
+					int nCurTemp_F = conditionObj.getInt("temp_F");
+
+					int nWeatherCode = conditionObj.getInt("weatherCode");
+
+					int nWindSpeed_KPH = conditionObj.getInt("windspeedKmph");
+					int nWindSpeed_MPH = conditionObj.getInt("windspeedMiles");
+
+					JSONObject weatherDescObj = conditionObj.getJSONArray("weatherDesc").getJSONObject(0);
+					String strWeatherDesc = weatherDescObj.getString("value");
+
+					JSONObject weatherIconObj = conditionObj.getJSONArray("weatherIconUrl").getJSONObject(0);
+					String strWeatherIconURL = weatherIconObj.getString("value");
+
+					// weather
+					JSONObject weatherObj = dataObj.getJSONArray("weather").getJSONObject(0);
+
+					// The free reply names these fields tempMaxC/tempMinC, unlike
+					// maxtempC/mintempC in the premium reply.
+					int nMaxTemp_C = weatherObj.getInt("tempMaxC");
+					int nMaxTemp_F = weatherObj.getInt("tempMaxF");
+
+					int nMinTemp_C = weatherObj.getInt("tempMinC");
+					int nMinTemp_F = weatherObj.getInt("tempMinF");
+
+					// "LastUpdated" here is the device clock in its own time zone, formatted like
+					// "yyyy-MM-dd HH:mm", not the local time at the queried place.
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+					String strLocalTime = sdf.format(new Date());
+
+					// These are fixed values, so "SunriseTime" and "SunsetTime" are always 07:30
+					// AM and 06:30 PM on this path.
+					String strSunRiseTime = "07:30 AM";
+					String strSunSetTime = "06:30 PM";
+
+					Utils.printDebug(null, "nCurTemp_C = "+nCurTemp_C);
+					Utils.printDebug(null, "nCurTemp_F = "+nCurTemp_F);
+
+					Utils.printDebug(null, "nWeatherCode = "+nWeatherCode);
+					Utils.printDebug(null, "strWeatherDesc = "+strWeatherDesc);
+					Utils.printDebug(null, "strWeatherIconURL = "+strWeatherIconURL);
+
+					Utils.printDebug(null, "nWindSpeed_KPH = " + nWindSpeed_KPH);
+					Utils.printDebug(null, "nWindSpeed_MPH = " + nWindSpeed_MPH);
+
+					Utils.printDebug(null, "strLocalTime = " + strLocalTime);
+
+					Utils.printDebug(null, "nMaxTemp_C = " + nMaxTemp_C);
+					Utils.printDebug(null, "nMaxTemp_F = " + nMaxTemp_F);
+
+					Utils.printDebug(null, "nMinTemp_C = " + nMinTemp_C);
+					Utils.printDebug(null, "nMinTemp_F = " + nMinTemp_F);
+
+					Utils.printDebug(null, "strSunRiseTime = "+strSunRiseTime);
+					Utils.printDebug(null, "strSunSetTime = "+strSunSetTime);
+
+				// Every field is read before any setting is written, so a missing key or a bad
+				// value throws first and leaves all previously stored settings untouched.
+				Utils.setStringSetting(mContext, "LastUpdated", strLocalTime);
+
+				Utils.setIntSetting(mContext, "WeatherCode", nWeatherCode);
+				Utils.setStringSetting(mContext, "WeatherDesc", strWeatherDesc);
+
+				// The mark is U+02DA, giving strings like "21˚C / 70˚F"; readers of "CurTemp",
+				// "MinTemp" and "MaxTemp" get this combined text, not numbers.
+				Utils.setStringSetting(mContext, "CurTemp", nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, "MinTemp", nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, "MaxTemp", nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, "WindSpeed", nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
+
+				Utils.setStringSetting(mContext, "WeatherIconURL", strWeatherIconURL);
+
+				Utils.setStringSetting(mContext,"SunriseTime", strSunRiseTime);
+				Utils.setStringSetting(mContext, "SunsetTime", strSunSetTime);
+
+				// When scene 10 is active, its stored name is rebuilt after the new weather is
+				// saved, since it is derived from the stored settings.
+				if(Utils.getIntSetting(mContext, "CurSceneIdx")==10)
+					Utils.setStringSetting(mContext, "CurSceneName", Utils.getCurScenenName(mContext, 10));
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}//GetWeatherInfo_Free
+}//MyAPICommunicator

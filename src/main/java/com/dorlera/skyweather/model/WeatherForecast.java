@@ -1,0 +1,179 @@
+package com.dorlera.skyweather.model;
+
+import android.content.Context;
+
+import com.dorlera.skyweather.R;
+import com.dorlera.skyweather.share.util.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WeatherForecast {
+
+    public int main_icon;
+
+    public int details_icon;
+
+    public int ic_moonphase;
+
+    public String weather_setting_unit_speed_mph;
+
+    public String weather_setting_unit_pressure_in = "hr";
+
+    public String weather_distance_unit_mile = "mi";
+
+    public String sunrise = "";
+
+    public String strSunSetTime = "";
+
+    public String setting_unit_fahrenheit;
+
+    public String feelsLike;
+
+    public String temperature;
+
+    public String weather;
+
+    public String icon;
+
+    public String humidity;
+
+    public String hygrometer;
+
+    public String mph;
+
+    public String windUnit;
+
+    public String pressure;
+
+    public float distance;
+
+    public String winddirection;
+
+    public String visibility;
+
+    public String visibilityUnit;
+
+    public float windspeed;
+
+    public String uv;
+
+    public String uv_desc;
+
+    public String moonstate;
+
+    public float fBarometer;
+
+    public BarometricTrend barometric;
+
+    public boolean isDay;
+
+    public String temp_f;
+
+    public String temp_c;
+
+    public String feelslike_c;
+
+    public String feelslike_f;
+
+    public Double map1;
+
+    public Double map2;
+
+    public String local_tz_offset;
+
+    public String local_tz_short;
+
+    public String local_tz_long;
+
+    public long local_epoch;
+
+    public long createtime;
+
+    public boolean isFresh;
+
+    public int coditionIndex;
+
+    public List<WeatherForecastDay> forecastday;
+
+    public List<WeatherForecastHourly> forecasthourly;
+
+    public DayNight daynight;
+
+    public int id;
+
+    public String key;
+    
+    public String name;
+
+    public String strStartTime;
+
+    public String strEndTime;
+
+    public static boolean isRight(WeatherForecast parForecast) {
+
+        if (parForecast == null) {
+            return false;
+        }
+        if (parForecast.id < 0) {
+            return false;
+        }
+
+        if (Util.isEmptyString(parForecast.key)) {
+            return false;
+        }
+
+        if (Util.isEmptyString(parForecast.name)) {
+            return false;
+        }
+        return true;
+
+    }
+
+    public static boolean isAfter3Hours(WeatherForecast parForecast) {
+        
+        if (parForecast == null) {
+            return false;
+        }
+
+        long createtime = parForecast.createtime;
+        
+        // three hours in milliseconds
+        boolean isAfter3Hours = System.currentTimeMillis() - createtime < 10800000L;
+        
+        if (isRight(parForecast) && isAfter3Hours && parForecast.isFresh) {
+            return true;
+        }
+
+        return true;
+    }
+
+	public WeatherForecast() {
+        forecastday = new ArrayList<WeatherForecastDay>();
+        forecasthourly = new ArrayList<WeatherForecastHourly>();
+    }
+	
+    public String getWeatherDescription(Context context) {
+        if (this.coditionIndex == 3200) {
+            return context.getResources().getString(R.string.weather_not_available);
+        } else {
+            return context.getResources().getStringArray(R.array.weather_condition)[coditionIndex];
+        }
+    }
+
+    public static enum BarometricTrend {
+
+        FALLING("BarometricTrendFalling"), STEADY("BarometricTrendSteady"), RISING("BarometricTrendRising"), UNKNOWN(
+                "BarometricTrendUnknown");
+
+        private String desciption;
+
+        private BarometricTrend(String des) {
+            desciption = des;
+        }
+
+        public String getDescription() {
+            return desciption;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorlera.skyweather.share.sidebar;
+
+/**
+ * Identifies what a sidebar row does; ID_SECTION marks a header rather than an action.
+ */
+public enum SidebarMenuID {
+	ID_SECTION,
+	ID_SET_WALLPAPER,
+	ID_EDIT_LOCATION,
+	ID_AUTOUPDATE_LOCATION,
+	ID_AUTOUPDATE_LOCATION_INTERVAL,
+	ID_AUTOUPDATE_WEATHER,
+	ID_AUTOUPDATE_WEATHER_INTERVAL,
+	ID_CURRENT_LOCATION,
+	ID_LOCATION,
+	ID_APP_ITEM,
+	ID_SETTINGS,
+	ID_SHARE_THIS_APP,
+	ID_SEND_FEEDBACK,
+	ID_RATE_THIS_APP,
+}

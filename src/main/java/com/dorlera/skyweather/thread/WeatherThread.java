@@ -1,0 +1,132 @@
+package com.dorlera.skyweather.thread;
+
+import static com.dorlera.skyweather.global.Global.PREF_FLAG_INTERVAL_IDX;
+import static com.dorlera.skyweather.global.Global.PREF_FLAG_LATITUDE;
+import static com.dorlera.skyweather.global.Global.PREF_FLAG_LONGITUDE;
+import static com.dorlera.skyweather.global.Global.PREF_FLAG_WEATHER_ICON_URL;
+import static com.dorlera.skyweather.global.Global.PREF_NAME;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+
+import com.dorlera.skyweather.communicators.MyAPICommunicator;
+import com.dorlera.skyweather.global.Global;
+import com.dorlera.skyweather.global.Utils;
+
+/**
+ * Polls once a minute and fetches weather once the chosen interval has passed, or at once while
+ * isInterrupt is set.
+ */
+public class WeatherThread extends Thread implements Runnable, OnSharedPreferenceChangeListener {
+	
+	private Context mContext = null;
+	private long m_nPrevTick = 0;
+	private int m_nPrevIntervalIdx = 0;
+	private int m_nCurIntervalIdx = 0;
+	
+	/**
+	 * Starts true so the first pass fetches at once, without waiting a full interval.
+	 */
+	private boolean isInterrupt = true;
+	
+	public WeatherThread(Context mContext)
+	{
+		this.mContext = mContext;
+		
+		// Register preference
+		SharedPreferences mPrefs = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		// The preference callback runs on the main thread, and these fields are not volatile, so
+		// the loop may see changes late.
+		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		
+		// set interval time.
+		m_nCurIntervalIdx = Utils.getIntSetting(mContext, PREF_FLAG_INTERVAL_IDX);
+		m_nPrevIntervalIdx = m_nCurIntervalIdx;
+		
+		Utils.printDebug(null, "WeatherThread is created");
+	}
+	
+	@Override
+	public void run() 
+	{
+		while(true)
+		{
+			try
+			{
+				// An interrupt is caught and logged, and the loop goes on; nothing in this loop
+				// ever makes it end.
+				Thread.sleep(Global.THREAD_SLEEP_TIME);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			
+			// Ticks count time in sleep steps. With the one hour interval, the fetch fires on tick
+			// 61, at 61 minutes, because the test is strict.
+			m_nPrevTick += Global.THREAD_SLEEP_TIME;
+			
+			int nIntervalTime = Global.INTERVAL_ARRAY[m_nCurIntervalIdx];
+			
+			Utils.printDebug(null, "nIntervalTime = " + nIntervalTime + ", m_nPrevTick = " + m_nPrevTick);
+			
+			
+			if(		(isInterrupt == true) || 
+					((isInterrupt == false) && (m_nPrevTick > nIntervalTime)))
+			{
+				Utils.printDebug(null, "Run thread...");
+				
+				// The icon URL is cleared first so an empty value afterwards means the request
+				// stored nothing. The thread then stays in retry mode and tries again next minute.
+				Utils.setStringSetting(mContext, PREF_FLAG_WEATHER_ICON_URL, "");
+				
+				// Check latitude and longitude round
+				double lat = Utils.getFloatSetting(mContext, PREF_FLAG_LATITUDE);
+				double lng = Utils.getFloatSetting(mContext, PREF_FLAG_LONGITUDE);
+				
+				if(	(Utils.isConnectingToInternet(mContext) == true) &&
+					(lat != Global.DEFAULT_FLOAT) &&
+					(lng != Global.DEFAULT_FLOAT))
+				{
+					MyAPICommunicator.getInstance(mContext).GetWeatherInfo_Free(lat, lng);
+					
+					String strIconURL = Utils.getStringSetting(mContext, 
+								Global.PREF_FLAG_WEATHER_ICON_URL);
+					Utils.printDebug(null, String.format("Icon URL = [%s]", strIconURL));
+					
+					if(strIconURL.equals("") == false)
+					{
+						isInterrupt = false;
+						m_nPrevTick = 0;
+					}
+				}
+				else
+				{
+					Utils.printDebug(null, "The location is not set yet, so can't get weather info...");
+					// With no coordinates or network, the thread waits a full interval instead of
+					// retrying every minute.
+					isInterrupt = false;
+					m_nPrevTick = 0;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+			String key) {
+		if(key.equals(PREF_FLAG_INTERVAL_IDX) == true)
+		{
+			m_nCurIntervalIdx = Utils.getIntSetting(mContext, PREF_FLAG_INTERVAL_IDX);
+			if(m_nPrevIntervalIdx != m_nCurIntervalIdx)
+			{
+				m_nPrevIntervalIdx = m_nCurIntervalIdx;
+				Utils.printDebug(null, "Update interval is changed");
+				// Forces a fetch on the next minute tick, after which the new interval takes
+				// effect.
+				isInterrupt = true;
+			}
+		}
+	}
+}

@@ -1,0 +1,172 @@
+package com.dorlera.skyweather.ui.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.dorlera.skyweather.R;
+import com.dorlera.skyweather.model.WeatherForecast;
+import com.dorlera.skyweather.model.WeatherForecastDay;
+import com.dorlera.skyweather.share.util.Util;
+import com.dorlera.skyweather.util.UIUtil;
+import com.dorlera.skyweather.util.Utils;
+
+import java.util.Locale;
+
+public class WeatherDetails extends RelativeLayout implements IWeatherView {
+
+    private Locale mLocale = Locale.getDefault();
+
+    private ImageView imgDetailIcon;
+
+    WeatherTypefacedTextView txtFeelsLike;
+
+    WeatherTypefacedTextView txtHumidity;
+
+    WeatherTypefacedTextView txtVisibility;
+
+    WeatherTypefacedTextView txtUVLabel;
+
+    WeatherTypefacedTextView txtUV;
+
+    WeatherTypefacedTextView txtUVDesc;
+
+    WeatherTypefacedTextView txtTodayNight;
+
+    private ImageView imgDotLine3;
+
+    private ImageView imgDotLine4;
+
+    public WeatherDetails(Context context) {
+        super(context);
+    }
+
+    public WeatherDetails(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public WeatherDetails(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    private boolean isUSAndEn() {
+        // Both checks are case-insensitive, so they match the default locale such as en_US.
+        return "us".equalsIgnoreCase(mLocale.getCountry()) && "en".equalsIgnoreCase(mLocale.getLanguage());
+    }
+
+    @Override
+    public void onFreeView() {
+        UIUtil.removeAllViews(this);
+    }
+
+    @Override
+    public void onRedrawAnimation() {
+
+    }
+
+    @Override
+    public void onRedrawNoAnimation() {
+
+    }
+
+    @Override
+    public int getType() {
+        // The type reported here is 3, while WeatherViewFactory inflates this view for type 2.
+        return 3;
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        imgDetailIcon = (ImageView) findViewById(R.id.details_icon);
+        txtFeelsLike = (WeatherTypefacedTextView) findViewById(R.id.feelslike);
+        txtHumidity = (WeatherTypefacedTextView) findViewById(R.id.humidity);
+
+        txtVisibility = (WeatherTypefacedTextView) findViewById(R.id.visibility);
+        imgDotLine3 = (ImageView) findViewById(R.id.dotline3);
+
+        txtUVLabel = (WeatherTypefacedTextView) findViewById(R.id.uv_label);
+        txtUV = (WeatherTypefacedTextView) findViewById(R.id.uv);
+        txtUVDesc = (WeatherTypefacedTextView) findViewById(R.id.uv_desc);
+        imgDotLine4 = (ImageView) findViewById(R.id.dotline4);
+
+        txtTodayNight = (WeatherTypefacedTextView) findViewById(R.id.today_night);
+    }
+
+    public void setContainer(IWeatherViewContainer container) {
+    }
+
+    @Override
+    public void setData(WeatherForecast fore) {
+        // Invalid or null data leaves the previously shown values in place.
+        if (fore == null || !WeatherForecast.isRight(fore)) {
+            return;
+        }
+
+        imgDetailIcon.setImageResource(UIUtil.getCurrentIconRes(fore.icon, fore.isDay));
+
+        // Temperature unit preference defaults to Fahrenheit when not set.
+        boolean isF = Utils.prefs().getBoolean("Fahrenheit", true);
+        txtFeelsLike.setText(new StringBuilder(String.valueOf(isF ? fore.feelslike_f : fore.feelslike_c))
+                .append("\u00B0").toString());
+
+        // humidity
+        txtHumidity.setText(fore.humidity);
+
+        // visibility
+        StringBuilder sb = new StringBuilder();
+        sb.append(fore.visibility);
+        // -1000.0 is compared as a marker on distance; the unit suffix is appended only when
+        // distance differs from it.
+        if (fore.distance != -1000.0F) {
+            sb.append(" ").append(fore.weather_distance_unit_mile);
+        }
+        txtVisibility.setText(sb.toString());
+
+        // UV
+        if (!Util.isEmptyString(fore.uv)) {
+            txtUV.setText(fore.uv);
+            txtUVDesc.setText(fore.uv_desc);
+
+        } else {
+            // In US English a missing UV value shows a placeholder; in other locales the whole UV
+            // row and its separator lines are hidden. Hidden views are never made visible again by
+            // setData.
+            if (isUSAndEn()) {
+                txtUV.setText(R.string.weather_empty_field);
+                txtUVDesc.setText("");
+            } else {
+                imgDotLine3.setVisibility(View.GONE);
+                txtUVLabel.setVisibility(View.GONE);
+                txtUV.setVisibility(View.GONE);
+                txtUVDesc.setVisibility(View.GONE);
+                imgDotLine4.setVisibility(View.GONE);
+            }
+        }
+
+        if (isUSAndEn() && fore.forecastday.size() > 0) {
+            WeatherForecastDay fd = fore.forecastday.get(0);
+            // The today/tonight text is built here but not used; the view shows fd.fctext_f
+            // instead.
+            StringBuilder s = new StringBuilder();
+            if (fd.today_forecast != null) {
+                Resources resources = getContext().getResources();
+                s.append(resources.getString(R.string.today_forecast, fd.today_forecast.trim())).append("\n\n");
+            }
+            if (fd.tonight_forecast != null) {
+                Resources resources = getContext().getResources();
+                s.append(resources.getString(R.string.tonight_forecast,
+                        fd.tonight_forecast.trim()));
+            }
+            txtTodayNight.setText(fd.fctext_f);
+            txtTodayNight.setVisibility(View.VISIBLE);
+        } else {
+            // Separator 4 is hidden in this case too, even when UV data is present.
+            imgDotLine4.setVisibility(View.GONE);
+            txtTodayNight.setVisibility(View.GONE);
+        }
+    }
+}
