@@ -47,6 +47,7 @@ public class WeatherApplication extends ApplicationBase {
 		// the Messenger becomes available only once the connection callback runs.
 		bindService(intent, mConnection, 0);
 		pref = Utils.prefs();
+		pref.registerOnSharedPreferenceChangeListener(listener);
 	}
 
 	private OnSharedPreferenceChangeListener listener = new OnSharedPreferenceChangeListener() {

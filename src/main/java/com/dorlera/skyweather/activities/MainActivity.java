@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdView;
 import com.dorlera.skyweather.R;
 import com.dorlera.skyweather.global.Global;
 import com.dorlera.skyweather.global.Str;
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.util.Utils;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 
@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// mContext is only assigned in InitView, so this call has to stay after it or it receives
 		// null.
-		Utils.setupLocationListeners(mContext);
+		Utils.startLocationListeners(mContext);
 	}
 
 	private void addAdMob() {

@@ -19,7 +19,7 @@ import com.dorlera.skyweather.R;
 import com.dorlera.skyweather.communicators.MyAPICommunicator;
 import com.dorlera.skyweather.global.Global;
 import com.dorlera.skyweather.global.Str;
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.util.Utils;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -378,7 +378,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	private boolean checkInternetAndGPS(boolean bNeedGPSCheck) {
 		boolean bRet = false;
 
-		if (Utils.isConnectingToInternet(mContext) == false) {
+		if (Utils.getNetworkState(mContext) == false) {
 			String strAlert = Str.ConnectToInternet[Global.LANG];
 			showAlert(strAlert, false);
 		} else {

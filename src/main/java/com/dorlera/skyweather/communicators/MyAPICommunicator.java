@@ -3,7 +3,8 @@ package com.dorlera.skyweather.communicators;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.global.Global;
+import com.dorlera.skyweather.util.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -81,9 +82,9 @@ public class MyAPICommunicator {
 	 * Coordinates go out as "lat, lng" form-encoded, e.g. 51.5 and -0.12 become "51.5%2C+-0.12".
 	 */
 	public void GetWeatherInfo_Premium(double lat, double lng){
-		String strUrl = "https://api.worldweatheronline.com/premium/v1/weather.ashx?format=json&num_of_days=1&tp=24&showlocaltime=yes&q="+
+		String strUrl = Global.WEATHER_PREMIUM_API_URL+"?format=json&num_of_days=1&tp=24&showlocaltime=yes&q="+
 						URLEncoder.encode(lat+", "+lng)+
-						"&key=YOUR_PREMIUM_API_KEY";
+						"&key="+Global.WEATHER_PREMIUM_API_KEY;
 		// the API key is kept out of the log
 		Utils.printDebug(null, "url = ["+strUrl.substring(0, strUrl.indexOf("&key="))+"]");
 		
@@ -184,9 +185,9 @@ public class MyAPICommunicator {
 	 * Coordinates go out as "lat, lng" form-encoded, e.g. 51.5 and -0.12 become "51.5%2C+-0.12".
 	 */
 	public void GetWeatherInfo_Free(double lat, double lng){
-		String strUrl = "https://api.worldweatheronline.com/free/v1/weather.ashx?format=json&num_of_days=1&q="+
+		String strUrl = Global.WEATHER_FREE_API_URL+"?format=json&num_of_days=1&q="+
 						URLEncoder.encode(lat+", "+lng)+
-						"&key=YOUR_FREE_API_KEY";
+						"&key="+Global.WEATHER_FREE_API_KEY;
 		// the API key is kept out of the log
 		Utils.printDebug(null, "url = ["+strUrl.substring(0, strUrl.indexOf("&key="))+"]");
 		

@@ -28,10 +28,12 @@ public class Global {
 	public static final String ADMOB_PUBLISH_ID = "YOUR_ADMOB_PUBLISH_ID";
 	
 	/////////////////////////////////////////////////////////////////////////////////////////////
-	public static final String WEATHER_PREMIUM_API_URL = "http://api.worldweatheronline.com/premium/v1/weather.ashx";
+	// The weather host; the system property skyweather.weather.url points it elsewhere (e.g. a local server).
+	public static final String WEATHER_API_HOST = System.getProperty("skyweather.weather.url", "http://api.worldweatheronline.com");
+	public static final String WEATHER_PREMIUM_API_URL = WEATHER_API_HOST + "/premium/v1/weather.ashx";
 	public static final String WEATHER_PREMIUM_API_KEY = "YOUR_PREMIUM_API_KEY";
 	
-	public static final String WEATHER_FREE_API_URL = "http://api.worldweatheronline.com/free/v1/weather.ashx";
+	public static final String WEATHER_FREE_API_URL = WEATHER_API_HOST + "/free/v1/weather.ashx";
 	public static final String WEATHER_FREE_API_KEY = "YOUR_FREE_API_KEY";
 	
 	/////////////////////////////////////////////////////////////////////////////////////////////

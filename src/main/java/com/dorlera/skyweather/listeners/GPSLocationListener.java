@@ -10,7 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.util.Utils;
 
 /**
  * Stores fixes and the chosen provider in preferences, so readers only see the latest saved values

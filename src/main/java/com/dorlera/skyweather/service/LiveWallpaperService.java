@@ -175,8 +175,8 @@ public class LiveWallpaperService extends WallpaperService {
     	        } else if (key.equals("network")) {
     	        	Log.d(TAG, "Received Network Update in Engine");
     	        	Log.d(TAG, "Network : " + network_state);
-    	        	if (locationThread != null)
-    	        		locationThread.mUpdate = (update_weather && network_state) ? true : false;
+    	        	if (weatherThread != null)
+    	        		weatherThread.mUpdate = (update_weather && network_state) ? true : false;
     	        	return;
     	        }
     	        
@@ -200,7 +200,7 @@ public class LiveWallpaperService extends WallpaperService {
                 update_location = pref.getBoolean("AutoUpdateLocation", false);
                 update_weather = pref.getBoolean("AutoUpdateWeather", false);
                 update_location_interval = pref.getInt("AutoUpdateLocationInterval", 0);
-                update_weather_interval = pref.getInt("AutoUpdateLWeatherInterval", 0);
+                update_weather_interval = pref.getInt("AutoUpdateWeatherInterval", 0);
                 current_location = pref.getBoolean("CurrentLocation", false);
                 location = pref.getString("Location", "");
                 anim_weather = pref.getBoolean("AnimationWeather", false);

@@ -7,8 +7,10 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -64,6 +66,7 @@ public class NotifyHandler implements Runnable {
     
     public void init () {
         network_state = Utils.getNetworkState(svc);
+        svc.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         loadConf();
         createHandler();
         createThread();

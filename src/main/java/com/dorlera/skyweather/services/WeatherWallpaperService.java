@@ -1,7 +1,6 @@
 package com.dorlera.skyweather.services;
 
 import static com.dorlera.skyweather.global.Global.PREF_FLAG_CUR_SCENE_NAME;
-import static com.dorlera.skyweather.global.Global.PREF_NAME;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,7 +9,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 import com.dorlera.skyweather.global.Global;
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.util.Utils;
 import com.dorlera.skyweather.videoplayers.LiveWallpaperManager;
 
 /**
@@ -41,7 +40,7 @@ public class WeatherWallpaperService extends WallpaperService
 		Utils.startWeatherService(mContext);
 		// Started here so the weather and location data the wallpaper depends on begin to be
 		// gathered.
-		Utils.setupLocationListeners(mContext);
+		Utils.startLocationListeners(mContext);
 	}
 
 	@Override
@@ -53,7 +52,7 @@ public class WeatherWallpaperService extends WallpaperService
 	{
 		mContext = getApplicationContext();
 		// Register preference
-		SharedPreferences mPrefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 		// SharedPreferences holds listeners only weakly, so this service must outlive the
 		// registration for the callback to keep firing.
 		mPrefs.registerOnSharedPreferenceChangeListener(this);

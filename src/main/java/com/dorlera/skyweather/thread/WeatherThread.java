@@ -4,7 +4,6 @@ import static com.dorlera.skyweather.global.Global.PREF_FLAG_INTERVAL_IDX;
 import static com.dorlera.skyweather.global.Global.PREF_FLAG_LATITUDE;
 import static com.dorlera.skyweather.global.Global.PREF_FLAG_LONGITUDE;
 import static com.dorlera.skyweather.global.Global.PREF_FLAG_WEATHER_ICON_URL;
-import static com.dorlera.skyweather.global.Global.PREF_NAME;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +11,7 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 
 import com.dorlera.skyweather.communicators.MyAPICommunicator;
 import com.dorlera.skyweather.global.Global;
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.util.Utils;
 
 /**
  * Polls once a minute and fetches weather once the chosen interval has passed, or at once while
@@ -35,7 +34,7 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 		this.mContext = mContext;
 		
 		// Register preference
-		SharedPreferences mPrefs = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = this.mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 		// The preference callback runs on the main thread, and these fields are not volatile, so
 		// the loop may see changes late.
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -85,7 +84,7 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 				double lat = Utils.getFloatSetting(mContext, PREF_FLAG_LATITUDE);
 				double lng = Utils.getFloatSetting(mContext, PREF_FLAG_LONGITUDE);
 				
-				if(	(Utils.isConnectingToInternet(mContext) == true) &&
+				if(	(Utils.getNetworkState(mContext) == true) &&
 					(lat != Global.DEFAULT_FLOAT) &&
 					(lng != Global.DEFAULT_FLOAT))
 				{

@@ -121,6 +121,11 @@ public class UIUtil {
         }
     }
 
+    public static void applyExtraPadding(ImageView view, int extra) {
+        view.setPadding(view.getPaddingLeft() + extra, view.getPaddingTop() + extra,
+                view.getPaddingRight() + extra, view.getPaddingBottom() + extra);
+    }
+
     public static void removeAllViews(View view) {
         if (view != null && view.getBackground() != null) {
             view.getBackground().setCallback(null);

@@ -1,13 +1,17 @@
 package com.dorlera.skyweather.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.dorlera.skyweather.WeatherApplication;
+import com.dorlera.skyweather.global.Global;
+import com.dorlera.skyweather.listeners.GPSLocationListener;
 
 public class Utils {
 
@@ -90,9 +94,13 @@ public class Utils {
 	}
     
     public static void startWeatherService(Context context){
+        context.startService(new Intent().setClassName(context, Global.SERVICE_CLASS_NAME));
     }
     
     public static void startLocationListeners(Context context){
+        String provider = getStringSetting(context, Global.PREF_FLAG_LOCATION_PROVIDER);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        lm.requestLocationUpdates(provider.equals("") ? LocationManager.GPS_PROVIDER : provider, Global.THREAD_SLEEP_TIME, 0, new GPSLocationListener(context));
     }
     
     public static void stopLocationListeners(Context context){
@@ -247,6 +255,12 @@ public class Utils {
         }
 
         return index;        
+    }
+
+    public static String getCurScenenName(Context context, int idx) {
+        if (idx == Global.SCENE_BY_WEATHER_INFO) idx = getSceneIdxFromWeatherInfo(context);
+        if (idx == Global.SCENE_HOT || idx == Global.SCENE_PARTLY_SUNNY) return Global.VIDEO_NAMES[idx];
+        return Global.VIDEO_NAMES[idx] + getSuffixDayNight(context);
     }
 
     public static String getSuffixDayNight(Context ctx) {

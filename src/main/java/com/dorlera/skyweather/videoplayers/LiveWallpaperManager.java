@@ -3,7 +3,7 @@ package com.dorlera.skyweather.videoplayers;
 import android.content.Context;
 import android.view.SurfaceHolder;
 
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.util.Utils;
 
 /**
  * Wraps one WeatherVideoPlayer and picks the asset folder, falling back from "high/" to "low/"

@@ -11,7 +11,7 @@ import android.view.SurfaceHolder;
 
 import com.dorlera.skyweather.global.Global;
 import com.dorlera.skyweather.global.Str;
-import com.dorlera.skyweather.global.Utils;
+import com.dorlera.skyweather.util.Utils;
 
 import java.io.File;
 
@@ -45,7 +45,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 
 		mContext = context;
 		
-		SharedPreferences SettingPref = mContext.getSharedPreferences("SkyWeather_Full", 0);
+		SharedPreferences SettingPref = mContext.getSharedPreferences("config", 0);
 		SettingPref.registerOnSharedPreferenceChangeListener( this );
 	    
 		// Must run before any completion callback, since onCompletion reads mStopVideoTime.

@@ -86,6 +86,14 @@ public class Log {
         }
     }
 
+    public static void e(String tag, String message) {
+        error(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
     /**
      * Not gated by minLevel, and written at ERROR priority.
      */
