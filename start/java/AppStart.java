@@ -1,4 +1,11 @@
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -7,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlera.skyweather.activities.MainActivity;
+import com.dorlera.skyweather.service.NotifyService;
 import com.dorlera.skyweather.ui.WeatherMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,6 +44,21 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         WeatherServer.ensureStarted();
+        // The platform's part: the device knows its position, and the service the application started is created
+        // and its binder handed to the application's connection.
+        Application app = RuntimeEnvironment.getApplication();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Intent started = shadowOf(app).getNextStartedService();
+        Service service = Robolectric.buildService(NotifyService.class, started).create().get();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(started.getComponent(), service.onBind(started));
+        }
         show(Robolectric.buildActivity(WeatherMainActivity.class).setup().get(), "WeatherMainActivity");
         show(Robolectric.buildActivity(MainActivity.class).setup().get(), "MainActivity");
     }

@@ -2,6 +2,7 @@ package com.dorlera.skyweather.ui;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.dorlera.skyweather.billing.ThemePurchaser;
@@ -10,7 +11,6 @@ import com.dorlera.skyweather.util.Utils;
 public class SettingActivity extends FragmentActivity
 {
     private ThemePurchaser purchaser;
-    private SettingSceneFragment sceneFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -32,22 +32,22 @@ public class SettingActivity extends FragmentActivity
      */
     public void showCustomScene(boolean show)
     {
-        sceneFragment = show ? new SettingSceneFragment() : null;
         getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, show ? sceneFragment : new SettingMainFragment())
+                .replace(android.R.id.content, show ? new SettingSceneFragment() : new SettingMainFragment())
                 .commit();
     }
 
     @Override
     public void onBackPressed()
     {
-        if (sceneFragment == null)
+        Fragment f = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (!(f instanceof SettingSceneFragment))
         {
             super.onBackPressed();
             return;
         }
         SharedPreferences.Editor editor = Utils.prefs().edit();
-        editor.putInt("CustomScene", sceneFragment.getCurretnSel());
+        editor.putInt("CustomScene", ((SettingSceneFragment) f).getCurretnSel());
         editor.commit();
         showCustomScene(false);
     }

@@ -147,7 +147,7 @@ public class ThemeAnimAdapter extends BaseAdapter
 		// width.
 		if (position > 0) 
 		{
-			priceText.setVisibility(View.GONE);
+			priceText.setVisibility(View.VISIBLE);
 			
 			priceText.setText(String.format("$%.2f", new Object[] { Float.valueOf(item.getPrice()) }));  
 			if (videoWrapper.getVisibility() != View.VISIBLE)

@@ -1259,6 +1259,7 @@ public class LocationPage extends Page
 
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
+		weatherThread.forceUpdate();
 		onComplete();
 	}
 

@@ -74,7 +74,6 @@ public class WeatherDetails extends RelativeLayout implements IWeatherView {
 
     @Override
     public int getType() {
-        // The type reported here is 3, while WeatherViewFactory inflates this view for type 2.
         return 3;
     }
 

@@ -32,14 +32,14 @@ public final class WeatherViewFactory {
                 }
                 break;
 
-            case 2:
+            case 3:
                 v = (WeatherDetails) inflater.inflate(R.layout.weather_details, container, false);
                 if (v != null) {
                     ((WeatherDetails) v).setData(forecast);
                 }
                 break;
 
-            case 3:
+            case 2:
                 v = (Forecast) inflater.inflate(R.layout.forecast, container, false);
                 if (v != null) {
                     ((Forecast) v).setData(forecast);
