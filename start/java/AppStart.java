@@ -64,7 +64,7 @@ public class AppStart {
     }
 
     private static void show(Activity activity, String name) throws Exception {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
