@@ -22,8 +22,6 @@ public class PullToRefreshBase extends FrameLayout {
 		private CharSequence lastUpdatedLabel;
 
 		public void setLastUpdatedLabel(CharSequence label) { lastUpdatedLabel = label; }
-
-		public CharSequence getLastUpdatedLabel() { return lastUpdatedLabel; }
 	}
 
 	private final LoadingLayoutProxy proxy = new LoadingLayoutProxy();
