@@ -61,9 +61,7 @@ public class MainScreenTest {
 	@Before
 	public void setUp() {
 		WeatherServer.ensureStarted();
-		// Robolectric connects NotifyService with a null binder: treat it as not bound
 		shadowOf(Looper.getMainLooper()).idle();
-		ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "mService", null);
 		ReflectionHelpers.setStaticField(YLocationManager.class, "ylocationManager", null);
 	}
 
