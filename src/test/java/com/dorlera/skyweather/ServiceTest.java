@@ -18,12 +18,15 @@ import android.os.Messenger;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceView;
 
+import com.dorlera.skyweather.model.WeatherForecast;
+import com.dorlera.skyweather.model.YLocation;
 import com.dorlera.skyweather.service.LiveWallpaperService;
 import com.dorlera.skyweather.service.NotifyService;
 import com.dorlera.skyweather.service.YLocationManager;
 import com.dorlera.skyweather.ui.WeatherMainActivity;
 import com.dorlera.skyweather.util.LocationThread;
 import com.dorlera.skyweather.util.ThemeManager;
+import com.dorlera.skyweather.util.UIUtil;
 import com.dorlera.skyweather.util.Utils;
 import com.dorlera.skyweather.util.WeatherThread;
 
@@ -123,6 +126,11 @@ public class ServiceTest {
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
+	String title() {
+		Notification n = shown();
+		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
 	ShadowMediaPlayer player() {
 		return players.get(players.size() - 1);
 	}
@@ -164,23 +172,54 @@ public class ServiceTest {
 		assertNull(shown());
 	}
 
-	@Test
-	public void notificationFollowsWeatherFetchedForCurrentLocation() throws Exception {
+	void move(double lat, double lon, long time) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(time);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	static final Object[][] TOUR = { { "Berlin", 52.52, 13.405 }, { "Sydney", -33.8688, 151.2093 },
+			{ "Tokyo", 35.6762, 139.6503 }, { "London", 51.5074, -0.1278 }, { "Cairo", 30.0444, 31.2357 } };
+
+	/** The device knows its first position before the app's threads start. */
+	void startWithKnownPosition() {
 		WeatherServer.ensureStarted();
 		set("CurrentLocation", true);
 		set("AutoUpdateLocation", true);
 		set("AutoUpdateWeather", true);
+		move((Double) TOUR[0][1], (Double) TOUR[0][2], 1);
+	}
+
+	/**
+	 * The device moves through TOUR, the location interval passing at each place (the sleeping location
+	 * thread polls again); the weather of each place must be fetched and shown.
+	 */
+	void tour(Object owner, Callable<String> shownCity, Callable<?> showsFetched) throws Exception {
+		for (int i = 0; i < TOUR.length; i++) {
+			if (i > 0) {
+				move((Double) TOUR[i][1], (Double) TOUR[i][2], i + 1);
+				((Thread) ReflectionHelpers.getField(owner, "locationThread")).interrupt();
+			}
+			String city = (String) TOUR[i][0];
+			assertTrue(city, until(() -> city.equals(shownCity.call())));
+			JSONObject at = locs.readWeatherCache("GPS").getJSONObject("current_observation").getJSONObject("display_location");
+			assertEquals(TOUR[i][1] + "," + TOUR[i][2], at.getDouble("latitude") + "," + at.getDouble("longitude"));
+			showsFetched.call();
+		}
+	}
+
+	@Test
+	public void notificationFollowsWeatherFetchedForEachDevicePosition() throws Exception {
+		startWithKnownPosition();
 		set("Notification", true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(48.85);
-		l.setLongitude(2.35);
-		l.setTime(1);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		Robolectric.buildService(NotifyService.class).create();
-		assertTrue(until(() -> text() != null));
-		assertEquals("48.85,2.35", locs.getLocationPref().getString("GPS", null));
-		JSONObject o = locs.readWeatherCache("GPS").getJSONObject("current_observation");
-		assertEquals(o.getString("weather") + " " + Math.round(o.getDouble("temp_f")) + "\u00b0", text());
+		Object handler = ReflectionHelpers.getField(Robolectric.buildService(NotifyService.class).create().get(), "handler");
+		tour(handler, this::title, () -> {
+			JSONObject o = locs.readWeatherCache("GPS").getJSONObject("current_observation");
+			assertEquals(o.getString("weather") + " " + Math.round(o.getDouble("temp_f")) + "\u00b0", text());
+			return null;
+		});
 	}
 
 	WallpaperService.Engine engine() {
@@ -218,6 +257,19 @@ public class ServiceTest {
 		assertPlays(app.getFilesDir() + "/theme2/fog_day.mp4");
 		e.onDestroy();
 		assertTrue(until(() -> threads() == n));
+	}
+
+	@Test
+	public void wallpaperPlaysWeatherOfEachDevicePosition() throws Exception {
+		startWithKnownPosition();
+		WallpaperService.Engine e = engine();
+		e.onVisibilityChanged(true);
+		tour(e, () -> ((YLocation) ReflectionHelpers.getField(e, "yloc")).getCity(), () -> {
+			WeatherForecast now = ((YLocation) ReflectionHelpers.getField(e, "yloc")).getForecast();
+			assertPlays("theme1/" + UIUtil.getCurrentVideoName(now.icon, now.isDay));
+			return null;
+		});
+		e.onDestroy();
 	}
 
 	@Test

@@ -245,6 +245,6 @@ public class SettingsTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("market://details?id=com.dorlera.skyweather", shadowOf(m).getNextStartedActivity().getDataString());
+		assertEquals("https://play.google.com/store/apps/details?id=com.dorlera.skyweather", shadowOf(m).getNextStartedActivity().getDataString());
 	}
 }

@@ -237,15 +237,15 @@ public class LiveWallpaperService extends WallpaperService {
     	    }
     	    
     	    private void createThread() {
-    	    	locationThread = new LocationThread(mContext, locationHandler);
-	            locationThread.setInterval(Preferences.updateLocationMinutes[update_location_interval]*60*1000);
-	            locationThread.mUpdate = current_location && update_location;
-	            locationThread.start();
-	            
-	            weatherThread = new WeatherThread(mContext, weatherHandler, null);
+    	    	weatherThread = new WeatherThread(mContext, weatherHandler, null);
 	            weatherThread.setInterval(Preferences.updateWeatherMinutes[update_weather_interval]*60*1000);
 	            weatherThread.mUpdate = update_weather;
 	            weatherThread.start();
+	            
+	            locationThread = new LocationThread(mContext, locationHandler);
+	            locationThread.setInterval(Preferences.updateLocationMinutes[update_location_interval]*60*1000);
+	            locationThread.mUpdate = current_location && update_location;
+	            locationThread.start();
     	    }
     	    
     	    private void destroyThread() {
@@ -378,8 +378,8 @@ public class LiveWallpaperService extends WallpaperService {
             	
             	// Coordinates are passed as strings made by plain concatenation.
             	weatherThread.setPosition(lat+"", lon+"");
-            	weatherThread.forceUpdate();
             	YLocationManager.getYLocationManager(null).saveLocation(getLocationId(), lat+"", lon+"");	
+            	weatherThread.forceUpdate();
             }
             
             // -1 selects the current location, 0 the configured one

@@ -252,13 +252,13 @@ public class NotifyHandler implements Runnable {
         if (lat != location.getLatitude() || lon != location.getLongitude()) {
             lat = location.getLatitude();
             lon = location.getLongitude();   
+            // Saves under -1 or 0 depending on the current-location setting, so a fix is stored
+            // against the fixed-city slot when that setting is off.
+            YLocationManager.getYLocationManager(svc).saveLocation(getLocationId(), String.valueOf(lat), String.valueOf(lon));
             if (weatherThread != null) {
                 weatherThread.setPosition(String.valueOf(lat), String.valueOf(lon));
                 weatherThread.forceUpdate();
             }
-            // Saves under -1 or 0 depending on the current-location setting, so a fix is stored
-            // against the fixed-city slot when that setting is off.
-            YLocationManager.getYLocationManager(svc).saveLocation(getLocationId(), String.valueOf(lat), String.valueOf(lon));
         }
     }
     

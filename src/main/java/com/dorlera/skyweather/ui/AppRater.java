@@ -24,7 +24,7 @@ public class AppRater
                     public void onClick(DialogInterface dialog, int which)
                     {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + activity.getPackageName())));
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
                     }
                 })
                 .setNegativeButton(R.string.rate_no, null)
