@@ -12,17 +12,22 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteCallbackList;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceView;
 
 import com.dorlera.skyweather.model.WeatherForecast;
+import com.dorlera.skyweather.model.WeatherForecastHourly;
 import com.dorlera.skyweather.model.YLocation;
 import com.dorlera.skyweather.service.LiveWallpaperService;
+import com.dorlera.skyweather.service.NotifyHandler;
 import com.dorlera.skyweather.service.NotifyService;
 import com.dorlera.skyweather.service.YLocationManager;
+import com.dorlera.skyweather.share.util.Util;
 import com.dorlera.skyweather.ui.WeatherMainActivity;
 import com.dorlera.skyweather.util.LocationThread;
 import com.dorlera.skyweather.util.ThemeManager;
@@ -30,7 +35,9 @@ import com.dorlera.skyweather.util.UIUtil;
 import com.dorlera.skyweather.util.Utils;
 import com.dorlera.skyweather.util.WeatherThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.time.Duration;
@@ -47,6 +54,7 @@ import org.metawatch.manager.weather.WeatherData;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -153,7 +161,8 @@ public class ServiceTest {
 	public void job2_notificationShowsWeatherInUnitAndOpensApp() throws Exception {
 		set("Notification", true);
 		set("Fahrenheit", false);
-		NotifyService svc = Robolectric.buildService(NotifyService.class).create().get();
+		ServiceController<NotifyService> c = Robolectric.buildService(NotifyService.class).create();
+		NotifyService svc = c.get();
 		assertNull(shown()); // first location has no weather yet
 		locs.saveWeather(0, weather("Rain", "rain", 71.6, 22.2, 12));
 		Messenger m = new Messenger(svc.onBind(null));
@@ -170,6 +179,60 @@ public class ServiceTest {
 		m.send(Message.obtain(null, 1));
 		idle();
 		assertNull(shown());
+		Object h = ReflectionHelpers.getField(svc, "handler");
+		Thread l = ReflectionHelpers.getField(h, "locationThread"), w = ReflectionHelpers.getField(h, "weatherThread");
+		c.destroy();
+		l.join(5000);
+		w.join(5000);
+		assertFalse(l.isAlive() || w.isAlive());
+	}
+
+	@Test
+	public void locationThreadHandsEachFixToItsHandlersLooper() throws Exception {
+		move(52.52, 13.405, 1);
+		List<Thread> ran = new ArrayList<>();
+		LocationThread t = new LocationThread(app, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				ran.add(Thread.currentThread());
+			}
+		});
+		t.mUpdate = true;
+		t.start();
+		assertTrue(until(() -> !ran.isEmpty()));
+		assertSame(Thread.currentThread(), ran.get(0));
+		t.mRun = false;
+		t.interrupt();
+	}
+
+	@Test
+	public void notifyHandlerRunOnItsOwnThreadShowsWeatherFetchedForDevicePosition() throws Exception {
+		startWithKnownPosition();
+		set("Notification", true);
+		Thread t = new Thread(new NotifyHandler(Robolectric.buildService(NotifyService.class).get(), new RemoteCallbackList<>()));
+		t.start();
+		assertTrue(until(() -> "Berlin".equals(title())));
+		t.interrupt();
+	}
+
+	@Test
+	public void forecastFreshnessLocationOrderSavingAndFailedForcedLoad() throws Exception {
+		WeatherData d = weather("Rain", "rain", 50, 10, 12);
+		assertFalse(WeatherForecast.isAfter3Hours(Util.convertWeather(d).getForecast())); // fetched in 1970
+		d.timeStamp = System.currentTimeMillis();
+		YLocation now = Util.convertWeather(d);
+		assertTrue(WeatherForecast.isAfter3Hours(now.getForecast()));
+		assertEquals(0, now.compareTo(new YLocation()));
+		now.getForecast().forecasthourly.add(new WeatherForecastHourly());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(now);
+		String url = System.getProperty("skyweather.weather.url");
+		System.setProperty("skyweather.weather.url", "http://127.0.0.1:1");
+		try {
+			assertEquals(0.0, locs.getYLocation("Paris", true).getPosX(), 0);
+		} finally {
+			if (url == null) System.clearProperty("skyweather.weather.url");
+			else System.setProperty("skyweather.weather.url", url);
+		}
 	}
 
 	void move(double lat, double lon, long time) {

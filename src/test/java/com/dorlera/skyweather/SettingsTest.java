@@ -175,7 +175,7 @@ public class SettingsTest {
 		assertNotNull(a.findViewById(R.id.settings_customscene_wrapper));
 		app.sendBroadcast(new Intent("ToService"));
 		idle();
-		assertEquals("theme1/" + ThemeManager.files[3], ReflectionHelpers.getField(s, "m_strCurVideoName"));
+		assertEquals("theme1/" + ThemeManager.files[3], ReflectionHelpers.getField(e, "m_strCurVideoName"));
 	}
 
 	@Test

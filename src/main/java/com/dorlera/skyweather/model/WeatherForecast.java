@@ -5,10 +5,11 @@ import android.content.Context;
 import com.dorlera.skyweather.R;
 import com.dorlera.skyweather.share.util.Util;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WeatherForecast {
+public class WeatherForecast implements Serializable {
 
     public int main_icon;
 
@@ -145,7 +146,7 @@ public class WeatherForecast {
             return true;
         }
 
-        return true;
+        return false;
     }
 
 	public WeatherForecast() {

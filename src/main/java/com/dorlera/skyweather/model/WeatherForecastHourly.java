@@ -2,7 +2,9 @@ package com.dorlera.skyweather.model;
 
 import com.dorlera.skyweather.R;
 
-public class WeatherForecastHourly {
+import java.io.Serializable;
+
+public class WeatherForecastHourly implements Serializable {
 
     public String temperature;
 

@@ -104,7 +104,10 @@ public class YLocation implements IYLocation {
     }
 
     public int compareNumber(IYLocation arg0) {
-        if (getNumber() <= arg0.getNumber()) {
+        if (getNumber() == arg0.getNumber()) {
+            return 0;
+        }
+        if (getNumber() < arg0.getNumber()) {
             return -1;
         }
         return 1;

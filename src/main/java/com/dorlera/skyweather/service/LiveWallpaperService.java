@@ -39,8 +39,8 @@ public class LiveWallpaperService extends WallpaperService {
        super.onCreate();
        locManager = YLocationManager.getYLocationManager(this);
        mContext = getApplicationContext();
-       // Default video before any engine computes one; starting prev equal to it means the first
-       // engine reports no change for this name.
+       // Default video before an engine computes one; each engine starts with prev equal to it,
+       // so it reports no change for this name.
        m_strCurVideoName = "theme1/clear_day.mp4";
        m_strPrevVideoName = m_strCurVideoName;
        // Called directly with a null intent to record the network state once at startup; the
@@ -58,6 +58,8 @@ public class LiveWallpaperService extends WallpaperService {
 	
     @Override
     public void onDestroy() {
+       unregisterReceiver(serviceReceiver);
+       unregisterReceiver(networkStateReceiver);
        super.onDestroy();
     }	
     
@@ -122,6 +124,10 @@ public class LiveWallpaperService extends WallpaperService {
         private boolean stop_anim;
         private int anim_interval;
         private YLocation yloc;
+        // Each engine keeps its own video names, so one engine's change is not lost to another.
+        private String m_strCurVideoName = LiveWallpaperService.this.m_strCurVideoName;
+        private String m_strPrevVideoName = m_strCurVideoName;
+        private boolean m_bChanged;
         
         private SharedPreferences prefs;
         
@@ -369,8 +375,9 @@ public class LiveWallpaperService extends WallpaperService {
             }
             
             public void onLocationUpdate(Location location) {
-            	// A repeated identical fix does nothing, so the weather fetch is not forced again.
-            	if (lat == location.getLatitude() && lon == location.getLongitude())
+            	// A repeated identical fix does nothing, so the weather fetch is not forced again; nor
+            	// does a fix queued before destroyThread removed the threads.
+            	if (weatherThread == null || (lat == location.getLatitude() && lon == location.getLongitude()))
             		return;
             	Log.d(TAG, "Location Updated!");
             	lat = location.getLatitude();

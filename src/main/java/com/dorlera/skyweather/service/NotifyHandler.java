@@ -75,9 +75,10 @@ public class NotifyHandler implements Runnable {
     }
     
     public void run() {
+        network_state = Utils.getNetworkState(svc);
         loadConf();
-        // The handlers created next bind to this thread's looper, so prepare must come first;
-        // without it the Handler constructor throws.
+        // The handlers created next post to the main looper, which dispatches their messages; this
+        // thread's own looper is never looped.
         Looper.prepare();
         createHandler();
         createThread();
@@ -96,6 +97,8 @@ public class NotifyHandler implements Runnable {
                 Thread.sleep(1000);                
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                destoryThread();
+                return;
             }
          }
     }
@@ -174,7 +177,7 @@ public class NotifyHandler implements Runnable {
     }
     
     private void createHandler () {
-        locationHandler = new Handler () {
+        locationHandler = new Handler (Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Log.d(TAG, "Location Updated!");
@@ -188,7 +191,7 @@ public class NotifyHandler implements Runnable {
             }
         };
         
-        weatherHandler = new Handler () {
+        weatherHandler = new Handler (Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Log.d(TAG, "Weather Updated! Data : " + (msg != null));
@@ -224,7 +227,7 @@ public class NotifyHandler implements Runnable {
      * Clears mRun before interrupting so a thread woken from its sleep sees the stop flag and
      * leaves its loop.
      */
-    private void destoryThread () {
+    void destoryThread () {
         if (locationThread != null) {
             locationThread.mRun = false;
             locationThread.interrupt();

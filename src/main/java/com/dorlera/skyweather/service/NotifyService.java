@@ -30,6 +30,12 @@ public class NotifyService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        handler.destoryThread();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return messenger.getBinder();
     }

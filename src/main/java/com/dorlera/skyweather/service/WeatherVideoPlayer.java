@@ -176,7 +176,8 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener {
 
         try {
             // Loads the path as an asset name, not as a file path; the descriptor stays open until
-            // onPrepared closes it.
+            // onPrepared, the next load or destroy closes it.
+            closeFileDescriptorIfExist();
             mAssetFileDescriptor = mContext.getAssets().openFd(mVideoPath);
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(
@@ -270,6 +271,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener {
             }
             mMediaPlayer.reset();
             mMediaPlayer.release();
+            closeFileDescriptorIfExist();
 
             mPermanentErrorListener = null;
             // Removing the monitor stops the one-second polling, which would otherwise touch the
@@ -489,10 +491,10 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener {
                             System.currentTimeMillis() - mStartVideoTime, mStopVideoTime));
             // On a screen-off to screen-on transition with a stopped player, restarts through
             // playVideo, which posts a new monitor; this run does not re-post itself, so only one
-            // loop remains. The restart always uses the asset source.
+            // loop remains. The restart uses the video's own source, asset or external.
             if (mPrevIsScreenOn == false && isScreenOn && !mMediaPlayer.isPlaying()
                     && !mVideoPath.equals("")) {
-                playVideo(mVideoPath, false);
+                playVideo(mVideoPath, mIsExternalResource);
             } else {
                 mPrevIsScreenOn = isScreenOn;
 

@@ -357,6 +357,7 @@ public class YLocationManager {
 				writeWeatherCache(woeid, data.data);
 				writeWeatherTimestamp(woeid, data.timeStamp);
 			} else {
+				if (data == null) data = new WeatherData();
 				data.error = true;
 			}
 		} else if ((System.currentTimeMillis() - updated) < 60000 * Preferences.updateWeatherMinutes[0]) {
@@ -374,6 +375,7 @@ public class YLocationManager {
 				writeWeatherCache(woeid, data.data);
 				writeWeatherTimestamp(woeid, data.timeStamp);
 			} else {
+				if (data == null) data = new WeatherData();
 				data.error = true;
 			}
 		}
@@ -437,9 +439,9 @@ public class YLocationManager {
 			if (forceToLoad) {
 				data = loadWeather(positions[0], positions[1]);
 			}
-			// Only a forced load sets data here; otherwise the stored coordinates are parsed
+			// Only a forced load that brings weather is used here; otherwise the stored coordinates are parsed
 			// directly, which throws if they are not numeric.
-			if (data != null) {
+			if (data != null && data.data != null) {
 				writeWeatherCache(key, data.data);
 				writeWeatherTimestamp(key, data.timeStamp);
 				ylocation = Util.convertWeather(data);

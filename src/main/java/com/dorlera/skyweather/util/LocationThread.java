@@ -17,9 +17,9 @@ public class LocationThread extends Thread{
 	private Handler handler;
 	private Context context;
 	
-	public boolean mRun;
-	public boolean mFinished;
-	public boolean mUpdate;
+	public volatile boolean mRun;
+	public volatile boolean mFinished;
+	public volatile boolean mUpdate;
 
 	public LocationThread(Context context, Handler handler){
 		this.context = context;
@@ -45,7 +45,7 @@ public class LocationThread extends Thread{
 					Message msg = this.handler.obtainMessage(MSG_UPDATE);
 					msg.obj = loc;
 					
-					this.handler.dispatchMessage(msg);
+					this.handler.sendMessage(msg);
 					
 					try{
 						sleep(interval);

@@ -27,10 +27,10 @@ public class WeatherThread extends Thread{
 
 	private IYLocation location;
 	
-	public boolean mRun;
-	public boolean mFinished;
-	public boolean mUpdate;
-	private boolean mForce;
+	public volatile boolean mRun;
+	public volatile boolean mFinished;
+	public volatile boolean mUpdate;
+	private volatile boolean mForce;
 	
 	private WeatherEngine engine;
 		

@@ -146,18 +146,16 @@ public final class Util {
 		}
 		// If listing threw, files is still null and this loop throws NullPointerException.
 		for (String filename : files) {
-			try {
-				InputStream in = assetManager.open(srcPath + "/" + filename);
+			try (InputStream in = assetManager.open(srcPath + "/" + filename)) {
 
 				File outPathDir = new File(newPath);
 				outPathDir.mkdirs();
 				File outFile = new File(newPath + "/" + filename);
-				// Streams are closed only on success; a failure mid-copy leaves them open.
-				OutputStream out = new FileOutputStream(outFile);
-				copyFile(in, out);
-				in.close();
-				out.flush();
-				out.close();
+				// Both streams are closed, also when the copy fails.
+				try (OutputStream out = new FileOutputStream(outFile)) {
+					copyFile(in, out);
+					out.flush();
+				}
 
 			} catch (IOException e) {
 				Log.e("tag", "Failed to copy asset file: " + filename, e);
@@ -256,6 +254,8 @@ public final class Util {
 			WeatherForecast forecast = new WeatherForecast();
 			forecast.name = "b";
 			forecast.key = "b";
+			forecast.createtime = data.timeStamp;
+			forecast.isFresh = !data.error;
 			forecast.local_epoch = obj.getLong("local_epoch");
 			forecast.local_tz_short = obj.getString("local_tz_short");
 			forecast.local_tz_long = obj.getString("local_tz_long");
