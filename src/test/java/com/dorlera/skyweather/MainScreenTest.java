@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorlera.skyweather.service.YLocationManager;
+import com.dorlera.skyweather.share.sidebar.SidebarMenu;
 import com.dorlera.skyweather.share.sidebar.SidebarMenuItem;
 import com.dorlera.skyweather.ui.LocationAddActivity;
 import com.dorlera.skyweather.ui.LocationEditActivity;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import weatherserver.WeatherServer;
 
@@ -312,5 +315,20 @@ public class MainScreenTest {
 		frames(drawer);
 		assertFalse(drawer.isDrawerOpen(menu));
 		assertEquals(2, pager.getCurrentItem());
+		// Current Location's row recycled for the unchecked AutoUpdate Location changes no setting
+		int at = sidebar().getPositionForView(row("AutoUpdate Location"));
+		sidebar().getAdapter().getView(at, row("Current Location"), sidebar());
+		assertTrue(cfg.getBoolean("CurrentLocation", false));
+	}
+
+	@Test
+	public void sidebarMenuBuildsToolsSectionAndSavesState() throws Exception {
+		SidebarMenu m = new SidebarMenu();
+		assertNotNull(m.getOrCreateToolsSection(RuntimeEnvironment.getApplication(), new boolean[5]));
+		Thread t = new Thread(() -> ReflectionHelpers.callInstanceMethod(m, "saveState", ClassParameter.from(Bundle.class, new Bundle())));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
 	}
 }

@@ -255,10 +255,10 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
             drawerListener = (DrawerListenerDecorator) listener;
         }
 
-        // Only decorators are handed to the superclass; plain listeners reach events only through
-        // the chain.
+        // A decorator hands the superclass the chain head, which passes events down the chain;
+        // plain listeners reach events only through the chain.
         if (listener instanceof DrawerListenerDecorator) {
-            super.setDrawerListener(listener);
+            super.setDrawerListener(drawerListener);
         }
     }
 

@@ -139,9 +139,7 @@ public class SidebarMenu extends SidebarNode {
                 return (SidebarMenuSection)section;
             }
             
-            // The loop repeats while the section has no subsections, so all-false flags never
-            // leave it.
-            do {
+            {
                 section = new SidebarMenuSection(this);
                 ((SidebarMenuSection)section).setTitle(context.getString(R.string.sidebar_tools));
                 ((SidebarMenuSection)section).setType(R.id.sidebar_section_tools);
@@ -203,7 +201,7 @@ public class SidebarMenu extends SidebarNode {
                     item.setChecked(false);
                     ((SidebarMenuSection) section).addItem(item);
                 }
-            } while (((SidebarMenuSection) section).getSubsections().isEmpty());
+            }
             addSection((SidebarMenuSection) section);
 
             return (SidebarMenuSection)section;
@@ -217,7 +215,7 @@ public class SidebarMenu extends SidebarNode {
         }
 
         // Sections are numbered from 1 when passed to restoreState.
-        while (!Util.hasSubsections(sections)) {
+        if (!Util.hasSubsections(sections)) {
             int i = 1;
             Iterator iterator = sections.iterator();
             while (iterator.hasNext()) {
@@ -258,7 +256,7 @@ public class SidebarMenu extends SidebarNode {
             }
 
             // Tools sections are forced to 9999 so they sort last.
-            if (section.getCount() == R.id.sidebar_section_tools || !Util.isValidData(section.getData()) && ((String)section.getData()).endsWith("tools")) {
+            if (section.getCount() == R.id.sidebar_section_tools || Util.isValidData(section.getData()) && ((String)section.getData()).endsWith("tools")) {
                 int i = 9999;
                 section.setPosition(i);
             }

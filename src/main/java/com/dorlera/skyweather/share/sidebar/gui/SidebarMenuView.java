@@ -170,6 +170,7 @@ public class SidebarMenuView extends FrameLayout {
 		txtTitle.setText(item.title);
 		seek_interval.setVisibility(View.GONE);
 		chk_item.setVisibility(View.GONE);
+		chk_item.setOnCheckedChangeListener(null);
 		txtSub.setVisibility(View.GONE);
 		
 		// Type 0 is a section header and type 1 a normal row. Every optional widget is hidden
@@ -193,9 +194,8 @@ public class SidebarMenuView extends FrameLayout {
 			case ID_AUTOUPDATE_LOCATION:
 				icon.setVisibility(View.GONE);
 				chk_item.setVisibility(View.VISIBLE);
-				// The checkbox is set before the listener is attached. A recycled row's old
-				// listener can fire with the old tag, which writes the new state into that earlier
-				// item and its preference.
+				// The checkbox is set before the listener is attached, and a recycled row's old
+				// listener was removed above, so setting it writes no preference.
 				chk_item.setChecked(item.checked);
 				chk_item.setTag(item);
 				// The tag gives the shared listener the item this row shows. It is reset on every
