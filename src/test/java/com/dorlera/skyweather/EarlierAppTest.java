@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -254,6 +255,15 @@ public class EarlierAppTest {
 		assertTrue(ticksUntilFetch(t, 1));
 		Utils.setIntSetting(app, "IntervalIdx", 0);
 		assertTrue(ticksUntilFetch(t, 1));
+	}
+
+	@Test
+	public void job5_weatherServiceEndsItsThreadOnDestroy() throws Exception {
+		ServiceController<WeatherService> c = Robolectric.buildService(WeatherService.class).create();
+		Thread t = ReflectionHelpers.getField(c.get(), "thread");
+		c.destroy();
+		t.join(5000);
+		assertFalse(t.isAlive());
 	}
 
 	/** Wakes the weather thread n times (one tick each) and tells whether the weather was fetched. */

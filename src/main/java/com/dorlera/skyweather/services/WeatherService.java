@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.dorlera.skyweather.thread.WeatherThread;
 
 /**
- * Each create starts a new WeatherThread; destroying the service leaves that thread running.
+ * Each create starts a new WeatherThread; destroying the service ends that thread.
  */
 public class WeatherService extends Service {
 	WeatherThread thread = null;
@@ -29,6 +29,7 @@ public class WeatherService extends Service {
 
 	@Override
 	public void onDestroy() {
+		thread.quit();
 		super.onDestroy();
 	}
 }

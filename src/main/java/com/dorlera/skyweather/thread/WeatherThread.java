@@ -22,12 +22,14 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 	private Context mContext = null;
 	private long m_nPrevTick = 0;
 	private int m_nPrevIntervalIdx = 0;
-	private int m_nCurIntervalIdx = 0;
+	private volatile int m_nCurIntervalIdx = 0;
 	
 	/**
 	 * Starts true so the first pass fetches at once, without waiting a full interval.
 	 */
-	private boolean isInterrupt = true;
+	private volatile boolean isInterrupt = true;
+	
+	private volatile boolean isQuit = false;
 	
 	public WeatherThread(Context mContext)
 	{
@@ -35,8 +37,7 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 		
 		// Register preference
 		SharedPreferences mPrefs = this.mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
-		// The preference callback runs on the main thread, and these fields are not volatile, so
-		// the loop may see changes late.
+		// The preference callback runs on the main thread, so the fields it sets are volatile.
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 		
 		// set interval time.
@@ -53,14 +54,15 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 		{
 			try
 			{
-				// An interrupt is caught and logged, and the loop goes on; nothing in this loop
-				// ever makes it end.
+				// An interrupt is caught and logged, and the loop goes on unless quit was called.
 				Thread.sleep(Global.THREAD_SLEEP_TIME);
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
 			}
+			if(isQuit == true)
+				break;
 			
 			// Ticks count time in sleep steps. With the one hour interval, the fetch fires on tick
 			// 61, at 61 minutes, because the test is strict.
@@ -110,6 +112,16 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 				}
 			}
 		}
+	}
+	
+	/**
+	 * Ends the loop at its next wake and stops listening to preferences.
+	 */
+	public void quit()
+	{
+		isQuit = true;
+		mContext.getSharedPreferences("config", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		interrupt();
 	}
 	
 	@Override
