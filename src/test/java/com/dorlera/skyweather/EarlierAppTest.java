@@ -347,6 +347,24 @@ public class EarlierAppTest {
 	}
 
 	@Test
+	public void job6_wallpaperPlaysOnAfterMediaServerDies() throws Exception {
+		decoder(false);
+		Utils.setStringSetting(app, "CurSceneName", "rain_day");
+		WallpaperService.Engine e = Robolectric.buildService(WeatherWallpaperService.class).create().get().onCreateEngine();
+		e.onCreate(new SurfaceView(app).getHolder());
+		e.onVisibilityChanged(true);
+		idle();
+		// the new player refuses any call its state does not allow
+		ShadowMediaPlayer.setCreateListener((p, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		MediaPlayer mp = field(e, "mWallpaperManager", "mWeatherVideoPlayer", "mMediaPlayer");
+		shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		idle();
+		mp = field(e, "mWallpaperManager", "mWeatherVideoPlayer", "mMediaPlayer");
+		assertEquals(DataSource.toDataSource("high/rain_day.mp4"), shadowOf(mp).getDataSource());
+		assertTrue(mp.isPlaying());
+	}
+
+	@Test
 	public void job7_positionFixesAndProviderSwitchesAreStored() {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));

@@ -104,8 +104,8 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 					reload();
 				} else {
 
-					// The asset descriptor is closed only after a successful prepare; on reload it
-					// stays open until the next one is opened.
+					// The asset descriptor is closed after a successful prepare; on reload it is
+					// closed when the next one is opened.
 					closeFileDescriptorIfExist();
 					play();
 				}
@@ -155,7 +155,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 				Utils.printDebug(null, "MediaPlayer error what = "+nWhat+"/extra = "+extra);				
 
 				// After the media server dies the old player is unusable, so a fresh one is built
-				// with the same listeners and surface.
+				// with the same listeners and surface, and the video is loaded into it again.
 				if (nWhat == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 					mMediaPlayer.release();
 					initMediaPlayer();
@@ -163,15 +163,16 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 					if (!isSourceFileExist()) {
 						mMediaPlayer.reset();
 					}
+					reload();
 				}
 
 				if (nWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 					reload();
 				}
 
-				// Returning false lets MediaPlayer also call onCompletion, which may restart
-				// playback.
-				return false;
+				// Returning true keeps MediaPlayer from also calling onCompletion, whose start
+				// would hit a player that is reloading or idle.
+				return true;
 			}
 		});
 	}
@@ -189,7 +190,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	}
 
 	/**
-	 * Called when an UNKNOWN error occurs or the prepared video is invalid.
+	 * Called when an UNKNOWN error occurs, the media server dies or the prepared video is invalid.
 	 */
 	private void reload() {
 
@@ -199,6 +200,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 		// permanent error.
 		if (mReloadCount > 3) {
 
+			closeFileDescriptorIfExist();
 			callPermanentErrorCallback();
 		} else {
 			// Reuses the source type chosen by the last playVideo call.
@@ -249,6 +251,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 
 			// mVideoPath is an asset path relative to the apk assets folder, such as
 			// "high/name.mp4".
+			closeFileDescriptorIfExist();
 			mAssetFileDescriptor = mContext.getAssets().openFd(mVideoPath);
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(mAssetFileDescriptor.getFileDescriptor(), mAssetFileDescriptor.getStartOffset(), mAssetFileDescriptor.getLength());
@@ -337,14 +340,13 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 		boolean result = true;
 
 		try {
-			// Re-attaching the display fails if the wallpaper surface was destroyed; that is
-			// reported as a permanent error.
+			// Re-attaching the display fails if the wallpaper surface was destroyed; the video is
+			// not at fault, so no permanent error is reported.
 			mMediaPlayer.setDisplay(mMySurfaceHolder);
 
 		} catch (IllegalArgumentException e) {
 			Utils.printDebug(null, "Surface has released");
 			e.printStackTrace();
-			callPermanentErrorCallback();
 
 			result = false;
 		}
@@ -564,6 +566,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	public void destroy() {
 
 		Utils.printDebug(null, "destory()");
+		mContext.getSharedPreferences("config", 0).unregisterOnSharedPreferenceChangeListener(this);
 		
 		try {
 
