@@ -62,6 +62,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// Clear the displayed image once the activity was destroyed
 		AnimateFirstDisplayListener.displayedImages.clear();
+		// A task's progress dialog still showing would leak its window.
+		if (mProgressDlg != null) {
+			mProgressDlg.dismiss();
+		}
 		
 		super.onDestroy();
 	}

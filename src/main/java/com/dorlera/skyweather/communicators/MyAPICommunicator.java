@@ -49,9 +49,9 @@ public class MyAPICommunicator {
 		String result = "";
 
 		InputStream isr = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		//http post
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
@@ -70,11 +70,17 @@ public class MyAPICommunicator {
 				// or ends with "\n".
 				sb.append(line + "\n");
 			}//while
-			isr.close();
 			result = sb.toString();
 		} catch (Exception e) {
 			Utils.printDebug(null, "Error converting result "+e.toString());
-		}//catch
+		} finally {
+			// the stream and the client's connections are released on every path
+			try {
+				isr.close();
+			} catch (Exception e) {
+			}//catch
+			httpclient.getConnectionManager().shutdown();
+		}//finally
 		return result;
 	}//post
 	

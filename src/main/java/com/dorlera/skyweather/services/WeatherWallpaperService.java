@@ -45,6 +45,7 @@ public class WeatherWallpaperService extends WallpaperService
 
 	@Override
 	public void onDestroy() {
+		getSharedPreferences("config", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	
