@@ -340,13 +340,14 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 		boolean result = true;
 
 		try {
-			// Re-attaching the display fails if the wallpaper surface was destroyed; the video is
-			// not at fault, so no permanent error is reported.
+			// Re-attaching the display fails if the wallpaper surface was destroyed; that is
+			// reported as a permanent error.
 			mMediaPlayer.setDisplay(mMySurfaceHolder);
 
 		} catch (IllegalArgumentException e) {
 			Utils.printDebug(null, "Surface has released");
 			e.printStackTrace();
+			callPermanentErrorCallback();
 
 			result = false;
 		}
