@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -256,6 +257,15 @@ public class EarlierAppTest {
 		assertTrue(ticksUntilFetch(t, 1));
 	}
 
+	@Test
+	public void job5_weatherServiceEndsItsThreadOnDestroy() throws Exception {
+		ServiceController<WeatherService> c = Robolectric.buildService(WeatherService.class).create();
+		Thread t = ReflectionHelpers.getField(c.get(), "thread");
+		c.destroy();
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
 	/** Wakes the weather thread n times (one tick each) and tells whether the weather was fetched. */
 	boolean ticksUntilFetch(Thread t, int n) throws InterruptedException {
 		Utils.setStringSetting(app, "CurTemp", "");
@@ -334,6 +344,24 @@ public class EarlierAppTest {
 		assertEquals(DataSource.toDataSource("low/fog_night.mp4"), shadowOf(mp).getDataSource());
 		assertTrue(mp.isPlaying());
 		assertEquals("low/", pref("high/"));
+	}
+
+	@Test
+	public void job6_wallpaperPlaysOnAfterMediaServerDies() throws Exception {
+		decoder(false);
+		Utils.setStringSetting(app, "CurSceneName", "rain_day");
+		WallpaperService.Engine e = Robolectric.buildService(WeatherWallpaperService.class).create().get().onCreateEngine();
+		e.onCreate(new SurfaceView(app).getHolder());
+		e.onVisibilityChanged(true);
+		idle();
+		// the new player refuses any call its state does not allow
+		ShadowMediaPlayer.setCreateListener((p, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		MediaPlayer mp = field(e, "mWallpaperManager", "mWeatherVideoPlayer", "mMediaPlayer");
+		shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		idle();
+		mp = field(e, "mWallpaperManager", "mWeatherVideoPlayer", "mMediaPlayer");
+		assertEquals(DataSource.toDataSource("high/rain_day.mp4"), shadowOf(mp).getDataSource());
+		assertTrue(mp.isPlaying());
 	}
 
 	@Test
