@@ -7,32 +7,57 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dorlera.skyweather.model.WeatherForecast;
+import com.dorlera.skyweather.model.WeatherForecastHourly;
 import com.dorlera.skyweather.service.YLocationManager;
 import com.dorlera.skyweather.share.sidebar.SidebarMenuItem;
 import com.dorlera.skyweather.ui.LocationAddActivity;
 import com.dorlera.skyweather.ui.LocationEditActivity;
 import com.dorlera.skyweather.ui.WeatherMainActivity;
 import com.dorlera.skyweather.ui.preferences.WeatherAppPreferences;
+import com.dorlera.skyweather.ui.view.HorizontalListView;
+import com.dorlera.skyweather.ui.view.HourlyForecastView;
 import com.dorlera.skyweather.ui.view.NewLocationPageAdapter;
+import com.dorlera.skyweather.ui.view.Precipitation;
+import com.dorlera.skyweather.ui.view.PrecipitationItem;
+import com.dorlera.skyweather.ui.view.SunView;
+import com.dorlera.skyweather.ui.view.VideoPlayView;
+import com.dorlera.skyweather.ui.view.WeatherDetails;
+import com.dorlera.skyweather.ui.view.WindView;
 import com.dorlera.skyweather.util.Utils;
 
+import java.io.FileDescriptor;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +72,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import weatherserver.WeatherServer;
@@ -312,5 +339,198 @@ public class MainScreenTest {
 		frames(drawer);
 		assertFalse(drawer.isDrawerOpen(menu));
 		assertEquals(2, pager.getCurrentItem());
+	}
+
+	@Test
+	public void newIntentOpensThePageItNames() throws Exception {
+		launch(3);
+		ctl.newIntent(new Intent(main, WeatherMainActivity.class).putExtra("launch_from", 872).putExtra("key", 2));
+		assertEquals(2, pager.getCurrentItem());
+		// a widget names its page by key alone
+		ctl.newIntent(new Intent(main, WeatherMainActivity.class).putExtra("app_widget_id", 7).putExtra("key", 1));
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	int first(int page) {
+		return ((ListView) page(page).findViewById(R.id.drag_list)).getFirstVisiblePosition();
+	}
+
+	@Test
+	public void pageListDragSyncAndViewRebuild() throws Exception {
+		launch(3);
+		assertTrue(until(() -> text(page(1), R.id.location).equals("New York City")));
+		ListView list = (ListView) page(1).findViewById(R.id.drag_list);
+		list.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the device held upside down: a row dragged keeps that, and the drop frees the orientation
+		shadowOf(main.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		View row = list.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, 10, y - 1, 0));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, main.getRequestedOrientation());
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 10, y, 0));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
+		// every other page's list follows this one
+		assertTrue(until(() -> first(0) > 0 && first(0) == first(2)));
+		// the page's view built again stops the weather thread of the old view
+		Fragment f = ((NewLocationPageAdapter) pager.getAdapter()).getPageByIndex(1);
+		Thread old = ReflectionHelpers.getField(f, "weatherThread");
+		f.getFragmentManager().beginTransaction().detach(f).commit();
+		f.getFragmentManager().executePendingTransactions();
+		f.getFragmentManager().beginTransaction().attach(f).commit();
+		f.getFragmentManager().executePendingTransactions();
+		old.join(10000);
+		assertFalse(old.isAlive());
+	}
+
+	static List<WeatherForecastHourly> hours(int n) {
+		List<WeatherForecastHourly> l = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			WeatherForecastHourly h = new WeatherForecastHourly();
+			h.time = "10 PM";
+			h.temp_f = "100";
+			h.temp_c = "38";
+			h.iconName = "clear";
+			h.count = 5 * i;
+			l.add(h);
+		}
+		return l;
+	}
+
+	// A canvas that keeps the lines and the bitmap matrices drawn on it.
+	static class Rec extends Canvas {
+		List<float[]> lines = new ArrayList<>(), matrices = new ArrayList<>();
+
+		Rec() {
+			super(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+		}
+
+		@Override
+		public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+			lines.add(new float[] { x0, x1 });
+		}
+
+		@Override
+		public void drawBitmap(Bitmap b, Matrix m, Paint p) {
+			float[] v = new float[9];
+			m.getValues(v);
+			matrices.add(v);
+		}
+	}
+
+	@Test
+	public void hourlyCellsSizeAndScroll() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		WeatherForecastHourly h = hours(1).get(0);
+		// a cell built in code has room for its icon and texts
+		HourlyForecastView cell = new HourlyForecastView(a);
+		cell.setWeatherForecastHourly(h);
+		cell.measure(0, 0);
+		assertTrue(cell.getMeasuredHeight() > 32);
+		// a cell laid out before its data grows to fit it
+		HourlyForecastView late = (HourlyForecastView) LayoutInflater.from(a).inflate(R.layout.hourly_forecast_item, null);
+		((FrameLayout) a.findViewById(android.R.id.content)).addView(late);
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		int before = late.getHeight();
+		late.setWeatherForecastHourly(h);
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		assertTrue(late.getHeight() > before);
+		// cells 100 wide, 20 apart: 150 px of scrolling moves each by 150
+		HorizontalListView list = new HorizontalListView(a, null);
+		list.setAdapter(new ArrayAdapter<String>(a, 0, Collections.nCopies(10, "")) {
+			@Override
+			public View getView(int i, View v, ViewGroup parent) {
+				v = new View(a) {
+					@Override
+					protected void onMeasure(int w, int h) {
+						setMeasuredDimension(100, 50);
+					}
+				};
+				v.setPadding(0, 0, 20, 0);
+				return v;
+			}
+		});
+		list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 300, 50);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 25, 0));
+		for (int i = 1; i <= 3; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 250 - 50 * i, 25, 0));
+		list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 300, 50);
+		assertEquals(120 - 150, list.getChildAt(0).getLeft());
+		assertEquals(240 - 150, list.getChildAt(1).getLeft());
+	}
+
+	@Test
+	public void weatherViewsShowChangedData() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		// four hours of rain chances, then twelve: the last item shows again
+		Precipitation rain = new Precipitation(a);
+		for (int id : new int[] { R.id.precp1, R.id.precp2, R.id.precp3, R.id.precp4 }) {
+			PrecipitationItem item = new PrecipitationItem(a);
+			item.setId(id);
+			rain.addView(item);
+		}
+		ReflectionHelpers.callInstanceMethod(rain, "onFinishInflate");
+		WeatherForecast f = new WeatherForecast();
+		f.forecasthourly = hours(4);
+		rain.setData(f);
+		assertEquals(View.GONE, rain.findViewById(R.id.precp4).getVisibility());
+		f.forecasthourly = hours(12);
+		rain.setData(f);
+		assertEquals(View.VISIBLE, rain.findViewById(R.id.precp4).getVisibility());
+		// outside US English, a forecast without UV and then one with it shows the UV row again
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			WeatherDetails details = (WeatherDetails) LayoutInflater.from(a).inflate(R.layout.weather_details, null);
+			f.key = f.name = "Paris, France";
+			f.icon = "clear";
+			details.setData(f);
+			assertEquals(View.GONE, details.findViewById(R.id.uv).getVisibility());
+			f.uv = "5";
+			details.setData(f);
+			assertEquals(View.VISIBLE, details.findViewById(R.id.uv).getVisibility());
+			assertEquals(View.VISIBLE, details.findViewById(R.id.uv_label).getVisibility());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// the sun at half its arc: the light line runs from the sun to the right end
+		SunView sun = new SunView(a, Robolectric.buildAttributeSet().addAttribute(R.attr.sunRise, "6:00 AM")
+				.addAttribute(R.attr.sunSet, "6:00 PM").build());
+		sun.layout(0, 0, 600, 400);
+		sun.invalidateSunPos(0.5f, 0.5f);
+		Rec c = new Rec();
+		sun.draw(c);
+		assertTrue(c.lines.stream().anyMatch(l -> l[0] == 54 + 180 && l[1] == 54 + 360 + 180));
+		// a wind view drawn before its data, then with no speed and then with one, turns its blades
+		WindView wind = new WindView(a);
+		wind.layout(0, 0, 400, 200);
+		c = new Rec();
+		wind.draw(c);
+		wind.setWindSpeed(-1);
+		wind.draw(c);
+		wind.setWindSpeed(16);
+		wind.draw(c);
+		for (float v : c.matrices.get(c.matrices.size() - 1))
+			assertFalse(Float.isNaN(v));
+		// a video played from the assets, opened twice, keeps none of the files it handed the player
+		List<FileDescriptor> opened = new ArrayList<>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			opened.add(fd);
+			return "fd" + opened.size();
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		VideoPlayView video = new VideoPlayView(a);
+		video.setVideoPath("theme1/clear_day.mp4", false);
+		video.surfaceCreated(video.getHolder());
+		video.surfaceCreated(video.getHolder());
+		video.release();
+		assertEquals(2, opened.size());
+		for (FileDescriptor fd : opened)
+			assertFalse(fd.valid());
 	}
 }

@@ -307,10 +307,11 @@ public class WeatherMainActivity extends ActionBarActivity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        // The page is set from the new intent before setIntent, so the default path inside
-        // setPageIndex still reads the old intent's extras.
-        setPageIndex(getPageIndex(intent));
+        // setIntent and the widget id come first, so the default path inside setPageIndex reads
+        // the new intent's extras.
         setIntent(intent);
+        widgetId = getWidgetId(intent);
+        setPageIndex(getPageIndex(intent));
     }
 
     @Override

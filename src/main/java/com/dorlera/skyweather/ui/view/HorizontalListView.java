@@ -306,8 +306,9 @@ public class HorizontalListView extends AdapterView {
     private void removeViewByIndex(int dx) {
         View tmpView = getChildAt(0);
         while (tmpView != null && tmpView.getRight() + dx <= 0) {
-            // mPosX tracks the left x of the first child, so it moves right by each removed width.
-            mPosX += tmpView.getMeasuredWidth();
+            // mPosX tracks the left x of the first child, so it moves right by each removed width
+            // and the right padding that spaces it from the next.
+            mPosX += tmpView.getMeasuredWidth() + tmpView.getPaddingRight();
             mViewList.offer(tmpView);
             removeViewInLayout(tmpView);
             mTouchIndex++;
@@ -371,9 +372,9 @@ public class HorizontalListView extends AdapterView {
         while (edge + dx > 0 && mTouchIndex >= 0) {
             View view = mBaseAdapter.getView(mTouchIndex, mViewList.poll(), this);
             addViewByIndex(view,0);
-            edge -= view.getMeasuredWidth();
+            edge -= view.getMeasuredWidth() + view.getPaddingRight();
             mTouchIndex--;
-            mPosX -= view.getMeasuredWidth();
+            mPosX -= view.getMeasuredWidth() + view.getPaddingRight();
         }
     }
 

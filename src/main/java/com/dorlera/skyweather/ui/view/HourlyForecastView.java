@@ -62,8 +62,8 @@ public class HourlyForecastView extends View {
     private int mPcpTextX;
 
     public HourlyForecastView(Context context) {
-        super(context);
-        init();
+        // Without attributes the sizes take the same defaults as from a layout.
+        this(context, null);
     }
 
     public HourlyForecastView(Context context, AttributeSet attrs) {
@@ -119,6 +119,8 @@ public class HourlyForecastView extends View {
         boolean isF = Utils.prefs().getBoolean("Fahrenheit", true);
         setTemperature((isF? wf.temp_f : wf.temp_c) + "°");
 
+        // The size depends on the texts and the icon, so the view is measured again.
+        requestLayout();
         invalidate();
     }
 

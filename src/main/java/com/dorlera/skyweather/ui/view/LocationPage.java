@@ -24,6 +24,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -213,7 +214,10 @@ public class LocationPage extends Page
 	private RotateAnimation anim;
 
 	public LocationPage() {
-		mCurrentWeatherViewManager = new CurrentWeatherViewManager();
+		// One manager is shared by the live pages, so a new page keeps those already registered;
+		// once none is left the next page starts a fresh one.
+		if (mCurrentWeatherViewManager == null || mCurrentWeatherViewManager.mLocationPageList.isEmpty())
+			mCurrentWeatherViewManager = new CurrentWeatherViewManager();
 		df = new SimpleDateFormat("HH:mm");
 		// The animation rotates 0 to 350 degrees about the centre every 500 ms and repeats until
 		// it is cleared.
@@ -466,6 +470,16 @@ public class LocationPage extends Page
 		Context ctx = inflater.getContext();
 
 		ylocMan = YLocationManager.getYLocationManager(ctx);
+		// A view created again stops the threads that the previous view started.
+		if (weatherThread != null) {
+			weatherThread.mRun = false;
+			weatherThread.interrupt();
+		}
+		if (locationThread != null) {
+			locationThread.mRun = false;
+			locationThread.interrupt();
+			locationThread = null;
+		}
 		weatherThread = new WeatherThread(ctx, weatherHandler, mIYLocation);
 
 		// Preference minutes are converted to milliseconds. For example, 30 becomes 1,800,000 ms.
@@ -968,10 +982,11 @@ public class LocationPage extends Page
 		public void drag() {
 
 			// Orientation is locked while a row is being dragged. A rotation would rebuild the
-			// views in the middle of the drag.
-			int oldOrientation = mLocationPage.getActivity().getResources().getConfiguration().orientation;
-			if (oldOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
-				mLocationPage.getActivity().setRequestedOrientation(oldOrientation);
+			// views in the middle of the drag. The list is shown in portrait only, and a screen
+			// turned by 180 degrees is in reverse portrait.
+			int oldOrientation = mLocationPage.getActivity().getWindowManager().getDefaultDisplay().getRotation();
+			if (oldOrientation == Surface.ROTATION_180) {
+				mLocationPage.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			} else {
 				mLocationPage.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
@@ -1001,6 +1016,8 @@ public class LocationPage extends Page
 			// then pushes this page's position to the others.
 			LocationPage.getCurrentWeatherViewManager().setInitFlag(true);
 			mLocationPage.onScrollStateChanged(LocationPage.getDragSortListView(mLocationPage), 0);
+			// The drag is over, so the orientation locked in drag() is released.
+			mLocationPage.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		}
 	}

@@ -101,7 +101,7 @@ public class Precipitation extends RelativeLayout implements IWeatherView {
 				// the four items together cover twelve hours, so this runs once
 				for (count = 0; count < splitNum; count += 12) {
 					// The item is shown only if all three of its hours are present; otherwise it
-					// is hidden. A hidden item is never made visible again here.
+					// is hidden until a later list has them.
 					if (count+2 < hourlyList.size()) {
 						int dataMax1 = Math.max(hourlyList.get(count).count,
 								hourlyList.get(count + 1).count);

@@ -29,9 +29,11 @@ public class PrecipitationItem extends LinearLayout {
 	}
 
 	/**
-	 * The percent sign is added here, so callers pass a bare number.
+	 * The percent sign is added here, so callers pass a bare number. An item hidden for lack of
+	 * data is shown again.
 	 */
 	public void setPrecipitationData(String precipitation, int iconResId, String timeFrame){
+	  setVisibility(VISIBLE);
 	  if(txtPrecipitation != null)
 	    txtPrecipitation.setText(precipitation + "%");
 	  if(imgPrecIcon != null)

@@ -207,7 +207,7 @@ public class SunView extends View {
                 + mAngle, sunLineY, mPaint);
 
         // Right half white line
-        canvas.drawLine(fSunPos + mRectArc.left, sunLineY, mRectArc.right
+        canvas.drawLine(sunposTemp + mRectArc.left, sunLineY, mRectArc.right
                 + mArcWidth / 2, sunLineY, mPaint);
 
         /** Draw the dotted arcs */

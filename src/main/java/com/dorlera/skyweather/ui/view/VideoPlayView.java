@@ -83,7 +83,12 @@ public class VideoPlayView extends SurfaceView implements SurfaceHolder.Callback
     private void openVideo() throws Exception {
         if (!isExternal) {
             AssetFileDescriptor afd = getContext().getAssets().openFd(videoPath);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // The player keeps its own copy of the descriptor, so this one is closed at once.
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
         } else {
             player.setDataSource(videoPath);
         }

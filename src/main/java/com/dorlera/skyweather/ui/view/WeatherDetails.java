@@ -129,11 +129,16 @@ public class WeatherDetails extends RelativeLayout implements IWeatherView {
         if (!Util.isEmptyString(fore.uv)) {
             txtUV.setText(fore.uv);
             txtUVDesc.setText(fore.uv_desc);
+            // The row may have been hidden by an earlier forecast without UV.
+            imgDotLine3.setVisibility(View.VISIBLE);
+            txtUVLabel.setVisibility(View.VISIBLE);
+            txtUV.setVisibility(View.VISIBLE);
+            txtUVDesc.setVisibility(View.VISIBLE);
+            imgDotLine4.setVisibility(View.VISIBLE);
 
         } else {
             // In US English a missing UV value shows a placeholder; in other locales the whole UV
-            // row and its separator lines are hidden. Hidden views are never made visible again by
-            // setData.
+            // row and its separator lines are hidden until a forecast with UV shows them again.
             if (isUSAndEn()) {
                 txtUV.setText(R.string.weather_empty_field);
                 txtUVDesc.setText("");

@@ -308,6 +308,8 @@ public class WindView extends View {
 		mMatrix = new Matrix();
 
 		strWindDirection = "";
+		// The view may be drawn before the setters run, so these texts start empty.
+		strWindSpeed = strWindSpeedDirection = strPressure = strPressureUnit = "";
 		fCurAngle = 0;
 
 		mInitPos = Util.getRealValue(1.0);
@@ -345,8 +347,8 @@ public class WindView extends View {
 		fBeforeDrawTime = updateTime;
 		// Rotation grows with the square root of the wind speed times elapsed milliseconds divided
 		// by 20; for speed 16 and a 16 ms frame this adds 4 * 16 / 20 = 3.2 degrees. A negative
-		// speed yields NaN and leaves the angle NaN.
-		fCurAngle += (float) (Math.sqrt(fWindSpeed)
+		// speed (no value) turns the blades as 0 does.
+		fCurAngle += (float) (Math.sqrt(Math.max(fWindSpeed, 0))
 				* fRotateVal / 20.0);
 		// Keeps the angle within one turn so the float does not lose precision over long runs.
 		fCurAngle %= 360;
