@@ -346,7 +346,7 @@ public class HorizontalListView extends AdapterView {
         while (right + dx < getWidth() && mCurIndex < mBaseAdapter.getCount()) {
             View view = mBaseAdapter.getView(mCurIndex, mViewList.poll(), this);
             addViewByIndex(view, -1);
-            right += view.getMeasuredWidth();
+            right += view.getMeasuredWidth() + view.getPaddingRight();
 
             if (mCurIndex == mBaseAdapter.getCount() - 1) { // 如果是最后一个
                 // The maximum offset is the amount by which the content extends past the view

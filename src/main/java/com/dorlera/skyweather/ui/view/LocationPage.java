@@ -1555,9 +1555,9 @@ public class LocationPage extends Page
 							mWeatherBackground.scrollTo(surfaceScrollX, surfaceScrollY);
 							mWeatherBackground.setVisibility(View.VISIBLE) ;
 						} else if (mScrollY < -mVerticalExtra) {
-							// Past mVerticalExtra the background stays at its maximum offset. This
-							// value is computed but not applied in this branch.
+							// Past mVerticalExtra the background stays at its maximum offset.
 							int surfaceScrollY = mVerticalScrollPercent * mVerticalExtra / 100;
+							mWeatherBackground.scrollTo(surfaceScrollX, surfaceScrollY);
 							onComplete();
 						} else if (mScrollY >= 0) {
 							mWeatherBackground.scrollTo(surfaceScrollX, 0);

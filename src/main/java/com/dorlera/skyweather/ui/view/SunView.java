@@ -43,7 +43,8 @@ public class SunView extends View {
     private float mArcWidth;
     private int mLeftOffset;
     private int mTopOffset;
-    // cached horizontal line position and text widths
+    // cached horizontal line position; the text widths are measured on each draw, as the labels
+    // may change
     private float sunLineY = Float.MIN_VALUE;
     private float sunRiseTextWidth = Float.MIN_VALUE;
     private float sunSetTextWidth = Float.MIN_VALUE;
@@ -253,14 +254,12 @@ public class SunView extends View {
         /** Draw the texts under the end-of-line balls */
         mPaint.setARGB(0xFF, 0xFF, 0xFF, 0xFF);
         mPaint.setTextSize(mTimeTextSize);
-        if (sunRiseTextWidth == Float.MIN_VALUE)
-            sunRiseTextWidth = mPaint.measureText(strSunRise);
+        sunRiseTextWidth = mPaint.measureText(strSunRise);
         // Sunrise text is shifted by a third of its width, sunset by half, so the two labels are
         // not centred the same way.
         canvas.drawText(strSunRise, mRectArc.left + mAngle - sunRiseTextWidth
                 / 3, sunLineY + 1.6f * mTimeTextSize, mPaint);
-        if (sunSetTextWidth == Float.MIN_VALUE)
-            sunSetTextWidth = mPaint.measureText(strSunSet);
+        sunSetTextWidth = mPaint.measureText(strSunSet);
         canvas.drawText(strSunSet, mRectArc.right - mAngle - sunSetTextWidth
                 / 2, sunLineY + 1.6f * mTimeTextSize, mPaint);
     }

@@ -275,8 +275,8 @@ public class WindView extends View {
 			
 			canvas.drawLine(startX, preTickPos, stopX, preTickPos, mPaint);
 
-			// Each tick is one base offset plus the tick spacing below the previous one.
-			preTickPos = (float) (preTickPos + (mInitPos + mBarometerTickSpacing));
+			// Each tick is one tick step below the previous one; setupPressureLine may shrink it.
+			preTickPos = (float) (preTickPos + mBarometerTickPos);
 		}
 		mPaint.setARGB(0xff, 0xff, 0xff, 0xff);
 	}
@@ -614,6 +614,10 @@ public class WindView extends View {
 					R.drawable.blade_s_blur);
 			bmpBigBlur = BitmapFactory.decodeResource(getContext()
 					.getResources(), R.drawable.blade_big_blur);
+		} else {
+			// Below 36 the normal blades are shown, also after blurred ones.
+			bmpBlur = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_s);
+			bmpBigBlur = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_big);
 		}
 		// Must be set before setWindSpeedUnitText and onDraw, which read it.
 		strWindSpeed = UIUtil.floatToString(getContext(), fWindSpeed);
