@@ -44,6 +44,7 @@ import com.dorlera.skyweather.ui.WeatherMainActivity;
 import com.dorlera.skyweather.ui.preferences.WeatherAppPreferences;
 import com.dorlera.skyweather.ui.view.HorizontalListView;
 import com.dorlera.skyweather.ui.view.HourlyForecastView;
+import com.dorlera.skyweather.ui.view.LocationPage;
 import com.dorlera.skyweather.ui.view.NewLocationPageAdapter;
 import com.dorlera.skyweather.ui.view.Precipitation;
 import com.dorlera.skyweather.ui.view.PrecipitationItem;
@@ -90,6 +91,8 @@ public class MainScreenTest {
 		WeatherServer.ensureStarted();
 		shadowOf(Looper.getMainLooper()).idle();
 		ReflectionHelpers.setStaticField(YLocationManager.class, "ylocationManager", null);
+		// pages of another test's activity left alive would keep their scroll for the next pages
+		ReflectionHelpers.setStaticField(LocationPage.class, "mCurrentWeatherViewManager", null);
 	}
 
 	@After
