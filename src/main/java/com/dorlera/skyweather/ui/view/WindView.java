@@ -275,8 +275,8 @@ public class WindView extends View {
 			
 			canvas.drawLine(startX, preTickPos, stopX, preTickPos, mPaint);
 
-			// Each tick is one base offset plus the tick spacing below the previous one.
-			preTickPos = (float) (preTickPos + (mInitPos + mBarometerTickSpacing));
+			// Each tick is one tick step below the previous one; setupPressureLine may shrink it.
+			preTickPos = (float) (preTickPos + mBarometerTickPos);
 		}
 		mPaint.setARGB(0xff, 0xff, 0xff, 0xff);
 	}
@@ -308,6 +308,8 @@ public class WindView extends View {
 		mMatrix = new Matrix();
 
 		strWindDirection = "";
+		// The view may be drawn before the setters run, so these texts start empty.
+		strWindSpeed = strWindSpeedDirection = strPressure = strPressureUnit = "";
 		fCurAngle = 0;
 
 		mInitPos = Util.getRealValue(1.0);
@@ -345,8 +347,8 @@ public class WindView extends View {
 		fBeforeDrawTime = updateTime;
 		// Rotation grows with the square root of the wind speed times elapsed milliseconds divided
 		// by 20; for speed 16 and a 16 ms frame this adds 4 * 16 / 20 = 3.2 degrees. A negative
-		// speed yields NaN and leaves the angle NaN.
-		fCurAngle += (float) (Math.sqrt(fWindSpeed)
+		// speed (no value) turns the blades as 0 does.
+		fCurAngle += (float) (Math.sqrt(Math.max(fWindSpeed, 0))
 				* fRotateVal / 20.0);
 		// Keeps the angle within one turn so the float does not lose precision over long runs.
 		fCurAngle %= 360;
@@ -612,6 +614,10 @@ public class WindView extends View {
 					R.drawable.blade_s_blur);
 			bmpBigBlur = BitmapFactory.decodeResource(getContext()
 					.getResources(), R.drawable.blade_big_blur);
+		} else {
+			// Below 36 the normal blades are shown, also after blurred ones.
+			bmpBlur = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_s);
+			bmpBigBlur = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_big);
 		}
 		// Must be set before setWindSpeedUnitText and onDraw, which read it.
 		strWindSpeed = UIUtil.floatToString(getContext(), fWindSpeed);
