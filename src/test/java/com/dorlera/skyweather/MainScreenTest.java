@@ -180,9 +180,8 @@ public class MainScreenTest {
 		shadowOf(main).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
-	@Test
-	public void job1_launchShowsPagesAndSwipes() throws Exception {
-		// the device is in Tokyo: the current-location page shows it
+	// the device is in Tokyo
+	static void inTokyo() {
 		String gps = LocationManager.GPS_PROVIDER;
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(gps);
@@ -190,6 +189,12 @@ public class MainScreenTest {
 		here.setLongitude(139.69);
 		shadowOf(lm).setProviderEnabled(gps, true);
 		shadowOf(lm).setLastKnownLocation(gps, here);
+	}
+
+	@Test
+	public void job1_launchShowsPagesAndSwipes() throws Exception {
+		// the device is in Tokyo: the current-location page shows it
+		inTokyo();
 		launch(3);
 		assertEquals(View.GONE, main.findViewById(R.id.splashscreen).getVisibility());
 		assertFalse(((DrawerLayout) main.findViewById(R.id.sidebar_layout)).isDrawerOpen(main.findViewById(R.id.sidebar_menu)));
@@ -378,8 +383,9 @@ public class MainScreenTest {
 
 	@Test
 	public void pageListDragSyncAndViewRebuild() throws Exception {
+		inTokyo();
 		launch(3);
-		assertTrue(until(() -> text(page(1), R.id.location).equals("New York City")));
+		assertTrue(until(() -> text(page(1), R.id.location).equals("New York City") && text(page(0), R.id.location).equals("Tokyo")));
 		ListView list = (ListView) page(1).findViewById(R.id.drag_list);
 		list.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
