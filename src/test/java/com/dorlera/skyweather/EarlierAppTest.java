@@ -301,15 +301,21 @@ public class EarlierAppTest {
 		return t;
 	}
 
-	@Test
-	@Config(instrumentedPackages = "com.dorlera.skyweather.videoplayers") // its clock follows the looper's
-	public void job6_liveWallpaperPlaysPausesSwitchesAndStopsLooping() throws Exception {
-		decoder(false);
-		Utils.setStringSetting(app, "CurSceneName", "rain_day");
+	/** The earlier wallpaper, showing the scene. */
+	WallpaperService.Engine visibleWallpaper(String scene) {
+		Utils.setStringSetting(app, "CurSceneName", scene);
 		WallpaperService.Engine e = Robolectric.buildService(WeatherWallpaperService.class).create().get().onCreateEngine();
 		e.onCreate(new SurfaceView(app).getHolder());
 		e.onVisibilityChanged(true);
 		idle();
+		return e;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.dorlera.skyweather.videoplayers") // its clock follows the looper's
+	public void job6_liveWallpaperPlaysPausesSwitchesAndStopsLooping() throws Exception {
+		decoder(false);
+		WallpaperService.Engine e = visibleWallpaper("rain_day");
 		MediaPlayer mp = field(e, "mWallpaperManager", "mWeatherVideoPlayer", "mMediaPlayer");
 		assertEquals(DataSource.toDataSource("high/rain_day.mp4"), shadowOf(mp).getDataSource());
 		assertTrue(mp.isPlaying());
@@ -335,11 +341,7 @@ public class EarlierAppTest {
 	@Test
 	public void job6_wallpaperFallsBackToLowWhenHighFails() throws Exception {
 		decoder(true);
-		Utils.setStringSetting(app, "CurSceneName", "fog_night");
-		WallpaperService.Engine e = Robolectric.buildService(WeatherWallpaperService.class).create().get().onCreateEngine();
-		e.onCreate(new SurfaceView(app).getHolder());
-		e.onVisibilityChanged(true);
-		idle();
+		WallpaperService.Engine e = visibleWallpaper("fog_night");
 		MediaPlayer mp = field(e, "mWallpaperManager", "mWeatherVideoPlayer", "mMediaPlayer");
 		assertEquals(DataSource.toDataSource("low/fog_night.mp4"), shadowOf(mp).getDataSource());
 		assertTrue(mp.isPlaying());
@@ -349,11 +351,7 @@ public class EarlierAppTest {
 	@Test
 	public void job6_wallpaperPlaysOnAfterMediaServerDies() throws Exception {
 		decoder(false);
-		Utils.setStringSetting(app, "CurSceneName", "rain_day");
-		WallpaperService.Engine e = Robolectric.buildService(WeatherWallpaperService.class).create().get().onCreateEngine();
-		e.onCreate(new SurfaceView(app).getHolder());
-		e.onVisibilityChanged(true);
-		idle();
+		WallpaperService.Engine e = visibleWallpaper("rain_day");
 		// the new player refuses any call its state does not allow
 		ShadowMediaPlayer.setCreateListener((p, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		MediaPlayer mp = field(e, "mWallpaperManager", "mWeatherVideoPlayer", "mMediaPlayer");
