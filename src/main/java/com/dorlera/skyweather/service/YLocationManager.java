@@ -439,8 +439,8 @@ public class YLocationManager {
 			if (forceToLoad) {
 				data = loadWeather(positions[0], positions[1]);
 			}
-			// Only a forced load that brings weather is used here; otherwise the stored coordinates are parsed
-			// directly, which throws if they are not numeric.
+			// Only a forced load that brings weather is used here; otherwise the stored
+			// coordinates are parsed directly, which throws if they are not numeric.
 			if (data != null && data.data != null) {
 				writeWeatherCache(key, data.data);
 				writeWeatherTimestamp(key, data.timeStamp);
