@@ -57,36 +57,29 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
 
         // Width mode 0 uses the computed default, 1 a fixed dimension, 2 a percentage of the
         // shorter screen side; any other value leaves the width at 0.
-        sidebarWidthMode = typedArray.getInt(0, sidebarWidthMode);
+        sidebarWidthMode = typedArray.getInt(R.styleable.SidebarLayout_leftWidthMode, sidebarWidthMode);
         // The right mode defaults to the left mode when its attribute is absent.
-        rightWidthMode = typedArray.getInt(13, sidebarWidthMode);
-
-        int sidebarWidthDimension;
+        rightWidthMode = typedArray.getInt(R.styleable.SidebarLayout_rightWidthMode, sidebarWidthMode);
 
         if (0 == sidebarWidthMode) {
             sidebarWidth = getSiderbarWidth(context);
         } else if (1 == sidebarWidthMode) {
-            sidebarWidthDimension = 1;
-            sidebarWidth = (int) typedArray.getDimension(sidebarWidthDimension, 0);
+            sidebarWidth = (int) typedArray.getDimension(R.styleable.SidebarLayout_leftWidth, 0);
         } else if (2 == sidebarWidthMode) {
-            sidebarWidthDimension = 2;
-            sidebarWidthPercent = typedArray.getInt(sidebarWidthDimension, 0);
+            sidebarWidthPercent = typedArray.getInt(R.styleable.SidebarLayout_leftWidthPercent, 0);
             sidebarWidth = getSiderbarPercent(sidebarWidthPercent);
         }
 
         if (0 == rightWidthMode) {
             rightWidth = getSiderbarWidth(context);
         } else if (1 == rightWidthMode) {
-            sidebarWidthDimension = 14;
-            rightWidth = (int) typedArray.getDimension(sidebarWidthDimension, 0);
+            rightWidth = (int) typedArray.getDimension(R.styleable.SidebarLayout_rightWidth, 0);
         } else if (2 == rightWidthMode) {
-            sidebarWidthDimension = 15;
-            rightWidthPercent = typedArray.getInt(sidebarWidthDimension, 0);
+            rightWidthPercent = typedArray.getInt(R.styleable.SidebarLayout_rightWidthPercent, 0);
             rightWidth = getSiderbarPercent(rightWidthPercent);
         }
 
-        sidebarWidthDimension = 3;
-        int sidebarDrawerShadow = typedArray.getResourceId(sidebarWidthDimension, -1);
+        int sidebarDrawerShadow = typedArray.getResourceId(R.styleable.SidebarLayout_leftShadow, -1);
 
         // -1 marks an absent shadow resource, leaving the drawer without a shadow.
         if (sidebarDrawerShadow != -1) {
@@ -94,8 +87,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
             setDrawerShadow(context.getResources().getDrawable(sidebarDrawerShadow), gravity);
         }
 
-        sidebarWidthDimension = 16;
-        int rightDrawerShadow = typedArray.getResourceId(sidebarWidthDimension, -1);
+        int rightDrawerShadow = typedArray.getResourceId(R.styleable.SidebarLayout_rightShadow, -1);
         if (rightDrawerShadow != -1) {
             int gravity = Gravity.RIGHT;
             setDrawerShadow(context.getResources().getDrawable(rightDrawerShadow), gravity);
@@ -103,16 +95,16 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
 
         // Left drawer is unlocked by default; right drawer is locked closed unless the attribute
         // enables it.
-        setLockMode(GravityCompat.START, typedArray.getBoolean(5, true));
-        setLockMode(GravityCompat.END, typedArray.getBoolean(18, false));
+        setLockMode(GravityCompat.START, typedArray.getBoolean(R.styleable.SidebarLayout_leftSwipe, true));
+        setLockMode(GravityCompat.END, typedArray.getBoolean(R.styleable.SidebarLayout_rightSwipe, false));
 
-        bRightMenuEnable = typedArray.getBoolean(12, bRightMenuEnable);
+        bRightMenuEnable = typedArray.getBoolean(R.styleable.SidebarLayout_rightMenuEnabled, bRightMenuEnable);
 
-        int pushDistance = typedArray.getInt(7, 0);
+        int pushMode = typedArray.getInt(R.styleable.SidebarLayout_pushMode, 0);
 
         // A value of 1 adds the push decorator to the end of the existing chain instead of
         // replacing it.
-        if (pushDistance == 1) {
+        if (pushMode == 1) {
             setDrawerListener(new PushContentDrawerListenerDecorator(null, (DrawerListener) null));
         }
 
