@@ -37,7 +37,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
     private int sidebarWidthPercent = 0;
     private int sidebarWidthMode = 0;
 
-    private boolean bRightMenuEnable = false;
+    private boolean rightMenuEnabled = false;
 
     public SidebarDrawerLayout(Context context) {
         super(context);
@@ -50,7 +50,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
      */
     public SidebarDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        bRightMenuEnable = false;
+        rightMenuEnabled = false;
         setTrackingDrawerListener();
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SidebarLayout, defStyle, 0);
@@ -62,21 +62,21 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
         rightWidthMode = typedArray.getInt(R.styleable.SidebarLayout_rightWidthMode, sidebarWidthMode);
 
         if (0 == sidebarWidthMode) {
-            sidebarWidth = getSiderbarWidth(context);
+            sidebarWidth = getSidebarWidth(context);
         } else if (1 == sidebarWidthMode) {
             sidebarWidth = (int) typedArray.getDimension(R.styleable.SidebarLayout_leftWidth, 0);
         } else if (2 == sidebarWidthMode) {
             sidebarWidthPercent = typedArray.getInt(R.styleable.SidebarLayout_leftWidthPercent, 0);
-            sidebarWidth = getSiderbarPercent(sidebarWidthPercent);
+            sidebarWidth = getSidebarPercent(sidebarWidthPercent);
         }
 
         if (0 == rightWidthMode) {
-            rightWidth = getSiderbarWidth(context);
+            rightWidth = getSidebarWidth(context);
         } else if (1 == rightWidthMode) {
             rightWidth = (int) typedArray.getDimension(R.styleable.SidebarLayout_rightWidth, 0);
         } else if (2 == rightWidthMode) {
             rightWidthPercent = typedArray.getInt(R.styleable.SidebarLayout_rightWidthPercent, 0);
-            rightWidth = getSiderbarPercent(rightWidthPercent);
+            rightWidth = getSidebarPercent(rightWidthPercent);
         }
 
         int sidebarDrawerShadow = typedArray.getResourceId(R.styleable.SidebarLayout_leftShadow, -1);
@@ -98,7 +98,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
         setLockMode(GravityCompat.START, typedArray.getBoolean(R.styleable.SidebarLayout_leftSwipe, true));
         setLockMode(GravityCompat.END, typedArray.getBoolean(R.styleable.SidebarLayout_rightSwipe, false));
 
-        bRightMenuEnable = typedArray.getBoolean(R.styleable.SidebarLayout_rightMenuEnabled, bRightMenuEnable);
+        rightMenuEnabled = typedArray.getBoolean(R.styleable.SidebarLayout_rightMenuEnabled, rightMenuEnabled);
 
         int pushMode = typedArray.getInt(R.styleable.SidebarLayout_pushMode, 0);
 
@@ -120,25 +120,25 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
      * Example: a 360dp-wide device gives 312dp; at 300dp it gives 252dp, keeping a 48dp strip of
      * content visible.
      */
-    private int getSiderbarWidth(Context context) {
+    private int getSidebarWidth(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int minDps = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density);
-        int main = 0;
+        int width = 0;
         if (minDps >= 360) {
-            main = (int) (312 * metrics.density);
+            width = (int) (312 * metrics.density);
         } else if (minDps >= 320) {
-            main = (int) (272 * metrics.density);
+            width = (int) (272 * metrics.density);
         } else {
-            main = (int) ((minDps - 48) * metrics.density);
+            width = (int) ((minDps - 48) * metrics.density);
         }
 
-        return main;
+        return width;
     }
 
     /**
      * Example: 80 percent of a 1080 by 1920 pixel screen gives 864 pixels.
      */
-    private int getSiderbarPercent(int percent) {
+    private int getSidebarPercent(int percent) {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         return (int) (Math.min(metrics.widthPixels, metrics.heightPixels) * (percent / 100.0));
     }
@@ -148,8 +148,8 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
     }
 
     @Override
-    public void sidebar(int id) {
-        closeDrawer(id);
+    public void closeSidebar(int gravity) {
+        closeDrawer(gravity);
     }
 
     /**
@@ -214,7 +214,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
         }
     }
 
-    public boolean getRightMenuEnable() { return bRightMenuEnable; }
+    public boolean getRightMenuEnable() { return rightMenuEnabled; }
 
     @Override
     protected void onFinishInflate() {
@@ -295,8 +295,8 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
      * Enabling resizes child 2, so the layout must already have a third child.
      */
     public void setRightMenuEnabled(boolean enable) {
-        bRightMenuEnable = enable;
-        if (bRightMenuEnable) {
+        rightMenuEnabled = enable;
+        if (rightMenuEnabled) {
             setRightDrawer(getChildAt(2));
         }
     }
@@ -328,11 +328,11 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
     }
 
     class PushContentDrawerListenerDecorator extends DrawerListenerDecorator {
-        final SidebarDrawerLayout siderbarLayout;
+        final SidebarDrawerLayout sidebarLayout;
 
         PushContentDrawerListenerDecorator(SidebarDrawerLayout sidebarLayout, DrawerListener drawerListener) {
             super(drawerListener);
-            siderbarLayout = sidebarLayout;
+            this.sidebarLayout = sidebarLayout;
         }
 
         @SuppressLint("NewApi")
@@ -350,7 +350,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
             coefficient = isRtl ? -1 : 1;
 
             // The push offset is computed but not applied to any view.
-            float transLationX = view.getWidth() * offset * coefficient;
+            float translationX = view.getWidth() * offset * coefficient;
 
             super.onDrawerSlide(view, offset);
         }

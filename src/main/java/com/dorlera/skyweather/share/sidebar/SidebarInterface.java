@@ -1,8 +1,8 @@
 package com.dorlera.skyweather.share.sidebar;
 
 /**
- * Implemented by layouts that can close a sidebar by id.
+ * Implemented by layouts that can close a sidebar by gravity.
  */
 public interface SidebarInterface {
-    void sidebar(int id);
+    void closeSidebar(int gravity);
 }
