@@ -83,14 +83,12 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
 
         // -1 marks an absent shadow resource, leaving the drawer without a shadow.
         if (sidebarDrawerShadow != -1) {
-            int gravity = Gravity.LEFT;
-            setDrawerShadow(context.getResources().getDrawable(sidebarDrawerShadow), gravity);
+            setDrawerShadow(context.getResources().getDrawable(sidebarDrawerShadow), Gravity.LEFT);
         }
 
         int rightDrawerShadow = typedArray.getResourceId(R.styleable.SidebarLayout_rightShadow, -1);
         if (rightDrawerShadow != -1) {
-            int gravity = Gravity.RIGHT;
-            setDrawerShadow(context.getResources().getDrawable(rightDrawerShadow), gravity);
+            setDrawerShadow(context.getResources().getDrawable(rightDrawerShadow), Gravity.RIGHT);
         }
 
         // Left drawer is unlocked by default; right drawer is locked closed unless the attribute
@@ -105,7 +103,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
         // A value of 1 adds the push decorator to the end of the existing chain instead of
         // replacing it.
         if (pushMode == 1) {
-            setDrawerListener(new PushContentDrawerListenerDecorator(null, (DrawerListener) null));
+            setDrawerListener(new PushContentDrawerListenerDecorator(null, null));
         }
 
         // The typed array is released only after every attribute has been read.
@@ -342,7 +340,7 @@ public class SidebarDrawerLayout extends DrawerLayout implements SidebarInterfac
             int coefficient;
             // Layout direction exists only from API 17, so older devices are always treated as
             // left to right.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 isRtl = view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             }
 
