@@ -28,8 +28,8 @@ public class SidebarMenu extends SidebarNode {
      */
     private static final Comparator<SidebarMenuSection> sectionComparator = new Comparator<SidebarMenuSection>() {
         @Override
-        public int compare(SidebarMenuSection sidebarMenuSection, SidebarMenuSection sidebarMenuSection1) {
-            return sidebarMenuSection.getRowCount() - sidebarMenuSection1.getRowCount();
+        public int compare(SidebarMenuSection first, SidebarMenuSection second) {
+            return first.getRowCount() - second.getRowCount();
         }
     };
 
@@ -85,13 +85,13 @@ public class SidebarMenu extends SidebarNode {
             return 0;
         }
         else {
-            Iterator iterator = this.sections.iterator();
+            Iterator<SidebarMenuSection> iterator = this.sections.iterator();
             int i;
             do {
                 if (!iterator.hasNext()) {
                     return -1;
                 }
-                i = ((SidebarMenuSection) iterator.next()).insertItem(item, false);
+                i = iterator.next().insertItem(item, false);
             } while (i < 0);
             return i;
         }
@@ -101,9 +101,9 @@ public class SidebarMenu extends SidebarNode {
      * Matches on getCount, so section ids are compared through that value.
      */
     public SidebarMenuSection findSectionById(int id) {
-        Iterator iterator = this.sections.iterator();
+        Iterator<SidebarMenuSection> iterator = this.sections.iterator();
         while (iterator.hasNext()) {
-            SidebarMenuSection section = (SidebarMenuSection) iterator.next();
+            SidebarMenuSection section = iterator.next();
             if (section.getCount() == id) {
                 return section;
             }
@@ -113,18 +113,17 @@ public class SidebarMenu extends SidebarNode {
     }
 
     public SidebarMenuSection getOrCreateAppsSection(Context context) {
-        Object section = getAppsSection();
+        SidebarMenuSection section = getAppsSection();
         if (section == null) {
             section = new SidebarMenuSection(this);
-            ((SidebarMenuSection) section).setTitle(context.getString(R.string.sidebar_apps));
-            ((SidebarMenuSection) section).setType(R.id.sidebar_section_apps);
+            section.setTitle(context.getString(R.string.sidebar_apps));
+            section.setType(R.id.sidebar_section_apps);
             // 9998 places apps just before tools, which uses 9999.
-            int i = 9998;
-            ((SidebarMenuSection) section).setPosition(i);
-            addSection((SidebarMenuSection) section);
+            section.setPosition(9998);
+            addSection(section);
         }
 
-        return (SidebarMenuSection) section;
+        return section;
     }
 
     public SidebarMenuSection getOrCreateToolsSection(Context context, boolean[] enabledItems) {
@@ -133,78 +132,77 @@ public class SidebarMenu extends SidebarNode {
             throw new IllegalArgumentException("enabledItems must have at least 5 booleans");
         }
         else {
-            Object section = getToolsSection();
+            SidebarMenuSection section = getToolsSection();
 
             if (section != null) {
-                return (SidebarMenuSection)section;
+                return section;
             }
             
             {
                 section = new SidebarMenuSection(this);
-                ((SidebarMenuSection)section).setTitle(context.getString(R.string.sidebar_tools));
-                ((SidebarMenuSection)section).setType(R.id.sidebar_section_tools);
-                int i = 9999;
-                ((SidebarMenuSection)section).setPosition(i);
+                section.setTitle(context.getString(R.string.sidebar_tools));
+                section.setType(R.id.sidebar_section_tools);
+                section.setPosition(9999);
 
                 if (enabledItems[0]) {
                     //Settings.
-                    SidebarMenuItem item = new SidebarMenuItem((SidebarMenuSection) section);
+                    SidebarMenuItem item = new SidebarMenuItem(section);
                     // Each tool item has a fixed interval value from 23 to 27 in menu order.
                     item.setInterval(23);
                     item.setTitle(context.getString(R.string.sidebar_settings));
                     item.setUrl("settings");
                     item.setIcon(R.id.sidebar_item_settings);
                     item.setChecked(false);
-                    ((SidebarMenuSection)section).addItem(item);
+                    section.addItem(item);
                 }
 
                 if (enabledItems[1]) {
                     //Help.
-                    SidebarMenuItem item = new SidebarMenuItem((SidebarMenuSection) section);
+                    SidebarMenuItem item = new SidebarMenuItem(section);
                     item.setInterval(24);
                     item.setTitle(context.getString(R.string.sidebar_help));
                     item.setUrl("help");
                     item.setIcon(R.id.sidebar_item_help);
                     item.setChecked(false);
-                    ((SidebarMenuSection)section).addItem(item);
+                    section.addItem(item);
                 }
 
                 if (enabledItems[2]) {
                     //Feedback.
-                    SidebarMenuItem item = new SidebarMenuItem((SidebarMenuSection) section);
+                    SidebarMenuItem item = new SidebarMenuItem(section);
                     item.setInterval(25);
                     item.setTitle(context.getString(R.string.sidebar_send_feedback));
                     item.setUrl("send_feedback");
                     item.setIcon(R.id.sidebar_item_send_feedback);
                     item.setChecked(false);
-                    ((SidebarMenuSection) section).addItem(item);
+                    section.addItem(item);
                 }
 
                 if (enabledItems[3]) {
                     //Share.
-                    SidebarMenuItem item = new SidebarMenuItem((SidebarMenuSection) section);
+                    SidebarMenuItem item = new SidebarMenuItem(section);
                     item.setInterval(26);
                     item.setTitle(context.getString(R.string.sidebar_share_this_app));
                     item.setUrl("share_this_app");
                     item.setIcon(R.id.sidebar_item_share_this_app);
                     item.setChecked(false);
-                    ((SidebarMenuSection) section).addItem(item);
+                    section.addItem(item);
                 }
 
                 if (enabledItems[4]) {
                     //Rate.
-                    SidebarMenuItem item = new SidebarMenuItem((SidebarMenuSection) section);
+                    SidebarMenuItem item = new SidebarMenuItem(section);
                     item.setInterval(27);
                     item.setTitle(context.getString(R.string.sidebar_rate_this_app));
                     item.setUrl("rate_this_app");
                     item.setIcon(R.id.sidebar_item_rate_this_app);
                     item.setChecked(false);
-                    ((SidebarMenuSection) section).addItem(item);
+                    section.addItem(item);
                 }
             }
-            addSection((SidebarMenuSection) section);
+            addSection(section);
 
-            return (SidebarMenuSection)section;
+            return section;
         }
     }
 
@@ -217,12 +215,10 @@ public class SidebarMenu extends SidebarNode {
         // Sections are numbered from 1 when passed to restoreState.
         if (!Util.hasSubsections(sections)) {
             int i = 1;
-            Iterator iterator = sections.iterator();
+            Iterator<SidebarMenuSection> iterator = sections.iterator();
             while (iterator.hasNext()) {
-                SidebarMenuSection section = (SidebarMenuSection) iterator.next();
-                int step = i;
-                i = i + 1;
-                section.restoreState(bundle, step);
+                SidebarMenuSection section = iterator.next();
+                section.restoreState(bundle, i++);
             }
 
             bundle.putBoolean("hasIdentity", false);
@@ -257,8 +253,7 @@ public class SidebarMenu extends SidebarNode {
 
             // Tools sections are forced to 9999 so they sort last.
             if (section.getCount() == R.id.sidebar_section_tools || Util.isValidData(section.getData()) && ((String)section.getData()).endsWith("tools")) {
-                int i = 9999;
-                section.setPosition(i);
+                section.setPosition(9999);
             }
 
             section.setMenu(this);
@@ -275,17 +270,16 @@ public class SidebarMenu extends SidebarNode {
         if (section != null) {
             int i = 0;
             if (identity != null) {
-                int j = 1;
-                i = j;
+                i = 1;
             }
 
             if (searchItem != null) {
                 i += 1;
             }
 
-            Iterator iterator = sections.iterator();
+            Iterator<SidebarMenuSection> iterator = sections.iterator();
             while (iterator.hasNext()) {
-                if ((SidebarMenuSection) iterator.next() == section) {
+                if (iterator.next() == section) {
                     return i;
                 }
                 else {
@@ -347,9 +341,9 @@ public class SidebarMenu extends SidebarNode {
             itemCount = itemCount + 1;
         }
 
-        Iterator iterator = sections.iterator();
+        Iterator<SidebarMenuSection> iterator = sections.iterator();
         while (iterator.hasNext()) {
-            SidebarMenuSection section = (SidebarMenuSection)iterator.next();
+            SidebarMenuSection section = iterator.next();
             itemCount = itemCount + section.getType();
         }
 
@@ -363,8 +357,7 @@ public class SidebarMenu extends SidebarNode {
         if (this.searchItem != null) {
             int i = 0;
             if (identity != null) {
-                int j = 1;
-                i = j;
+                i = 1;
             }
 
             return i;
