@@ -41,28 +41,28 @@ public final class Util {
 	/**
 	 * Converts dp to pixels, e.g. 10 at density 1.5 gives 15.0.
 	 */
-	public static double getRealValue(double paramDouble) {
+	public static double getRealValue(double dp) {
 		if (density < 0) {
 			density = ApplicationBase.getApplication()
 					.getResources().getDisplayMetrics().density;
 		}
-		return density * paramDouble;
+		return density * dp;
 	}
 	
 	public static String getPackageNameAppID() {
 		return "PACKAGE_NAME_BASE";
 	}
 	
-	public static boolean isRunningApp(Context paramContext) {
-		Context context = paramContext.getApplicationContext();
+	public static boolean isRunningApp(Context context) {
+		Context appContext = context.getApplicationContext();
 		long pid = android.os.Process.myPid();
-		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> appProcs = mActivityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> appProcs = activityManager.getRunningAppProcesses();
 		if (!isEmptyList(appProcs)) {
 			for (ActivityManager.RunningAppProcessInfo procInfo : appProcs) {
 				// Matches only the main process, whose name equals the package name; secondary
 				// processes return false.
-				if (procInfo.pid == pid && context.getPackageName().equals(procInfo.processName)) {
+				if (procInfo.pid == pid && appContext.getPackageName().equals(procInfo.processName)) {
 					return true;
 				}
 			}
@@ -73,38 +73,38 @@ public final class Util {
 	/**
 	 * Despite its name, this returns true for a cursor that is open and non-null.
 	 */
-	public static boolean isEmptyCursor(Cursor paramCursor) {
+	public static boolean isEmptyCursor(Cursor cursor) {
 
-		return (paramCursor != null) && (!paramCursor.isClosed());
+		return (cursor != null) && (!cursor.isClosed());
 	}
 
-	public static boolean isEmptyUri(Uri paramUri) {
-		return (paramUri == null) || (paramUri.equals(Uri.EMPTY));
+	public static boolean isEmptyUri(Uri uri) {
+		return (uri == null) || (uri.equals(Uri.EMPTY));
 	}
 
-	public static boolean isEmptyBundle(Bundle paramBundle) {
-		return (paramBundle == null) || (paramBundle.size() == 0);
+	public static boolean isEmptyBundle(Bundle bundle) {
+		return (bundle == null) || (bundle.size() == 0);
 	}
 
-	public static boolean isEmptySparseArray(SparseArray<?> paramSparseArray) {
-		return (paramSparseArray == null) || (paramSparseArray.size() == 0);
+	public static boolean isEmptySparseArray(SparseArray<?> array) {
+		return (array == null) || (array.size() == 0);
 	}
 
-	public static boolean isEmptyList(List<?> paramList) {
-		return (paramList == null) || (paramList.size() == 0);
+	public static boolean isEmptyList(List<?> list) {
+		return (list == null) || (list.size() == 0);
 	}
 
-	public static boolean isEmptyMap(Map<?, ?> paramMap) {
-		return (paramMap == null) || (paramMap.size() == 0);
+	public static boolean isEmptyMap(Map<?, ?> map) {
+		return (map == null) || (map.size() == 0);
 	}
 
 	/**
 	 * The literal text "null", in any case and with surrounding blanks, also counts as empty.
 	 */
-	public static boolean isEmptyString(String paramString) {
-		return (paramString == null)
-				|| (paramString.trim().length() == 0)
-				|| (paramString.trim().equalsIgnoreCase("null"));
+	public static boolean isEmptyString(String string) {
+		return (string == null)
+				|| (string.trim().length() == 0)
+				|| (string.trim().equalsIgnoreCase("null"));
 	}
 
 	public static boolean hasSubsections(List<SidebarMenuSection> sections) {
@@ -314,16 +314,16 @@ public final class Util {
 				// At most ten hourly entries are kept.
 				for(int i =0; i< array.length() && i < 10; i++){
 					
-					JSONObject na = array.getJSONObject(i);
+					JSONObject entry = array.getJSONObject(i);
 					
-					JSONObject time = na.getJSONObject("FCTTIME");
+					JSONObject time = entry.getJSONObject("FCTTIME");
 					
 					WeatherForecastHourly wfh = new WeatherForecastHourly();
 					// For example hour "3" and ampm "PM" give "3 PM".
 					wfh.time = time.getString("hour") + " " + time.getString("ampm");
-					wfh.iconName = na.getString("icon");
-					wfh.temp_f = na.getJSONObject("temp").getString("english");
-					wfh.temp_c = na.getJSONObject("temp").getString("metric");
+					wfh.iconName = entry.getString("icon");
+					wfh.temp_f = entry.getJSONObject("temp").getString("english");
+					wfh.temp_c = entry.getJSONObject("temp").getString("metric");
 					
 					forecast.forecasthourly.add(wfh);
 				}
@@ -332,21 +332,21 @@ public final class Util {
 			if (data.data.has("forecast")){
 				JSONArray array = data.data.getJSONObject("forecast").getJSONObject("simpleforecast").getJSONArray("forecastday");
 				for(int i =0; i< array.length() && i < 10; i++){
-					JSONObject na = array.getJSONObject(i);
+					JSONObject entry = array.getJSONObject(i);
 					WeatherForecastDay wfd = new WeatherForecastDay();
-					wfd.weekday = na.getJSONObject("date").getString("weekday");
-					wfd.icon = na.getString("icon");
-					wfd.temphigh_f = na.getJSONObject("high").getString("fahrenheit");
-					wfd.temphigh_c = na.getJSONObject("high").getString("celsius");
-					wfd.templow_f = na.getJSONObject("low").getString("fahrenheit");
-					wfd.templow_c = na.getJSONObject("low").getString("celsius");
+					wfd.weekday = entry.getJSONObject("date").getString("weekday");
+					wfd.icon = entry.getString("icon");
+					wfd.temphigh_f = entry.getJSONObject("high").getString("fahrenheit");
+					wfd.temphigh_c = entry.getJSONObject("high").getString("celsius");
+					wfd.templow_f = entry.getJSONObject("low").getString("fahrenheit");
+					wfd.templow_c = entry.getJSONObject("low").getString("celsius");
 					
 
 					// Assumes the text forecast array is at least as long as the simple one at the
 					// same index; otherwise the exception ends the parse.
-					na = data.data.getJSONObject("forecast").getJSONObject("txt_forecast").getJSONArray("forecastday").getJSONObject(i);
-					wfd.fctext_f = na.getString("fcttext");
-					wfd.fctext_c = na.getString("fcttext_metric");
+					entry = data.data.getJSONObject("forecast").getJSONObject("txt_forecast").getJSONArray("forecastday").getJSONObject(i);
+					wfd.fctext_f = entry.getString("fcttext");
+					wfd.fctext_c = entry.getString("fcttext_metric");
 					
 					forecast.forecastday.add(wfd);
 				}
