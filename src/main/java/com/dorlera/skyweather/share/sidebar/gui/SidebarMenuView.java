@@ -213,7 +213,7 @@ public class SidebarMenuView extends FrameLayout {
 				seek_interval.setMax(Preferences.updateLocationMinutes.length - 1);
 				seek_interval.setProgress(item.interval);
 				seek_interval.setTag(item);
-				seek_interval.setOnSeekBarChangeListener(seekBarChangeLinstener);
+				seek_interval.setOnSeekBarChangeListener(seekBarChangeListener);
 				seek_interval.setEnabled(item.checked);
 				seek_interval.setOnTouchListener(onTouchListener);
 				break;
@@ -231,7 +231,7 @@ public class SidebarMenuView extends FrameLayout {
 				seek_interval.setMax(Preferences.updateWeatherMinutes.length - 1);
 				seek_interval.setProgress(item.interval);
 				seek_interval.setTag(item);
-				seek_interval.setOnSeekBarChangeListener(seekBarChangeLinstener);
+				seek_interval.setOnSeekBarChangeListener(seekBarChangeListener);
 				seek_interval.setEnabled(item.checked);
 				seek_interval.setOnTouchListener(onTouchListener);
 				break;
@@ -322,14 +322,14 @@ public class SidebarMenuView extends FrameLayout {
 						1008);
 				break;
 			case ID_SETTINGS:
-				final Intent _intent = new Intent(getFragment().getActivity(),
+				final Intent settingsIntent = new Intent(getFragment().getActivity(),
 						SettingActivity.class);
-				getFragment().startActivityForResult(_intent,
+				getFragment().startActivityForResult(settingsIntent,
 						1005);
 				break;
 			case ID_SHARE_THIS_APP:
 				{
-					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, "Share this app. " + "https://play.google.com/store/apps/details?id=com.dorlera.skyweather");
@@ -337,9 +337,9 @@ public class SidebarMenuView extends FrameLayout {
 				}
 				break;
 			case ID_SEND_FEEDBACK:
-				Intent _intent1 = new Intent(getFragment().getActivity(),
+				Intent feedbackIntent = new Intent(getFragment().getActivity(),
 						SendFeedbackActivity.class);
-				getFragment().startActivityForResult(_intent1,
+				getFragment().startActivityForResult(feedbackIntent,
 						1009);
 				break;
 			case ID_RATE_THIS_APP:
@@ -351,7 +351,7 @@ public class SidebarMenuView extends FrameLayout {
 		}
 	};
 	
-	private SeekBar.OnSeekBarChangeListener seekBarChangeLinstener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// The value is saved only when the drag ends, not on each progress step. Both the item
@@ -435,7 +435,7 @@ public class SidebarMenuView extends FrameLayout {
 	private void setWallpaper() {
 		Intent intent = new Intent(
 				WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
 					new ComponentName(getContext(),
