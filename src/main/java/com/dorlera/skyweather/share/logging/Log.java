@@ -11,7 +11,7 @@ public class Log {
         return 0;
     }
 
-    private static String formatArgs(Object[] objArray) {
+    private static String formatArgs(Object[] args) {
         return "";
     }
 
