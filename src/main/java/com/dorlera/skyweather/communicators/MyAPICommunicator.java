@@ -101,44 +101,44 @@ public class MyAPICommunicator {
 				// An empty reply from post makes this constructor throw, so the outer catch runs
 				// and no settings change.
 				JSONObject repJson = new JSONObject(strRepJson);
-				JSONObject dataObj = repJson.getJSONObject("data");
+				JSONObject dataObj = repJson.getJSONObject(Global.KEY_DATA);
 
 					// current condition
-					JSONObject conditionObj = dataObj.getJSONArray("current_condition").getJSONObject(0);
+					JSONObject conditionObj = dataObj.getJSONArray(Global.KEY_CURRENT_CONDITION).getJSONObject(0);
 
-					int nCurTemp_C = conditionObj.getInt("temp_C");
-					int nCurTemp_F = conditionObj.getInt("temp_F");
+					int nCurTemp_C = conditionObj.getInt(Global.KEY_TEMP_C);
+					int nCurTemp_F = conditionObj.getInt(Global.KEY_TEMP_F);
 
-					int nWeatherCode = conditionObj.getInt("weatherCode");
+					int nWeatherCode = conditionObj.getInt(Global.KEY_WEATHER_CODE);
 
-					int nWindSpeed_KPH = conditionObj.getInt("windspeedKmph");
-					int nWindSpeed_MPH = conditionObj.getInt("windspeedMiles");
+					int nWindSpeed_KPH = conditionObj.getInt(Global.KEY_WIND_SPEED_KMPH);
+					int nWindSpeed_MPH = conditionObj.getInt(Global.KEY_WIND_SPEED_MILES);
 
-					JSONObject weatherDescObj = conditionObj.getJSONArray("weatherDesc").getJSONObject(0);
-					String strWeatherDesc = weatherDescObj.getString("value");
+					JSONObject weatherDescObj = conditionObj.getJSONArray(Global.KEY_WEATHER_DESC).getJSONObject(0);
+					String strWeatherDesc = weatherDescObj.getString(Global.KEY_VALUE);
 
-					JSONObject weatherIconObj = conditionObj.getJSONArray("weatherIconUrl").getJSONObject(0);
-					String strWeatherIconURL = weatherIconObj.getString("value");
+					JSONObject weatherIconObj = conditionObj.getJSONArray(Global.KEY_WEATHER_ICON_URL).getJSONObject(0);
+					String strWeatherIconURL = weatherIconObj.getString(Global.KEY_VALUE);
 
 					// "LastUpdated" here is the local time at the queried place, as the server
 					// reports it.
-					JSONObject timeObj = dataObj.getJSONArray("time_zone").getJSONObject(0);
-					String strLocalTime = timeObj.getString("localtime");
+					JSONObject timeObj = dataObj.getJSONArray(Global.KEY_TIME_ZONE).getJSONObject(0);
+					String strLocalTime = timeObj.getString(Global.KEY_LOCAL_TIME);
 
 					// weather
-					JSONObject weatherObj = dataObj.getJSONArray("weather").getJSONObject(0);
+					JSONObject weatherObj = dataObj.getJSONArray(Global.KEY_WEATHER).getJSONObject(0);
 
 					// astronomy
-					JSONObject astronomyObj = weatherObj.getJSONArray("astronomy").getJSONObject(0);
+					JSONObject astronomyObj = weatherObj.getJSONArray(Global.KEY_ASTRONOMY).getJSONObject(0);
 
-					int nMaxTemp_C = weatherObj.getInt("maxtempC");
-					int nMaxTemp_F = weatherObj.getInt("maxtempF");
+					int nMaxTemp_C = weatherObj.getInt(Global.KEY_MAX_TEMP_C);
+					int nMaxTemp_F = weatherObj.getInt(Global.KEY_MAX_TEMP_F);
 
-					int nMinTemp_C = weatherObj.getInt("mintempC");
-					int nMinTemp_F = weatherObj.getInt("mintempF");
+					int nMinTemp_C = weatherObj.getInt(Global.KEY_MIN_TEMP_C);
+					int nMinTemp_F = weatherObj.getInt(Global.KEY_MIN_TEMP_F);
 
-					String strSunRiseTime = astronomyObj.getString("sunrise");
-					String strSunSetTime = astronomyObj.getString("sunset");
+					String strSunRiseTime = astronomyObj.getString(Global.KEY_SUNRISE);
+					String strSunSetTime = astronomyObj.getString(Global.KEY_SUNSET);
 
 					Utils.printDebug(null, "nCurTemp_C = "+nCurTemp_C);
 					Utils.printDebug(null, "nCurTemp_F = "+nCurTemp_F);
@@ -204,35 +204,35 @@ public class MyAPICommunicator {
 				// An empty reply from post makes this constructor throw, so the outer catch runs
 				// and no settings change.
 				JSONObject repJson = new JSONObject(strRepJson);
-				JSONObject dataObj = repJson.getJSONObject("data");
+				JSONObject dataObj = repJson.getJSONObject(Global.KEY_DATA);
 
 					// current condition
-					JSONObject conditionObj = dataObj.getJSONArray("current_condition").getJSONObject(0);
+					JSONObject conditionObj = dataObj.getJSONArray(Global.KEY_CURRENT_CONDITION).getJSONObject(0);
 
-					int nCurTemp_C = conditionObj.getInt("temp_C");
-					int nCurTemp_F = conditionObj.getInt("temp_F");
+					int nCurTemp_C = conditionObj.getInt(Global.KEY_TEMP_C);
+					int nCurTemp_F = conditionObj.getInt(Global.KEY_TEMP_F);
 
-					int nWeatherCode = conditionObj.getInt("weatherCode");
+					int nWeatherCode = conditionObj.getInt(Global.KEY_WEATHER_CODE);
 
-					int nWindSpeed_KPH = conditionObj.getInt("windspeedKmph");
-					int nWindSpeed_MPH = conditionObj.getInt("windspeedMiles");
+					int nWindSpeed_KPH = conditionObj.getInt(Global.KEY_WIND_SPEED_KMPH);
+					int nWindSpeed_MPH = conditionObj.getInt(Global.KEY_WIND_SPEED_MILES);
 
-					JSONObject weatherDescObj = conditionObj.getJSONArray("weatherDesc").getJSONObject(0);
-					String strWeatherDesc = weatherDescObj.getString("value");
+					JSONObject weatherDescObj = conditionObj.getJSONArray(Global.KEY_WEATHER_DESC).getJSONObject(0);
+					String strWeatherDesc = weatherDescObj.getString(Global.KEY_VALUE);
 
-					JSONObject weatherIconObj = conditionObj.getJSONArray("weatherIconUrl").getJSONObject(0);
-					String strWeatherIconURL = weatherIconObj.getString("value");
+					JSONObject weatherIconObj = conditionObj.getJSONArray(Global.KEY_WEATHER_ICON_URL).getJSONObject(0);
+					String strWeatherIconURL = weatherIconObj.getString(Global.KEY_VALUE);
 
 					// weather
-					JSONObject weatherObj = dataObj.getJSONArray("weather").getJSONObject(0);
+					JSONObject weatherObj = dataObj.getJSONArray(Global.KEY_WEATHER).getJSONObject(0);
 
 					// The free reply names these fields tempMaxC/tempMinC, unlike
 					// maxtempC/mintempC in the premium reply.
-					int nMaxTemp_C = weatherObj.getInt("tempMaxC");
-					int nMaxTemp_F = weatherObj.getInt("tempMaxF");
+					int nMaxTemp_C = weatherObj.getInt(Global.KEY_TEMP_MAX_C);
+					int nMaxTemp_F = weatherObj.getInt(Global.KEY_TEMP_MAX_F);
 
-					int nMinTemp_C = weatherObj.getInt("tempMinC");
-					int nMinTemp_F = weatherObj.getInt("tempMinF");
+					int nMinTemp_C = weatherObj.getInt(Global.KEY_TEMP_MIN_C);
+					int nMinTemp_F = weatherObj.getInt(Global.KEY_TEMP_MIN_F);
 
 					// "LastUpdated" here is the device clock in its own time zone, formatted like
 					// "yyyy-MM-dd HH:mm", not the local time at the queried place.
