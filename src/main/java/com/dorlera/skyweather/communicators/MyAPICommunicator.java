@@ -163,22 +163,22 @@ public class MyAPICommunicator {
 
 				// Every field is read before any setting is written, so a missing key or a bad
 				// value throws first and leaves all previously stored settings untouched.
-				Utils.setStringSetting(mContext, "LastUpdated", strLocalTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_LAST_UPDATED, strLocalTime);
 
-				Utils.setIntSetting(mContext, "WeatherCode", nWeatherCode);
-				Utils.setStringSetting(mContext, "WeatherDesc", strWeatherDesc);
+				Utils.setIntSetting(mContext, Global.PREF_FLAG_WEATHER_CODE, nWeatherCode);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_DESC, strWeatherDesc);
 
 				// The mark is U+02DA, giving strings like "21˚C / 70˚F"; readers of "CurTemp",
 				// "MinTemp" and "MaxTemp" get this combined text, not numbers.
-				Utils.setStringSetting(mContext, "CurTemp", nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MinTemp", nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MaxTemp", nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "WindSpeed", nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_TEMP, nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MIN_TEMP, nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MAX_TEMP, nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WIND_SPEED, nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
 
-				Utils.setStringSetting(mContext, "WeatherIconURL", strWeatherIconURL);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_ICON_URL, strWeatherIconURL);
 
-				Utils.setStringSetting(mContext, "SunriseTime", strSunRiseTime);
-				Utils.setStringSetting(mContext, "SunsetTime", strSunSetTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_SUNRISE_TIME, strSunRiseTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_SUNSET_TIME, strSunSetTime);
 			}
 		}catch(Exception e){
 			// Any failure in the request or in parsing ends here without changing settings;
@@ -267,27 +267,27 @@ public class MyAPICommunicator {
 
 				// Every field is read before any setting is written, so a missing key or a bad
 				// value throws first and leaves all previously stored settings untouched.
-				Utils.setStringSetting(mContext, "LastUpdated", strLocalTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_LAST_UPDATED, strLocalTime);
 
-				Utils.setIntSetting(mContext, "WeatherCode", nWeatherCode);
-				Utils.setStringSetting(mContext, "WeatherDesc", strWeatherDesc);
+				Utils.setIntSetting(mContext, Global.PREF_FLAG_WEATHER_CODE, nWeatherCode);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_DESC, strWeatherDesc);
 
 				// The mark is U+02DA, giving strings like "21˚C / 70˚F"; readers of "CurTemp",
 				// "MinTemp" and "MaxTemp" get this combined text, not numbers.
-				Utils.setStringSetting(mContext, "CurTemp", nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MinTemp", nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MaxTemp", nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "WindSpeed", nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_TEMP, nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MIN_TEMP, nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MAX_TEMP, nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WIND_SPEED, nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
 
-				Utils.setStringSetting(mContext, "WeatherIconURL", strWeatherIconURL);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_ICON_URL, strWeatherIconURL);
 
-				Utils.setStringSetting(mContext,"SunriseTime", strSunRiseTime);
-				Utils.setStringSetting(mContext, "SunsetTime", strSunSetTime);
+				Utils.setStringSetting(mContext,Global.PREF_FLAG_SUNRISE_TIME, strSunRiseTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_SUNSET_TIME, strSunSetTime);
 
 				// When scene 10 is active, its stored name is rebuilt after the new weather is
 				// saved, since it is derived from the stored settings.
-				if(Utils.getIntSetting(mContext, "CurSceneIdx")==10)
-					Utils.setStringSetting(mContext, "CurSceneName", Utils.getCurScenenName(mContext, 10));
+				if(Utils.getIntSetting(mContext, Global.PREF_FLAG_CUR_SCENE_IDX)==Global.SCENE_BY_WEATHER_INFO)
+					Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME, Utils.getCurScenenName(mContext, Global.SCENE_BY_WEATHER_INFO));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
