@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		// With no saved location, the first launch looks up the current position instead of
 		// showing empty weather fields.
-		if( Utils.getStringSetting(mContext, "LocationName").equals("") )
+		if( Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME).equals("") )
 		{
 			// When the check fails the page is left unfilled; the alert already told the user why.
 			if( checkInternetAndGPS(true) == false )
@@ -133,9 +133,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		// Indices come from saved settings, so the labels show whatever was last saved, not what
 		// the dialogs last showed.
-		m_nSceneIdx = Utils.getIntSetting(mContext, "CurSceneIdx");
-		m_nIntervalIdx = Utils.getIntSetting(mContext, "IntervalIdx");
-		m_nStopVideoTimeIdx = Utils.getIntSetting(mContext, "StopVideoTimeIdx");
+		m_nSceneIdx = Utils.getIntSetting(mContext, Global.PREF_FLAG_CUR_SCENE_IDX);
+		m_nIntervalIdx = Utils.getIntSetting(mContext, Global.PREF_FLAG_INTERVAL_IDX);
+		m_nStopVideoTimeIdx = Utils.getIntSetting(mContext, Global.PREF_FLAG_STOP_VIDEO_TIME_IDX);
 		
 		mTxtSelectScene.setText( mSceneArray[m_nSceneIdx] );
 		mTxtUpdateInterval.setText( mIntervalArray[m_nIntervalIdx] );
@@ -161,17 +161,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void refreshPage() {
-		((TextView) findViewById(R.id.editLocation)).setText(Utils.getStringSetting(mContext, "LocationName"));
+		((TextView) findViewById(R.id.editLocation)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME));
 
-		((TextView) findViewById(R.id.txtLastUpdated)).setText(Utils.getStringSetting(mContext, "LastUpdated"));
-		((TextView) findViewById(R.id.txtWeatherDesc)).setText(Utils.getStringSetting(mContext, "WeatherDesc"));
-		((TextView) findViewById(R.id.txtCurTemp)).setText(Utils.getStringSetting(mContext, "CurTemp"));
-		((TextView) findViewById(R.id.txtMinTemp)).setText(Utils.getStringSetting(mContext, "MinTemp"));
-		((TextView) findViewById(R.id.txtMaxTemp)).setText(Utils.getStringSetting(mContext, "MaxTemp"));
-		((TextView) findViewById(R.id.txtWindSpeed)).setText(Utils.getStringSetting(mContext, "WindSpeed"));
+		((TextView) findViewById(R.id.txtLastUpdated)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_LAST_UPDATED));
+		((TextView) findViewById(R.id.txtWeatherDesc)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_WEATHER_DESC));
+		((TextView) findViewById(R.id.txtCurTemp)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_CUR_TEMP));
+		((TextView) findViewById(R.id.txtMinTemp)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_MIN_TEMP));
+		((TextView) findViewById(R.id.txtMaxTemp)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_MAX_TEMP));
+		((TextView) findViewById(R.id.txtWindSpeed)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_WIND_SPEED));
 		
 		// Display the weather icon in imgWeatherIcon
-		String strWeatherIconURL = Utils.getStringSetting(mContext, "WeatherIconURL");
+		String strWeatherIconURL = Utils.getStringSetting(mContext, Global.PREF_FLAG_WEATHER_ICON_URL);
 		if (!strWeatherIconURL.equals("")) {
 			ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
@@ -193,7 +193,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// scene 0 and tells the user, so a stale index never survives into the display.
 		if( m_nSceneIdx == 10 )
 		{
-			String strLocationName = Utils.getStringSetting(mContext, "LocationName");
+			String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 			if( strLocationName.equals("") )
 			{
 				m_nSceneIdx = 0;
@@ -273,7 +273,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 							// the reason is shown.
 							if( m_nSceneIdx == 10 )
 							{
-								String strLocationName = Utils.getStringSetting(mContext, "LocationName");
+								String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 								if( strLocationName.equals("") )
 								{
 									m_nSceneIdx = origIdx;
@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// stays open so the user can search first.
 		if( m_nSceneIdx == 10 )
 		{
-			String strLocationName = Utils.getStringSetting(mContext, "LocationName");
+			String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 			if( strLocationName.equals("") )
 			{
 				String strAlert = Str.NoSettingPlace[Global.LANG];
@@ -367,11 +367,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// always describe the same scene.
 		m_strCurSceneName = Utils.getCurScenenName(mContext, m_nSceneIdx);
 		
-		Utils.setStringSetting(mContext, "CurSceneName", m_strCurSceneName);
+		Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME, m_strCurSceneName);
 		
-		Utils.setIntSetting(mContext, "CurSceneIdx", m_nSceneIdx);
-		Utils.setIntSetting(mContext, "IntervalIdx", m_nIntervalIdx);
-		Utils.setIntSetting(mContext, "StopVideoTimeIdx", m_nStopVideoTimeIdx);
+		Utils.setIntSetting(mContext, Global.PREF_FLAG_CUR_SCENE_IDX, m_nSceneIdx);
+		Utils.setIntSetting(mContext, Global.PREF_FLAG_INTERVAL_IDX, m_nIntervalIdx);
+		Utils.setIntSetting(mContext, Global.PREF_FLAG_STOP_VIDEO_TIME_IDX, m_nStopVideoTimeIdx);
 		Utils.printDebug(null, "m_nStopVideoTimeIdx = " + m_nStopVideoTimeIdx);
 
 		String strAlert = Str.SavedSuccessfully[Global.LANG];
@@ -387,8 +387,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			showAlert(strAlert, false);
 		} else {
 			if (bNeedGPSCheck) {
-				double myLat = Utils.getFloatSetting(mContext, "MyLatitude");
-				double myLng = Utils.getFloatSetting(mContext, "MyLongitude");
+				double myLat = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LATITUDE);
+				double myLng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LONGITUDE);
 				// A latitude or longitude of -10000 is read as "no position known", and the check
 				// stops before any task starts.
 				if (myLat == -10000 || myLng == -10000) {
@@ -409,7 +409,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		if( checkInternetAndGPS(false) == false )
 			return;
 
-		if (Utils.getStringSetting(mContext, "LocationName").equals("")) {
+		if (Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME).equals("")) {
 			String strAlert = Str.NoSettingPlace[Global.LANG];
 			showAlert(strAlert, false);
 		} else {
@@ -497,11 +497,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected Boolean doInBackground(Void... params) {
 
 			try {
-				if (Utils.getStringSetting(mContext, "LocationName").equals(""))
+				if (Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME).equals(""))
 					return false;
 
-				double lat = Utils.getFloatSetting(mContext, "Latitude");
-				double lng = Utils.getFloatSetting(mContext, "Longitude");
+				double lat = Utils.getFloatSetting(mContext, Global.PREF_FLAG_LATITUDE);
+				double lng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_LONGITUDE);
 				// The same -10000 sentinel applies to the stored search location; the request is
 				// skipped rather than sent with it.
 				if (lat == -10000 || lng == -10000) {
@@ -575,8 +575,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				String keyword = toSearch[0];
 				Utils.printDebug(null, String.format("keyword = [%s]", keyword));
 				if (keyword.equals("")) {
-					double myLat = Utils.getFloatSetting(mContext, "MyLatitude");
-					double myLng = Utils.getFloatSetting(mContext, "MyLongitude");
+					double myLat = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LATITUDE);
+					double myLng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LONGITUDE);
 					if (myLat == -10000 || myLng == -10000) {
 						Utils.printDebug(mContext, Str.CantGetLocation[Global.LANG]);
 						return null;
@@ -633,9 +633,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						String.format("Location : [%s][%f, %f]", strFullAddress, address.getLatitude(), address.getLongitude()));
 				// Coordinates are stored as floats, so precision beyond about seven significant
 				// digits is lost.
-				Utils.setFloatSetting(mContext, "Latitude", (float) address.getLatitude());
-				Utils.setFloatSetting(mContext, "Longitude", (float) address.getLongitude());
-				Utils.setStringSetting(mContext, "LocationName", strFullAddress);
+				Utils.setFloatSetting(mContext, Global.PREF_FLAG_LATITUDE, (float) address.getLatitude());
+				Utils.setFloatSetting(mContext, Global.PREF_FLAG_LONGITUDE, (float) address.getLongitude());
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME, strFullAddress);
 
 				// The flag is cleared before the fetch starts, so only the first successful lookup
 				// triggers an automatic weather load.
