@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Switch to Settings
 		Intent intent = new Intent(this, SettingsActivity.class);
 		// Lets SettingsActivity know it was opened from here.
-		intent.putExtra("fromMainActivity", true);
+		intent.putExtra(Global.EXTRA_FROM_MAIN_ACTIVITY, true);
 
 		startActivity(intent);
 

@@ -109,7 +109,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		mContext = getApplicationContext();
 
 		// Decides which exit animation activityFinish uses.
-		bFromMainActivity = getIntent().getBooleanExtra("fromMainActivity", false);
+		bFromMainActivity = getIntent().getBooleanExtra(Global.EXTRA_FROM_MAIN_ACTIVITY, false);
 		
 		findViewById(R.id.txtSelectScene).setOnClickListener(this);
 		findViewById(R.id.txtUpdateInterval).setOnClickListener(this);
@@ -191,12 +191,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		// Scene index 10 depends on a saved location; with no LocationName the page falls back to
 		// scene 0 and tells the user, so a stale index never survives into the display.
-		if( m_nSceneIdx == 10 )
+		if( m_nSceneIdx == Global.SCENE_BY_WEATHER_INFO )
 		{
 			String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 			if( strLocationName.equals("") )
 			{
-				m_nSceneIdx = 0;
+				m_nSceneIdx = Global.SCENE_CLEAR;
 				mTxtSelectScene.setText(mSceneArray[m_nSceneIdx]);
 				
 				String strAlert = Str.NoSettingPlace[Global.LANG];
@@ -271,7 +271,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						{
 							// Picking scene 10 without a stored location is undone at OK time and
 							// the reason is shown.
-							if( m_nSceneIdx == 10 )
+							if( m_nSceneIdx == Global.SCENE_BY_WEATHER_INFO )
 							{
 								String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 								if( strLocationName.equals("") )
@@ -352,7 +352,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	private void saveSettings() {
 		// Scene 10 cannot be saved without a stored location; nothing is written and the activity
 		// stays open so the user can search first.
-		if( m_nSceneIdx == 10 )
+		if( m_nSceneIdx == Global.SCENE_BY_WEATHER_INFO )
 		{
 			String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 			if( strLocationName.equals("") )
@@ -391,7 +391,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				double myLng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LONGITUDE);
 				// A latitude or longitude of -10000 is read as "no position known", and the check
 				// stops before any task starts.
-				if (myLat == -10000 || myLng == -10000) {
+				if (myLat == Global.DEFAULT_FLOAT || myLng == Global.DEFAULT_FLOAT) {
 					String strAlert = Str.CantGetLocation[Global.LANG];
 					showAlert(strAlert, false);
 					return bRet;
@@ -504,7 +504,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				double lng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_LONGITUDE);
 				// The same -10000 sentinel applies to the stored search location; the request is
 				// skipped rather than sent with it.
-				if (lat == -10000 || lng == -10000) {
+				if (lat == Global.DEFAULT_FLOAT || lng == Global.DEFAULT_FLOAT) {
 					Utils.printDebug(mContext, Str.CantGetLocation[Global.LANG]);
 					return false;
 				}
@@ -577,7 +577,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				if (keyword.equals("")) {
 					double myLat = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LATITUDE);
 					double myLng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LONGITUDE);
-					if (myLat == -10000 || myLng == -10000) {
+					if (myLat == Global.DEFAULT_FLOAT || myLng == Global.DEFAULT_FLOAT) {
 						Utils.printDebug(mContext, Str.CantGetLocation[Global.LANG]);
 						return null;
 					}
