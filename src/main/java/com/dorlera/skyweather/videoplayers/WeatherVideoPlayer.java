@@ -45,7 +45,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 
 		mContext = context;
 		
-		SharedPreferences SettingPref = mContext.getSharedPreferences("config", 0);
+		SharedPreferences SettingPref = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 		SettingPref.registerOnSharedPreferenceChangeListener( this );
 	    
 		// Must run before any completion callback, since onCompletion reads mStopVideoTime.
@@ -59,7 +59,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 
 	private void getStopVideoTime()
 	{
-		int nStopVideoTimeIdx = Utils.getIntSetting(mContext, "StopVideoTimeIdx");
+		int nStopVideoTimeIdx = Utils.getIntSetting(mContext, Global.PREF_FLAG_STOP_VIDEO_TIME_IDX);
 	    // The last index of the option list means "never stop" (0); index n otherwise gives (n+1)
 	    // minutes, e.g. index 2 gives 180000 ms.
 	    if( nStopVideoTimeIdx == Str.StopVideoTimeArray[Global.LANG].length-1 )
@@ -516,9 +516,9 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		if( key.equals("CurSceneName") )
+		if( key.equals(Global.PREF_FLAG_CUR_SCENE_NAME) )
 		{
-			String strPrefValue = Utils.getStringSetting(mContext, "CurSceneName");
+			String strPrefValue = Utils.getStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME);
 			
 			String videoName = new StringBuilder().append(strPrefValue).append(".mp4").toString();
 			// Builds the path from the stored folder setting, so it follows a saved "low/"
@@ -547,7 +547,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 			else
 				mMediaPlayer.start();
 		}
-		else if( key.equals("StopVideoTimeIdx") )
+		else if( key.equals(Global.PREF_FLAG_STOP_VIDEO_TIME_IDX) )
 			getStopVideoTime();
 	}
 
@@ -567,7 +567,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	public void destroy() {
 
 		Utils.printDebug(null, "destory()");
-		mContext.getSharedPreferences("config", 0).unregisterOnSharedPreferenceChangeListener(this);
+		mContext.getSharedPreferences("config", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		
 		try {
 
