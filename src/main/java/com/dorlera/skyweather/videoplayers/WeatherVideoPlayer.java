@@ -520,10 +520,10 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 		{
 			String strPrefValue = Utils.getStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME);
 			
-			String videoName = new StringBuilder().append(strPrefValue).append(".mp4").toString();
+			String videoName = strPrefValue + Global.SUFFIX_MP4;
 			// Builds the path from the stored folder setting, so it follows a saved "low/"
 			// fallback.
-			mNewVideoPath = new StringBuilder().append(Utils.getStringSetting(mContext, "high/")).append(videoName).toString();
+			mNewVideoPath = Utils.getStringSetting(mContext, "high/") + videoName;
 			
 			Utils.printDebug(null, "Complete - New VideoPath = "+mNewVideoPath);
 			
