@@ -3,6 +3,7 @@ package com.dorlera.skyweather.videoplayers;
 import android.content.Context;
 import android.view.SurfaceHolder;
 
+import com.dorlera.skyweather.global.Global;
 import com.dorlera.skyweather.util.Utils;
 
 /**
@@ -35,9 +36,9 @@ public class LiveWallpaperManager {
 				Utils.printDebug(null, "Error occurs.");
 
 				// fall back from the high quality folder to the low quality one
-				if( mAssetDirName.equals("high/") )
+				if( mAssetDirName.equals(Global.ASSET_HIGH_RESOLUTION) )
 				{
-					mAssetDirName = "low/";
+					mAssetDirName = Global.ASSET_LOW_RESOLUTION;
 					// Persisting the folder makes later playVideo calls start from "low/" instead
 					// of retrying "high/".
 					Utils.setStringSetting(mContext, "high/", mAssetDirName);
@@ -62,7 +63,7 @@ public class LiveWallpaperManager {
 		// and is saved.
 		if( mAssetDirName.equals("") )
 		{
-			mAssetDirName = "high/";
+			mAssetDirName = Global.ASSET_HIGH_RESOLUTION;
 			Utils.setStringSetting(mContext, "high/", mAssetDirName);
 		}
 
