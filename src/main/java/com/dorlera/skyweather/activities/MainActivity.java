@@ -53,16 +53,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.layoutMain);	
 		
 		// Create the adView
-		AdView mAdView = new AdView(this);
-		mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-		mAdView.setAdSize(AdSize.SMART_BANNER);
-		mainLayout.addView(mAdView, 0);
+		AdView adView = new AdView(this);
+		adView.setAdUnitId("YOUR_AD_UNIT_ID");
+		adView.setAdSize(AdSize.SMART_BANNER);
+		mainLayout.addView(adView, 0);
 		
 		// Initiate a generic request to load it with an ad
 		AdRequest adRequest = new AdRequest.Builder()
 		    .build();
 		
-		mAdView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 	}
 	
 	private void InitView() {

@@ -19,9 +19,9 @@ import com.dorlera.skyweather.util.Utils;
 public class GPSLocationListener implements LocationListener{
 	private Context m_context = null;
 	
-	public GPSLocationListener(Context mContext)
+	public GPSLocationListener(Context context)
 	{
-		m_context = mContext;
+		m_context = context;
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ public class WeatherService extends Service {
 	WeatherThread thread = null;
 	
 	@Override
-	public IBinder onBind(Intent mIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -53,10 +53,10 @@ public class WeatherWallpaperService extends WallpaperService
 	{
 		mContext = getApplicationContext();
 		// Register preference
-		SharedPreferences mPrefs = getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 		// SharedPreferences holds listeners only weakly, so this service must outlive the
 		// registration for the callback to keep firing.
-		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		prefs.registerOnSharedPreferenceChangeListener(this);
 		
 		String strCurSceneName = Utils.getStringSetting(mContext, PREF_FLAG_CUR_SCENE_NAME);
 		// An empty string marks a scene not chosen yet; the clear scene is stored so later reads

@@ -31,17 +31,17 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 	
 	private volatile boolean isQuit = false;
 	
-	public WeatherThread(Context mContext)
+	public WeatherThread(Context context)
 	{
-		this.mContext = mContext;
+		this.mContext = context;
 		
 		// Register preference
-		SharedPreferences mPrefs = this.mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 		// The preference callback runs on the main thread, so the fields it sets are volatile.
-		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		prefs.registerOnSharedPreferenceChangeListener(this);
 		
 		// set interval time.
-		m_nCurIntervalIdx = Utils.getIntSetting(mContext, PREF_FLAG_INTERVAL_IDX);
+		m_nCurIntervalIdx = Utils.getIntSetting(context, PREF_FLAG_INTERVAL_IDX);
 		m_nPrevIntervalIdx = m_nCurIntervalIdx;
 		
 		Utils.printDebug(null, "WeatherThread is created");

@@ -45,8 +45,8 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 
 		mContext = context;
 		
-		SharedPreferences SettingPref = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
-		SettingPref.registerOnSharedPreferenceChangeListener( this );
+		SharedPreferences settingPref = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
+		settingPref.registerOnSharedPreferenceChangeListener( this );
 	    
 		// Must run before any completion callback, since onCompletion reads mStopVideoTime.
 		getStopVideoTime();
