@@ -15,19 +15,19 @@ import com.dorlera.skyweather.util.Utils;
 
 /**
  * Polls once a minute and fetches weather once the chosen interval has passed, or at once while
- * isInterrupt is set.
+ * isFetchPending is set.
  */
 public class WeatherThread extends Thread implements Runnable, OnSharedPreferenceChangeListener {
 	
 	private Context mContext = null;
-	private long m_nPrevTick = 0;
+	private long m_nElapsedTime = 0;
 	private int m_nPrevIntervalIdx = 0;
 	private volatile int m_nCurIntervalIdx = 0;
 	
 	/**
 	 * Starts true so the first pass fetches at once, without waiting a full interval.
 	 */
-	private volatile boolean isInterrupt = true;
+	private volatile boolean isFetchPending = true;
 	
 	private volatile boolean isQuit = false;
 	
@@ -66,15 +66,15 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 			
 			// Ticks count time in sleep steps. With the one hour interval, the fetch fires on tick
 			// 61, at 61 minutes, because the test is strict.
-			m_nPrevTick += Global.THREAD_SLEEP_TIME;
+			m_nElapsedTime += Global.THREAD_SLEEP_TIME;
 			
 			int nIntervalTime = Global.INTERVAL_ARRAY[m_nCurIntervalIdx];
 			
-			Utils.printDebug(null, "nIntervalTime = " + nIntervalTime + ", m_nPrevTick = " + m_nPrevTick);
+			Utils.printDebug(null, "nIntervalTime = " + nIntervalTime + ", m_nElapsedTime = " + m_nElapsedTime);
 			
 			
-			if(		(isInterrupt == true) || 
-					((isInterrupt == false) && (m_nPrevTick > nIntervalTime)))
+			if(		(isFetchPending == true) || 
+					((isFetchPending == false) && (m_nElapsedTime > nIntervalTime)))
 			{
 				Utils.printDebug(null, "Run thread...");
 				
@@ -98,8 +98,8 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 					
 					if(strIconURL.equals("") == false)
 					{
-						isInterrupt = false;
-						m_nPrevTick = 0;
+						isFetchPending = false;
+						m_nElapsedTime = 0;
 					}
 				}
 				else
@@ -107,8 +107,8 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 					Utils.printDebug(null, "The location is not set yet, so can't get weather info...");
 					// With no coordinates or network, the thread waits a full interval instead of
 					// retrying every minute.
-					isInterrupt = false;
-					m_nPrevTick = 0;
+					isFetchPending = false;
+					m_nElapsedTime = 0;
 				}
 			}
 		}
@@ -136,7 +136,7 @@ public class WeatherThread extends Thread implements Runnable, OnSharedPreferenc
 				Utils.printDebug(null, "Update interval is changed");
 				// Forces a fetch on the next minute tick, after which the new interval takes
 				// effect.
-				isInterrupt = true;
+				isFetchPending = true;
 			}
 		}
 	}
