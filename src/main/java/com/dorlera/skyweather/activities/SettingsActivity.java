@@ -215,15 +215,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * needExst closes the activity when OK is pressed; the dialog itself is always just dismissed.
+	 * needExit closes the activity when OK is pressed; the dialog itself is always just dismissed.
 	 */
-	private void showAlert(String strMsg, final boolean needExst) {
+	private void showAlert(String strMsg, final boolean needExit) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setTitle(R.string.app_name);
 		alertDialog.setMessage(strMsg);
 		alertDialog.setButton(Str.Ok[Global.LANG], new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (needExst) {
+				if (needExit) {
 					activityFinish();
 				}
 			}
