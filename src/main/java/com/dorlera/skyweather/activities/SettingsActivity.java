@@ -480,7 +480,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 			// Any dialog left by an earlier task is dismissed first, so overlapping tasks never
 			// stack progress dialogs.
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
@@ -524,7 +524,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
@@ -550,7 +550,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
@@ -604,7 +604,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Address address) {
 			super.onPostExecute(address);
 
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
