@@ -44,7 +44,7 @@ public class Global {
 	 * Mutable on purpose, unlike the other constants, so it holds the current language setting;
 	 * LANG_ENGLISH is its only listed value.
 	 */
-	public static int LANG = 0;
+	public static int LANG = LANG_ENGLISH;
 	// END
 	
 	/////////////////////////////////////////////////////////////////////////////////////////////
