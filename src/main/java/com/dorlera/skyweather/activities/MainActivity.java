@@ -53,16 +53,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.layoutMain);	
 		
 		// Create the adView
-		AdView mAdView = new AdView(this);
-		mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-		mAdView.setAdSize(AdSize.SMART_BANNER);
-		mainLayout.addView(mAdView, 0);
+		AdView adView = new AdView(this);
+		adView.setAdUnitId("YOUR_AD_UNIT_ID");
+		adView.setAdSize(AdSize.SMART_BANNER);
+		mainLayout.addView(adView, 0);
 		
 		// Initiate a generic request to load it with an ad
 		AdRequest adRequest = new AdRequest.Builder()
 		    .build();
 		
-		mAdView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 	}
 	
 	private void InitView() {
@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Switch to Settings
 		Intent intent = new Intent(this, SettingsActivity.class);
 		// Lets SettingsActivity know it was opened from here.
-		intent.putExtra("fromMainActivity", true);
+		intent.putExtra(Global.EXTRA_FROM_MAIN_ACTIVITY, true);
 
 		startActivity(intent);
 

@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		// With no saved location, the first launch looks up the current position instead of
 		// showing empty weather fields.
-		if( Utils.getStringSetting(mContext, "LocationName").equals("") )
+		if( Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME).equals("") )
 		{
 			// When the check fails the page is left unfilled; the alert already told the user why.
 			if( checkInternetAndGPS(true) == false )
@@ -109,7 +109,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		mContext = getApplicationContext();
 
 		// Decides which exit animation activityFinish uses.
-		bFromMainActivity = getIntent().getBooleanExtra("fromMainActivity", false);
+		bFromMainActivity = getIntent().getBooleanExtra(Global.EXTRA_FROM_MAIN_ACTIVITY, false);
 		
 		findViewById(R.id.txtSelectScene).setOnClickListener(this);
 		findViewById(R.id.txtUpdateInterval).setOnClickListener(this);
@@ -133,9 +133,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		// Indices come from saved settings, so the labels show whatever was last saved, not what
 		// the dialogs last showed.
-		m_nSceneIdx = Utils.getIntSetting(mContext, "CurSceneIdx");
-		m_nIntervalIdx = Utils.getIntSetting(mContext, "IntervalIdx");
-		m_nStopVideoTimeIdx = Utils.getIntSetting(mContext, "StopVideoTimeIdx");
+		m_nSceneIdx = Utils.getIntSetting(mContext, Global.PREF_FLAG_CUR_SCENE_IDX);
+		m_nIntervalIdx = Utils.getIntSetting(mContext, Global.PREF_FLAG_INTERVAL_IDX);
+		m_nStopVideoTimeIdx = Utils.getIntSetting(mContext, Global.PREF_FLAG_STOP_VIDEO_TIME_IDX);
 		
 		mTxtSelectScene.setText( mSceneArray[m_nSceneIdx] );
 		mTxtUpdateInterval.setText( mIntervalArray[m_nIntervalIdx] );
@@ -161,17 +161,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void refreshPage() {
-		((TextView) findViewById(R.id.editLocation)).setText(Utils.getStringSetting(mContext, "LocationName"));
+		((TextView) findViewById(R.id.editLocation)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME));
 
-		((TextView) findViewById(R.id.txtLastUpdated)).setText(Utils.getStringSetting(mContext, "LastUpdated"));
-		((TextView) findViewById(R.id.txtWeatherDesc)).setText(Utils.getStringSetting(mContext, "WeatherDesc"));
-		((TextView) findViewById(R.id.txtCurTemp)).setText(Utils.getStringSetting(mContext, "CurTemp"));
-		((TextView) findViewById(R.id.txtMinTemp)).setText(Utils.getStringSetting(mContext, "MinTemp"));
-		((TextView) findViewById(R.id.txtMaxTemp)).setText(Utils.getStringSetting(mContext, "MaxTemp"));
-		((TextView) findViewById(R.id.txtWindSpeed)).setText(Utils.getStringSetting(mContext, "WindSpeed"));
+		((TextView) findViewById(R.id.txtLastUpdated)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_LAST_UPDATED));
+		((TextView) findViewById(R.id.txtWeatherDesc)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_WEATHER_DESC));
+		((TextView) findViewById(R.id.txtCurTemp)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_CUR_TEMP));
+		((TextView) findViewById(R.id.txtMinTemp)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_MIN_TEMP));
+		((TextView) findViewById(R.id.txtMaxTemp)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_MAX_TEMP));
+		((TextView) findViewById(R.id.txtWindSpeed)).setText(Utils.getStringSetting(mContext, Global.PREF_FLAG_WIND_SPEED));
 		
 		// Display the weather icon in imgWeatherIcon
-		String strWeatherIconURL = Utils.getStringSetting(mContext, "WeatherIconURL");
+		String strWeatherIconURL = Utils.getStringSetting(mContext, Global.PREF_FLAG_WEATHER_ICON_URL);
 		if (!strWeatherIconURL.equals("")) {
 			ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
@@ -191,12 +191,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		// Scene index 10 depends on a saved location; with no LocationName the page falls back to
 		// scene 0 and tells the user, so a stale index never survives into the display.
-		if( m_nSceneIdx == 10 )
+		if( m_nSceneIdx == Global.SCENE_BY_WEATHER_INFO )
 		{
-			String strLocationName = Utils.getStringSetting(mContext, "LocationName");
+			String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 			if( strLocationName.equals("") )
 			{
-				m_nSceneIdx = 0;
+				m_nSceneIdx = Global.SCENE_CLEAR;
 				mTxtSelectScene.setText(mSceneArray[m_nSceneIdx]);
 				
 				String strAlert = Str.NoSettingPlace[Global.LANG];
@@ -215,15 +215,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * needExst closes the activity when OK is pressed; the dialog itself is always just dismissed.
+	 * needExit closes the activity when OK is pressed; the dialog itself is always just dismissed.
 	 */
-	private void showAlert(String strMsg, final boolean needExst) {
+	private void showAlert(String strMsg, final boolean needExit) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setTitle(R.string.app_name);
 		alertDialog.setMessage(strMsg);
 		alertDialog.setButton(Str.Ok[Global.LANG], new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (needExst) {
+				if (needExit) {
 					activityFinish();
 				}
 			}
@@ -271,9 +271,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						{
 							// Picking scene 10 without a stored location is undone at OK time and
 							// the reason is shown.
-							if( m_nSceneIdx == 10 )
+							if( m_nSceneIdx == Global.SCENE_BY_WEATHER_INFO )
 							{
-								String strLocationName = Utils.getStringSetting(mContext, "LocationName");
+								String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 								if( strLocationName.equals("") )
 								{
 									m_nSceneIdx = origIdx;
@@ -352,9 +352,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	private void saveSettings() {
 		// Scene 10 cannot be saved without a stored location; nothing is written and the activity
 		// stays open so the user can search first.
-		if( m_nSceneIdx == 10 )
+		if( m_nSceneIdx == Global.SCENE_BY_WEATHER_INFO )
 		{
-			String strLocationName = Utils.getStringSetting(mContext, "LocationName");
+			String strLocationName = Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME);
 			if( strLocationName.equals("") )
 			{
 				String strAlert = Str.NoSettingPlace[Global.LANG];
@@ -367,11 +367,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// always describe the same scene.
 		m_strCurSceneName = Utils.getCurScenenName(mContext, m_nSceneIdx);
 		
-		Utils.setStringSetting(mContext, "CurSceneName", m_strCurSceneName);
+		Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME, m_strCurSceneName);
 		
-		Utils.setIntSetting(mContext, "CurSceneIdx", m_nSceneIdx);
-		Utils.setIntSetting(mContext, "IntervalIdx", m_nIntervalIdx);
-		Utils.setIntSetting(mContext, "StopVideoTimeIdx", m_nStopVideoTimeIdx);
+		Utils.setIntSetting(mContext, Global.PREF_FLAG_CUR_SCENE_IDX, m_nSceneIdx);
+		Utils.setIntSetting(mContext, Global.PREF_FLAG_INTERVAL_IDX, m_nIntervalIdx);
+		Utils.setIntSetting(mContext, Global.PREF_FLAG_STOP_VIDEO_TIME_IDX, m_nStopVideoTimeIdx);
 		Utils.printDebug(null, "m_nStopVideoTimeIdx = " + m_nStopVideoTimeIdx);
 
 		String strAlert = Str.SavedSuccessfully[Global.LANG];
@@ -387,11 +387,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			showAlert(strAlert, false);
 		} else {
 			if (bNeedGPSCheck) {
-				double myLat = Utils.getFloatSetting(mContext, "MyLatitude");
-				double myLng = Utils.getFloatSetting(mContext, "MyLongitude");
+				double myLat = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LATITUDE);
+				double myLng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LONGITUDE);
 				// A latitude or longitude of -10000 is read as "no position known", and the check
 				// stops before any task starts.
-				if (myLat == -10000 || myLng == -10000) {
+				if (myLat == Global.DEFAULT_FLOAT || myLng == Global.DEFAULT_FLOAT) {
 					String strAlert = Str.CantGetLocation[Global.LANG];
 					showAlert(strAlert, false);
 					return bRet;
@@ -409,7 +409,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		if( checkInternetAndGPS(false) == false )
 			return;
 
-		if (Utils.getStringSetting(mContext, "LocationName").equals("")) {
+		if (Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME).equals("")) {
 			String strAlert = Str.NoSettingPlace[Global.LANG];
 			showAlert(strAlert, false);
 		} else {
@@ -480,7 +480,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 			// Any dialog left by an earlier task is dismissed first, so overlapping tasks never
 			// stack progress dialogs.
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
@@ -497,14 +497,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected Boolean doInBackground(Void... params) {
 
 			try {
-				if (Utils.getStringSetting(mContext, "LocationName").equals(""))
+				if (Utils.getStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME).equals(""))
 					return false;
 
-				double lat = Utils.getFloatSetting(mContext, "Latitude");
-				double lng = Utils.getFloatSetting(mContext, "Longitude");
+				double lat = Utils.getFloatSetting(mContext, Global.PREF_FLAG_LATITUDE);
+				double lng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_LONGITUDE);
 				// The same -10000 sentinel applies to the stored search location; the request is
 				// skipped rather than sent with it.
-				if (lat == -10000 || lng == -10000) {
+				if (lat == Global.DEFAULT_FLOAT || lng == Global.DEFAULT_FLOAT) {
 					Utils.printDebug(mContext, Str.CantGetLocation[Global.LANG]);
 					return false;
 				}
@@ -524,7 +524,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
@@ -550,7 +550,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
@@ -575,9 +575,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				String keyword = toSearch[0];
 				Utils.printDebug(null, String.format("keyword = [%s]", keyword));
 				if (keyword.equals("")) {
-					double myLat = Utils.getFloatSetting(mContext, "MyLatitude");
-					double myLng = Utils.getFloatSetting(mContext, "MyLongitude");
-					if (myLat == -10000 || myLng == -10000) {
+					double myLat = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LATITUDE);
+					double myLng = Utils.getFloatSetting(mContext, Global.PREF_FLAG_MY_LONGITUDE);
+					if (myLat == Global.DEFAULT_FLOAT || myLng == Global.DEFAULT_FLOAT) {
 						Utils.printDebug(mContext, Str.CantGetLocation[Global.LANG]);
 						return null;
 					}
@@ -604,7 +604,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Address address) {
 			super.onPostExecute(address);
 
-			if (mProgressDlg != null && mProgressDlg != null) {
+			if (mProgressDlg != null) {
 				try {
 					mProgressDlg.dismiss();
 				} catch (Exception e) {
@@ -633,9 +633,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						String.format("Location : [%s][%f, %f]", strFullAddress, address.getLatitude(), address.getLongitude()));
 				// Coordinates are stored as floats, so precision beyond about seven significant
 				// digits is lost.
-				Utils.setFloatSetting(mContext, "Latitude", (float) address.getLatitude());
-				Utils.setFloatSetting(mContext, "Longitude", (float) address.getLongitude());
-				Utils.setStringSetting(mContext, "LocationName", strFullAddress);
+				Utils.setFloatSetting(mContext, Global.PREF_FLAG_LATITUDE, (float) address.getLatitude());
+				Utils.setFloatSetting(mContext, Global.PREF_FLAG_LONGITUDE, (float) address.getLongitude());
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_LOCATION_NAME, strFullAddress);
 
 				// The flag is cleared before the fetch starts, so only the first successful lookup
 				// triggers an automatic weather load.

@@ -101,44 +101,44 @@ public class MyAPICommunicator {
 				// An empty reply from post makes this constructor throw, so the outer catch runs
 				// and no settings change.
 				JSONObject repJson = new JSONObject(strRepJson);
-				JSONObject dataObj = repJson.getJSONObject("data");
+				JSONObject dataObj = repJson.getJSONObject(Global.KEY_DATA);
 
 					// current condition
-					JSONObject conditionObj = dataObj.getJSONArray("current_condition").getJSONObject(0);
+					JSONObject conditionObj = dataObj.getJSONArray(Global.KEY_CURRENT_CONDITION).getJSONObject(0);
 
-					int nCurTemp_C = conditionObj.getInt("temp_C");
-					int nCurTemp_F = conditionObj.getInt("temp_F");
+					int nCurTemp_C = conditionObj.getInt(Global.KEY_TEMP_C);
+					int nCurTemp_F = conditionObj.getInt(Global.KEY_TEMP_F);
 
-					int nWeatherCode = conditionObj.getInt("weatherCode");
+					int nWeatherCode = conditionObj.getInt(Global.KEY_WEATHER_CODE);
 
-					int nWindSpeed_KPH = conditionObj.getInt("windspeedKmph");
-					int nWindSpeed_MPH = conditionObj.getInt("windspeedMiles");
+					int nWindSpeed_KPH = conditionObj.getInt(Global.KEY_WIND_SPEED_KMPH);
+					int nWindSpeed_MPH = conditionObj.getInt(Global.KEY_WIND_SPEED_MILES);
 
-					JSONObject weatherDescObj = conditionObj.getJSONArray("weatherDesc").getJSONObject(0);
-					String strWeatherDesc = weatherDescObj.getString("value");
+					JSONObject weatherDescObj = conditionObj.getJSONArray(Global.KEY_WEATHER_DESC).getJSONObject(0);
+					String strWeatherDesc = weatherDescObj.getString(Global.KEY_VALUE);
 
-					JSONObject weatherIconObj = conditionObj.getJSONArray("weatherIconUrl").getJSONObject(0);
-					String strWeatherIconURL = weatherIconObj.getString("value");
+					JSONObject weatherIconObj = conditionObj.getJSONArray(Global.KEY_WEATHER_ICON_URL).getJSONObject(0);
+					String strWeatherIconURL = weatherIconObj.getString(Global.KEY_VALUE);
 
 					// "LastUpdated" here is the local time at the queried place, as the server
 					// reports it.
-					JSONObject timeObj = dataObj.getJSONArray("time_zone").getJSONObject(0);
-					String strLocalTime = timeObj.getString("localtime");
+					JSONObject timeObj = dataObj.getJSONArray(Global.KEY_TIME_ZONE).getJSONObject(0);
+					String strLocalTime = timeObj.getString(Global.KEY_LOCAL_TIME);
 
 					// weather
-					JSONObject weatherObj = dataObj.getJSONArray("weather").getJSONObject(0);
+					JSONObject weatherObj = dataObj.getJSONArray(Global.KEY_WEATHER).getJSONObject(0);
 
 					// astronomy
-					JSONObject astronomyObj = weatherObj.getJSONArray("astronomy").getJSONObject(0);
+					JSONObject astronomyObj = weatherObj.getJSONArray(Global.KEY_ASTRONOMY).getJSONObject(0);
 
-					int nMaxTemp_C = weatherObj.getInt("maxtempC");
-					int nMaxTemp_F = weatherObj.getInt("maxtempF");
+					int nMaxTemp_C = weatherObj.getInt(Global.KEY_MAX_TEMP_C);
+					int nMaxTemp_F = weatherObj.getInt(Global.KEY_MAX_TEMP_F);
 
-					int nMinTemp_C = weatherObj.getInt("mintempC");
-					int nMinTemp_F = weatherObj.getInt("mintempF");
+					int nMinTemp_C = weatherObj.getInt(Global.KEY_MIN_TEMP_C);
+					int nMinTemp_F = weatherObj.getInt(Global.KEY_MIN_TEMP_F);
 
-					String strSunRiseTime = astronomyObj.getString("sunrise");
-					String strSunSetTime = astronomyObj.getString("sunset");
+					String strSunRiseTime = astronomyObj.getString(Global.KEY_SUNRISE);
+					String strSunSetTime = astronomyObj.getString(Global.KEY_SUNSET);
 
 					Utils.printDebug(null, "nCurTemp_C = "+nCurTemp_C);
 					Utils.printDebug(null, "nCurTemp_F = "+nCurTemp_F);
@@ -163,22 +163,22 @@ public class MyAPICommunicator {
 
 				// Every field is read before any setting is written, so a missing key or a bad
 				// value throws first and leaves all previously stored settings untouched.
-				Utils.setStringSetting(mContext, "LastUpdated", strLocalTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_LAST_UPDATED, strLocalTime);
 
-				Utils.setIntSetting(mContext, "WeatherCode", nWeatherCode);
-				Utils.setStringSetting(mContext, "WeatherDesc", strWeatherDesc);
+				Utils.setIntSetting(mContext, Global.PREF_FLAG_WEATHER_CODE, nWeatherCode);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_DESC, strWeatherDesc);
 
 				// The mark is U+02DA, giving strings like "21˚C / 70˚F"; readers of "CurTemp",
 				// "MinTemp" and "MaxTemp" get this combined text, not numbers.
-				Utils.setStringSetting(mContext, "CurTemp", nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MinTemp", nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MaxTemp", nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "WindSpeed", nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_TEMP, nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MIN_TEMP, nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MAX_TEMP, nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WIND_SPEED, nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
 
-				Utils.setStringSetting(mContext, "WeatherIconURL", strWeatherIconURL);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_ICON_URL, strWeatherIconURL);
 
-				Utils.setStringSetting(mContext, "SunriseTime", strSunRiseTime);
-				Utils.setStringSetting(mContext, "SunsetTime", strSunSetTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_SUNRISE_TIME, strSunRiseTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_SUNSET_TIME, strSunSetTime);
 			}
 		}catch(Exception e){
 			// Any failure in the request or in parsing ends here without changing settings;
@@ -204,35 +204,35 @@ public class MyAPICommunicator {
 				// An empty reply from post makes this constructor throw, so the outer catch runs
 				// and no settings change.
 				JSONObject repJson = new JSONObject(strRepJson);
-				JSONObject dataObj = repJson.getJSONObject("data");
+				JSONObject dataObj = repJson.getJSONObject(Global.KEY_DATA);
 
 					// current condition
-					JSONObject conditionObj = dataObj.getJSONArray("current_condition").getJSONObject(0);
+					JSONObject conditionObj = dataObj.getJSONArray(Global.KEY_CURRENT_CONDITION).getJSONObject(0);
 
-					int nCurTemp_C = conditionObj.getInt("temp_C");
-					int nCurTemp_F = conditionObj.getInt("temp_F");
+					int nCurTemp_C = conditionObj.getInt(Global.KEY_TEMP_C);
+					int nCurTemp_F = conditionObj.getInt(Global.KEY_TEMP_F);
 
-					int nWeatherCode = conditionObj.getInt("weatherCode");
+					int nWeatherCode = conditionObj.getInt(Global.KEY_WEATHER_CODE);
 
-					int nWindSpeed_KPH = conditionObj.getInt("windspeedKmph");
-					int nWindSpeed_MPH = conditionObj.getInt("windspeedMiles");
+					int nWindSpeed_KPH = conditionObj.getInt(Global.KEY_WIND_SPEED_KMPH);
+					int nWindSpeed_MPH = conditionObj.getInt(Global.KEY_WIND_SPEED_MILES);
 
-					JSONObject weatherDescObj = conditionObj.getJSONArray("weatherDesc").getJSONObject(0);
-					String strWeatherDesc = weatherDescObj.getString("value");
+					JSONObject weatherDescObj = conditionObj.getJSONArray(Global.KEY_WEATHER_DESC).getJSONObject(0);
+					String strWeatherDesc = weatherDescObj.getString(Global.KEY_VALUE);
 
-					JSONObject weatherIconObj = conditionObj.getJSONArray("weatherIconUrl").getJSONObject(0);
-					String strWeatherIconURL = weatherIconObj.getString("value");
+					JSONObject weatherIconObj = conditionObj.getJSONArray(Global.KEY_WEATHER_ICON_URL).getJSONObject(0);
+					String strWeatherIconURL = weatherIconObj.getString(Global.KEY_VALUE);
 
 					// weather
-					JSONObject weatherObj = dataObj.getJSONArray("weather").getJSONObject(0);
+					JSONObject weatherObj = dataObj.getJSONArray(Global.KEY_WEATHER).getJSONObject(0);
 
 					// The free reply names these fields tempMaxC/tempMinC, unlike
 					// maxtempC/mintempC in the premium reply.
-					int nMaxTemp_C = weatherObj.getInt("tempMaxC");
-					int nMaxTemp_F = weatherObj.getInt("tempMaxF");
+					int nMaxTemp_C = weatherObj.getInt(Global.KEY_TEMP_MAX_C);
+					int nMaxTemp_F = weatherObj.getInt(Global.KEY_TEMP_MAX_F);
 
-					int nMinTemp_C = weatherObj.getInt("tempMinC");
-					int nMinTemp_F = weatherObj.getInt("tempMinF");
+					int nMinTemp_C = weatherObj.getInt(Global.KEY_TEMP_MIN_C);
+					int nMinTemp_F = weatherObj.getInt(Global.KEY_TEMP_MIN_F);
 
 					// "LastUpdated" here is the device clock in its own time zone, formatted like
 					// "yyyy-MM-dd HH:mm", not the local time at the queried place.
@@ -267,27 +267,27 @@ public class MyAPICommunicator {
 
 				// Every field is read before any setting is written, so a missing key or a bad
 				// value throws first and leaves all previously stored settings untouched.
-				Utils.setStringSetting(mContext, "LastUpdated", strLocalTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_LAST_UPDATED, strLocalTime);
 
-				Utils.setIntSetting(mContext, "WeatherCode", nWeatherCode);
-				Utils.setStringSetting(mContext, "WeatherDesc", strWeatherDesc);
+				Utils.setIntSetting(mContext, Global.PREF_FLAG_WEATHER_CODE, nWeatherCode);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_DESC, strWeatherDesc);
 
 				// The mark is U+02DA, giving strings like "21˚C / 70˚F"; readers of "CurTemp",
 				// "MinTemp" and "MaxTemp" get this combined text, not numbers.
-				Utils.setStringSetting(mContext, "CurTemp", nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MinTemp", nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "MaxTemp", nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
-				Utils.setStringSetting(mContext, "WindSpeed", nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_TEMP, nCurTemp_C+"\u02DAC / "+nCurTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MIN_TEMP, nMinTemp_C+"\u02DAC / "+nMinTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_MAX_TEMP, nMaxTemp_C+"\u02DAC / "+nMaxTemp_F+"\u02DAF");
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WIND_SPEED, nWindSpeed_KPH+"KPH / "+nWindSpeed_MPH+"MPH");
 
-				Utils.setStringSetting(mContext, "WeatherIconURL", strWeatherIconURL);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_WEATHER_ICON_URL, strWeatherIconURL);
 
-				Utils.setStringSetting(mContext,"SunriseTime", strSunRiseTime);
-				Utils.setStringSetting(mContext, "SunsetTime", strSunSetTime);
+				Utils.setStringSetting(mContext,Global.PREF_FLAG_SUNRISE_TIME, strSunRiseTime);
+				Utils.setStringSetting(mContext, Global.PREF_FLAG_SUNSET_TIME, strSunSetTime);
 
 				// When scene 10 is active, its stored name is rebuilt after the new weather is
 				// saved, since it is derived from the stored settings.
-				if(Utils.getIntSetting(mContext, "CurSceneIdx")==10)
-					Utils.setStringSetting(mContext, "CurSceneName", Utils.getCurScenenName(mContext, 10));
+				if(Utils.getIntSetting(mContext, Global.PREF_FLAG_CUR_SCENE_IDX)==Global.SCENE_BY_WEATHER_INFO)
+					Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME, Utils.getCurScenenName(mContext, Global.SCENE_BY_WEATHER_INFO));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
