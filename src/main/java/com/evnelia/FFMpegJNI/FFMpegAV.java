@@ -128,7 +128,7 @@ public class FFMpegAV
                 // Frame period in microseconds of the video stream, while mCurTime and mTotalTime
                 // are compared in the same unit; e.g. 25 fps gives 40000. A zero frame rate throws
                 // ArithmeticException here on the decode thread.
-                long nDefaultSleepTime  = (long)(1000000/mFramesbySec);
+                long nDefaultSleepTime  = 1000000/mFramesbySec;
                 mFinish                 = false;
                 
                 while(mRunThread)
@@ -147,7 +147,7 @@ public class FFMpegAV
                             // The native decoder returns 2 when a video frame is ready; other
                             // values fall to the else branch, which still advances the clock so
                             // playback can reach the end.
-                            if(video_Data ==2)// VIDEO_DATA_ID
+                            if(video_Data == VIDEO_DATA_ID)
                             {	
                             	isFirstFrame = false;
                             	mHandler.sendEmptyMessage(VIDEO_DATA_ID);                            	
@@ -160,7 +160,7 @@ public class FFMpegAV
                                 if(mCurTime > mTotalTime)
                                 {
                                 	mCurTime = 0;                                
-                                	nativeSeek((double)(mCurTime/1000.0));
+                                	nativeSeek(mCurTime/1000.0);
                 					mPlay = false;
                 					 /* 
               					      * Report the stopped play state to the parent handler
@@ -202,7 +202,7 @@ public class FFMpegAV
 	                            {
 	                            	mCurTime = 0;
 	                            	
-	                            	nativeSeek((double)(mCurTime/1000.0));
+	                            	nativeSeek(mCurTime/1000.0);
 	            					mPlay = false;
 	            					 /* 
 	          					      * Report the stopped play state to the parent handler
@@ -294,7 +294,7 @@ public class FFMpegAV
     		{
     			mCurTime = mTotalTime;
     		}
-    		nativeSeek((double)(mCurTime/1000.0));
+    		nativeSeek(mCurTime/1000.0);
     		mParentHandler.sendEmptyMessage(UPDATECURRENTTIME);	
     		mParentHandler.sendEmptyMessage(UPDATECURRENTPROGRESS);
     	}
@@ -306,7 +306,7 @@ public class FFMpegAV
 		{
     		mCurTime = 0;
 		}
-		nativeSeek((double)(mCurTime/1000.0));
+		nativeSeek(mCurTime/1000.0);
 		mParentHandler.sendEmptyMessage(UPDATECURRENTTIME);	
 		mParentHandler.sendEmptyMessage(UPDATECURRENTPROGRESS);
 	}
@@ -316,7 +316,7 @@ public class FFMpegAV
     		mCurTime = nSeekTime;
     		// No clamping is done here; the caller must keep nSeekTime between zero and the total
     		// time.
-    		nativeSeek((double)(mCurTime/1000.0));
+    		nativeSeek(mCurTime/1000.0);
     		mParentHandler.sendEmptyMessage(UPDATECURRENTTIME);
     	}
  
