@@ -122,9 +122,9 @@ public class FFMpegAV
         {
             public void run()
             {
-            	int video_Data;
+            	int decodeResult;
             	boolean isFirstFrame = true;
-                long a,lTemp;                    
+                long frameStart,sleepTime;                    
                 // Frame period in microseconds of the video stream, while mCurTime and mTotalTime
                 // are compared in the same unit; e.g. 25 fps gives 40000. A zero frame rate throws
                 // ArithmeticException here on the decode thread.
@@ -137,17 +137,17 @@ public class FFMpegAV
                 	{
                         synchronized(mSurfaceHolder)
                         {
-                            a   = System.currentTimeMillis();
+                            frameStart   = System.currentTimeMillis();
                             //decode Video
                             
                             if(isFirstFrame || !isStopAnim())
                             {
-                            video_Data   = nativeDecodeVideoFrameFromFile();
+                            decodeResult   = nativeDecodeVideoFrameFromFile();
                           
                             // The native decoder returns 2 when a video frame is ready; other
                             // values fall to the else branch, which still advances the clock so
                             // playback can reach the end.
-                            if(video_Data == VIDEO_DATA_ID)
+                            if(decodeResult == VIDEO_DATA_ID)
                             {	
                             	isFirstFrame = false;
                             	mHandler.sendEmptyMessage(VIDEO_DATA_ID);                            	
@@ -173,21 +173,19 @@ public class FFMpegAV
                             	mParentHandler.sendEmptyMessage(UPDATECURRENTTIME);
                             	mParentHandler.sendEmptyMessage(UPDATECURRENTPROGRESS);
                             	
-                            	lTemp = (System.currentTimeMillis() - a);
+                            	sleepTime = (System.currentTimeMillis() - frameStart);
                                 // Remaining time of a frame slot scaled by mSpeed, minus time
                                 // already spent decoding; a larger mSpeed lengthens the sleep and
                                 // so slows playback.
-                                lTemp = mSpeed*nDefaultSleepTime - lTemp;
+                                sleepTime = mSpeed*nDefaultSleepTime - sleepTime;
                                 
                                 // Cast to int before the sign test, so a difference that overflows
                                 // int may be taken as negative and skip the sleep.
-                                if((int)lTemp > 0)
+                                if((int)sleepTime > 0)
                                 {
-                                	a = lTemp;
-                                	
                                 	try
                                     {
-                                        Thread.sleep(a);
+                                        Thread.sleep(sleepTime);
                                     } catch (InterruptedException e1)
                                     {
                                        e1.printStackTrace();
