@@ -24,24 +24,24 @@ public interface IYLocation extends Serializable, Comparable {
     
     int getNumber();
 
-    void setNumber(int parInt);
+    void setNumber(int number);
     
-    void setKey(String parString);
+    void setKey(String key);
 
-    void setForecast(WeatherForecast parYQLForecastModel);
+    void setForecast(WeatherForecast forecast);
 
-    void setFlag(boolean parBoolean);
+    void setFlag(boolean flag);
 
-    void setPosX(double parDouble);
+    void setPosX(double posX);
 
-    void setCountry(String parString);
+    void setCountry(String country);
 
-    void setId(int parInt);
+    void setId(int id);
 
-    void setPosY(double parDouble);
+    void setPosY(double posY);
 
-    void setState(String parString);
+    void setState(String state);
 
-    void setCity(String parString);
+    void setCity(String city);
 
 }

@@ -34,22 +34,22 @@ public class YLocation implements IYLocation {
     }
 
 
-    public YLocation(int parInt) {
+    public YLocation(int id) {
         this();
-        this.id = parInt;
+        this.id = id;
     }
 
-    public YLocation(double parlog, double parLat, int parInt) {
+    public YLocation(double posX, double posY, int id) {
         this();
-        this.posX = parlog;
-        this.posY = parLat;
-        this.id = parInt;
+        this.posX = posX;
+        this.posY = posY;
+        this.id = id;
     }
 
-    public YLocation(double parlog, double parLat) {
+    public YLocation(double posX, double posY) {
         this();
-        this.posX = parlog;
-        this.posY = parLat;
+        this.posX = posX;
+        this.posY = posY;
     }
     @Override
     public WeatherForecast getForecast() {
@@ -99,15 +99,15 @@ public class YLocation implements IYLocation {
     }
 
     @Override
-    public void setForecast(WeatherForecast parYQLForecastModel) {
-        forecast = parYQLForecastModel;
+    public void setForecast(WeatherForecast forecast) {
+        this.forecast = forecast;
     }
 
-    public int compareNumber(IYLocation arg0) {
-        if (getNumber() == arg0.getNumber()) {
+    public int compareNumber(IYLocation other) {
+        if (getNumber() == other.getNumber()) {
             return 0;
         }
-        if (getNumber() < arg0.getNumber()) {
+        if (getNumber() < other.getNumber()) {
             return -1;
         }
         return 1;
@@ -136,8 +136,8 @@ public class YLocation implements IYLocation {
     }
 
     @Override
-    public void setKey(String parString) {
-       key = parString;
+    public void setKey(String key) {
+       this.key = key;
     }
 
     @Override
@@ -150,43 +150,43 @@ public class YLocation implements IYLocation {
     }
 
     @Override
-    public void setState(String parString) {
-        state = parString;
+    public void setState(String state) {
+        this.state = state;
     }
 
     @Override
-    public void setPosY(double parDouble) {
-        posY = parDouble;      
+    public void setPosY(double posY) {
+        this.posY = posY;      
     }
 
     @Override
-    public void setId(int parInt) {
-        id = parInt;
+    public void setId(int id) {
+        this.id = id;
     }
 
     @Override
-    public void setCountry(String parString) {
-        country = parString;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
     @Override
-    public void setFlag(boolean parBoolean) {
-        flag = parBoolean;
+    public void setFlag(boolean flag) {
+        this.flag = flag;
     }
 
     @Override
-    public void setPosX(double parDouble) {
-        posX = parDouble;   
+    public void setPosX(double posX) {
+        this.posX = posX;   
     }
 
     @Override
-    public int compareTo(Object arg0) {
-        return compareNumber((IYLocation) arg0);
+    public int compareTo(Object other) {
+        return compareNumber((IYLocation) other);
     }
 
     @Override
-    public void setCity(String parString) {
-        city = parString;
+    public void setCity(String city) {
+        this.city = city;
         
     }
 }
