@@ -218,10 +218,10 @@ public class ServiceTest {
 	@Test
 	public void forecastFreshnessLocationOrderSavingAndFailedForcedLoad() throws Exception {
 		WeatherData d = weather("Rain", "rain", 50, 10, 12);
-		assertFalse(WeatherForecast.isAfter3Hours(Util.convertWeather(d).getForecast())); // fetched in 1970
+		assertFalse(WeatherForecast.isWithin3Hours(Util.convertWeather(d).getForecast())); // fetched in 1970
 		d.timeStamp = System.currentTimeMillis();
 		YLocation now = Util.convertWeather(d);
-		assertTrue(WeatherForecast.isAfter3Hours(now.getForecast()));
+		assertTrue(WeatherForecast.isWithin3Hours(now.getForecast()));
 		assertEquals(0, now.compareTo(new YLocation()));
 		now.getForecast().forecasthourly.add(new WeatherForecastHourly());
 		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(now);

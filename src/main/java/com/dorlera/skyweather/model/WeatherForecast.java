@@ -131,7 +131,7 @@ public class WeatherForecast implements Serializable {
 
     }
 
-    public static boolean isAfter3Hours(WeatherForecast parForecast) {
+    public static boolean isWithin3Hours(WeatherForecast parForecast) {
         
         if (parForecast == null) {
             return false;
@@ -140,9 +140,9 @@ public class WeatherForecast implements Serializable {
         long createtime = parForecast.createtime;
         
         // three hours in milliseconds
-        boolean isAfter3Hours = System.currentTimeMillis() - createtime < 10800000L;
+        boolean isWithin3Hours = System.currentTimeMillis() - createtime < 10800000L;
         
-        if (isRight(parForecast) && isAfter3Hours && parForecast.isFresh) {
+        if (isRight(parForecast) && isWithin3Hours && parForecast.isFresh) {
             return true;
         }
 

@@ -1151,7 +1151,7 @@ public class LocationPage extends Page
 		boolean showForecast;
 		if (location != null) {
 			mWeatherForecast = location.getForecast();
-			showForecast = WeatherForecast.isAfter3Hours(mWeatherForecast);
+			showForecast = WeatherForecast.isWithin3Hours(mWeatherForecast);
 		} else {
 			showForecast = false;
 		}
