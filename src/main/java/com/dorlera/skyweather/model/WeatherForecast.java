@@ -93,7 +93,7 @@ public class WeatherForecast implements Serializable {
 
     public boolean isFresh;
 
-    public int coditionIndex;
+    public int conditionIndex;
 
     public List<WeatherForecastDay> forecastday;
 
@@ -111,38 +111,36 @@ public class WeatherForecast implements Serializable {
 
     public String strEndTime;
 
-    public static boolean isRight(WeatherForecast parForecast) {
+    public static boolean isRight(WeatherForecast forecast) {
 
-        if (parForecast == null) {
+        if (forecast == null) {
             return false;
         }
-        if (parForecast.id < 0) {
-            return false;
-        }
-
-        if (Util.isEmptyString(parForecast.key)) {
+        if (forecast.id < 0) {
             return false;
         }
 
-        if (Util.isEmptyString(parForecast.name)) {
+        if (Util.isEmptyString(forecast.key)) {
+            return false;
+        }
+
+        if (Util.isEmptyString(forecast.name)) {
             return false;
         }
         return true;
 
     }
 
-    public static boolean isWithin3Hours(WeatherForecast parForecast) {
+    public static boolean isWithin3Hours(WeatherForecast forecast) {
         
-        if (parForecast == null) {
+        if (forecast == null) {
             return false;
         }
 
-        long createtime = parForecast.createtime;
-        
         // three hours in milliseconds
-        boolean isWithin3Hours = System.currentTimeMillis() - createtime < 10800000L;
+        boolean isWithin3Hours = System.currentTimeMillis() - forecast.createtime < 10800000L;
         
-        if (isRight(parForecast) && isWithin3Hours && parForecast.isFresh) {
+        if (isRight(forecast) && isWithin3Hours && forecast.isFresh) {
             return true;
         }
 
@@ -155,10 +153,10 @@ public class WeatherForecast implements Serializable {
     }
 	
     public String getWeatherDescription(Context context) {
-        if (this.coditionIndex == 3200) {
+        if (this.conditionIndex == 3200) {
             return context.getResources().getString(R.string.weather_not_available);
         } else {
-            return context.getResources().getStringArray(R.array.weather_condition)[coditionIndex];
+            return context.getResources().getStringArray(R.array.weather_condition)[conditionIndex];
         }
     }
 
@@ -167,14 +165,14 @@ public class WeatherForecast implements Serializable {
         FALLING("BarometricTrendFalling"), STEADY("BarometricTrendSteady"), RISING("BarometricTrendRising"), UNKNOWN(
                 "BarometricTrendUnknown");
 
-        private String desciption;
+        private String description;
 
-        private BarometricTrend(String des) {
-            desciption = des;
+        private BarometricTrend(String description) {
+            this.description = description;
         }
 
         public String getDescription() {
-            return desciption;
+            return description;
         }
     }
 }

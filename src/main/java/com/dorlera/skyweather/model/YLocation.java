@@ -123,7 +123,7 @@ public class YLocation implements IYLocation {
         int dayNightCode = -1;
         int condition;
         if (forecast != null) {
-            condition = forecast.coditionIndex;
+            condition = forecast.conditionIndex;
 
             if (forecast.daynight != null) {
                 dayNightCode = (forecast.daynight == DayNight.DAY) ? 1 : 2;
