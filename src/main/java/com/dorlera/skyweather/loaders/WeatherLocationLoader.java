@@ -75,21 +75,21 @@ public class WeatherLocationLoader extends AsyncTaskLoader{
 	            return;
 	        }
 	        
-	        List olist = mList;
+	        List oldList = mList;
 	        mList = data;
 	        
 	        if (isStarted()) {
 	            super.deliverResult(data);
 	        }
 	        
-	        if (!Util.isEmptyList(olist) && olist != data) {
-	        	olist.clear();
+	        if (!Util.isEmptyList(oldList) && oldList != data) {
+	        	oldList.clear();
 	        }
 	    }
 	 
-	 public void clearList(List parList) {
-	        if (!Util.isEmptyList(parList)) {
-	        	parList.clear();
+	 public void clearList(List list) {
+	        if (!Util.isEmptyList(list)) {
+	        	list.clear();
 	        }
 	    }
 }
