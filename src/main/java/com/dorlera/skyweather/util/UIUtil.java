@@ -27,9 +27,8 @@ public class UIUtil {
     private static HashMap<String, Typeface> typefaceList = new HashMap<String, Typeface> ();
 
     public static float getScale (float value, int digit){   
-        BigDecimal b = new BigDecimal (Float.toString(value));   
-        float val = b.setScale(digit, BigDecimal.ROUND_HALF_UP).floatValue(); 
-        return val;
+        BigDecimal decimal = new BigDecimal (Float.toString(value));   
+        return decimal.setScale(digit, BigDecimal.ROUND_HALF_UP).floatValue(); 
     }
 
     // number of full-screen buffers that fit into the large heap
@@ -37,11 +36,11 @@ public class UIUtil {
     public static int getRate(Context context) {
         int rate;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // >= 3.0
-            int aviablemap;
+            int availableMemory;
             ActivityManager activeMgr = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-            aviablemap = 1048576 * activeMgr.getLargeMemoryClass();
+            availableMemory = 1048576 * activeMgr.getLargeMemoryClass();
 
             DisplayMetrics metrics = new DisplayMetrics ();
             AndroidUtil.getDisplayMetrics(context, metrics); 
@@ -49,7 +48,7 @@ public class UIUtil {
             int screensize = scrPxl * 4;
             int overSize = (int) (6.815744E06F + (2097152 + screensize / 4));
 
-            rate = (aviablemap - 1048576) / (2 * screensize + overSize);
+            rate = (availableMemory - 1048576) / (2 * screensize + overSize);
         } else {
             rate = 2;
         }
@@ -69,7 +68,7 @@ public class UIUtil {
         String stringValue;
         
         try{
-            stringValue = format.format ((double)value);
+            stringValue = format.format (value);
         }catch (Exception e){      
             stringValue = context.getString (R.string.weather_empty_field);
         }
@@ -150,7 +149,7 @@ public class UIUtil {
     }
 
     public static Typeface getTypeface(Context context, String fontName) {
-        Typeface type = (Typeface) typefaceList.get(fontName);
+        Typeface type = typefaceList.get(fontName);
 
         if (type == null) {
             type = Typeface.createFromAsset(context.getAssets(), fontName);
@@ -200,7 +199,7 @@ public class UIUtil {
         }
     }
 
-    public static int getCurrentIconRes(String code, boolean isDaywearing) {
+    public static int getCurrentIconRes(String code, boolean isDay) {
         if (code == null)
             code = "";
 
@@ -213,19 +212,19 @@ public class UIUtil {
             case "sleet":
                 return R.drawable.cond025;
             case "partlycloudy":
-                if (isDaywearing)
+                if (isDay)
                     return R.drawable.cond026;
                 else
                     return R.drawable.cond070;
             case "clear":
-                if (isDaywearing)
+                if (isDay)
                     return R.drawable.cond000;
                 else
                     return R.drawable.cond017;
             case "cloudy":
                 return R.drawable.cond001;
             case "mostlycloudy":
-                if (isDaywearing)
+                if (isDay)
                     return R.drawable.cond068;
                 else
                     return R.drawable.cond073;
@@ -233,7 +232,7 @@ public class UIUtil {
             case "hazy":
                 return R.drawable.cond051;
             case "chancetstorms":
-                if (isDaywearing)
+                if (isDay)
                     return R.drawable.cond006;
                 else
                     return R.drawable.cond030;
@@ -245,7 +244,7 @@ public class UIUtil {
     }
 
     // get name of video file depending of weather information
-    public static String getCurrentVideoName(String iconCode, boolean isDaywearing) {
+    public static String getCurrentVideoName(String iconCode, boolean isDay) {
         if (iconCode == null)
             iconCode = "";
 
@@ -254,20 +253,20 @@ public class UIUtil {
         switch (iconCode) {
             case "chancerain":
             case "rain":
-                if (isDaywearing)
+                if (isDay)
                     name = "rain_day";
                 else
                     name = "rain_night";
                 break;
             case "snow":
             case "sleet":
-                if (isDaywearing)
+                if (isDay)
                     name = "snow_day";
                 else
                     name = "snow_night";
                 break;
             case "partlycloudy":
-                if (isDaywearing)
+                if (isDay)
                     name = "partly_cloud_day";
                 else
                     name = "partly_cloud_night";
@@ -276,38 +275,38 @@ public class UIUtil {
                 name = "partly_sunny";
                 break;
             case "clear":
-                if (isDaywearing)
+                if (isDay)
                     name = "clear_day";
                 else
                     name = "clear_night";
                 break;
             case "cloudy":
-                if (isDaywearing)
+                if (isDay)
                     name = "cloudy_day";
                 else
                     name = "cloudy_night";
                 break;
             case "mostlycloudy":
-                if (isDaywearing)
+                if (isDay)
                     name = "cloudy_day";
                 else
                     name = "cloudy_night";
                 break;
             case "fog":
             case "hazy":
-                if (isDaywearing)
+                if (isDay)
                     name = "fog_day";
                 else
                     name = "fog_night";
                 break;
             case "chancetstorms":
-                if (isDaywearing)
+                if (isDay)
                     name = "rain_day";
                 else
                     name = "rain_night";
                 break;
             case "tstorms":
-                if (isDaywearing)
+                if (isDay)
                     name = "thunderstorm_day";
                 else
                     name = "thunderstorm_night";
@@ -319,8 +318,8 @@ public class UIUtil {
         return name;
     }
 
-    public static int getHourlyIconRes(String code, boolean isDaywearing) {
-        return getCurrentIconRes(code, isDaywearing);
+    public static int getHourlyIconRes(String code, boolean isDay) {
+        return getCurrentIconRes(code, isDay);
     }
 
     public static int getHourlyIconRes2(String condition) {
