@@ -281,8 +281,7 @@ public class Utils {
              return 0;
          }
          String time_str = str.split (" ")[index];
-         final int minute_of_any_hour = Integer.parseInt(time_str.split(":")[0]) * 60 + Integer.parseInt(time_str.split(":")[1]);
-         return minute_of_any_hour;
+         return Integer.parseInt(time_str.split(":")[0]) * 60 + Integer.parseInt(time_str.split(":")[1]);
     }
     
     public static void printDebug(Context context, String str){
