@@ -61,7 +61,7 @@ public class YLocationManager {
 	}
 
 	public SharedPreferences getLocationPref() {
-		return mContext.getSharedPreferences(LOCATION_PREF, 0);
+		return mContext.getSharedPreferences(LOCATION_PREF, Context.MODE_PRIVATE);
 	}
 
 	private static List getCountryList(Context context) {
@@ -148,7 +148,7 @@ public class YLocationManager {
 
 		// Coordinates are written as strings because getLocation parses them back with
 		// Double.parseDouble.
-		ed = mContext.getSharedPreferences("LocationCache", 0).edit();
+		ed = mContext.getSharedPreferences("LocationCache", Context.MODE_PRIVATE).edit();
 		ed.putString("Latitude", "" + location.getLatitude());
 		ed.putString("Longitude", "" + location.getLongitude());
 		boolean result = ed.commit();
@@ -183,13 +183,13 @@ public class YLocationManager {
 	}
 
 	public boolean isPassive() {
-		return locationManager.isProviderEnabled("passive");
+		return locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
 	}
 
 	public Location getLocation() {
 		double cachedLatitude, cachedLongitude;
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"LocationCache", 0);
+				"LocationCache", Context.MODE_PRIVATE);
 		// A missing entry falls back to "-2147483648", the same sentinel tested below, so an empty
 		// cache reads as "no location" rather than a real coordinate.
 		cachedLatitude = Double.parseDouble(settings.getString("Latitude",
