@@ -142,7 +142,7 @@ public class YLocationManager {
 		return dataList;
 	}
 
-	public void getLocationFromCache(Location location) {
+	public void writeLocationCache(Location location) {
 
 		SharedPreferences.Editor ed;
 
@@ -159,7 +159,7 @@ public class YLocationManager {
 
 	}
 
-	public boolean isEmpty() {
+	public boolean hasProvider() {
 		Criteria crit = new Criteria();
 		crit.setAccuracy(Criteria.ACCURACY_COARSE);
 		crit.setAltitudeRequired(false);
