@@ -214,9 +214,7 @@ public class YLocationManager {
 	}
 
 	public WeatherData loadWeather(String lat, String lon) {
-		WeatherData data = new WeatherData();
-		data = engine.update(mContext, data, lat, lon);
-		return data;
+		return engine.update(mContext, new WeatherData(), lat, lon);
 	}
 
 	public void writeWeatherCache(String woeid, JSONObject obj) {
@@ -286,15 +284,15 @@ public class YLocationManager {
 		String[] keys = new String[2];
 
 		keys[0] = "New York City, New York";
-		String key0 = "40.750134,-73.997009";
+		String position0 = "40.750134,-73.997009";
 
 		keys[1] = "Paris, France";
-		String key = "48.866665,2.333333";
-		String woeid = keys[0] + ";" + keys[1] + ";";
-		ed.putString("order", woeid);
+		String position1 = "48.866665,2.333333";
+		String order = keys[0] + ";" + keys[1] + ";";
+		ed.putString("order", order);
 
-		ed.putString(keys[0], key0);
-		ed.putString(keys[1], key);
+		ed.putString(keys[0], position0);
+		ed.putString(keys[1], position1);
 
 		// Empty cache strings are written without timestamps, so these locations still read as
 		// never updated.
