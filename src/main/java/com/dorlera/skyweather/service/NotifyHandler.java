@@ -97,7 +97,7 @@ public class NotifyHandler implements Runnable {
                 Thread.sleep(1000);                
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                destoryThread();
+                destroyThread();
                 return;
             }
          }
@@ -156,8 +156,7 @@ public class NotifyHandler implements Runnable {
      */
     public void updateConf () {
         bUpdated = true;
-        ((SharedPreferences.OnSharedPreferenceChangeListener) listener)
-        .onSharedPreferenceChanged(null, "");
+        listener.onSharedPreferenceChanged(null, "");
     }
     
     /**
@@ -182,7 +181,7 @@ public class NotifyHandler implements Runnable {
             public void handleMessage(Message msg) {
                 Log.d(TAG, "Location Updated!");
                 switch(msg.what) {
-                    case 1:
+                    case LocationThread.MSG_UPDATE:
                         onLocationUpdate((Location) msg.obj);
                         break;
                     default:
@@ -196,7 +195,7 @@ public class NotifyHandler implements Runnable {
             public void handleMessage(Message msg) {
                 Log.d(TAG, "Weather Updated! Data : " + (msg != null));
                 switch(msg.what) {
-                    case 1:
+                    case WeatherThread.MSG_UPDATE:
                         onWeatherUpdate ((WeatherData) msg.obj);
                         break;
                     default:
@@ -227,7 +226,7 @@ public class NotifyHandler implements Runnable {
      * Clears mRun before interrupting so a thread woken from its sleep sees the stop flag and
      * leaves its loop.
      */
-    void destoryThread () {
+    void destroyThread () {
         if (locationThread != null) {
             locationThread.mRun = false;
             locationThread.interrupt();
@@ -290,9 +289,9 @@ public class NotifyHandler implements Runnable {
     
     public void setNotify (boolean show) {
         Log.d("Weather", "Called Notify : " + show);
-        NotificationManager mManager = (NotificationManager) svc.getSystemService (Service.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) svc.getSystemService (Service.NOTIFICATION_SERVICE);
         if (!show)
-            mManager.cancelAll();
+            notificationManager.cancelAll();
         else {
             WeatherForecast forecast = yloc.getForecast();
             // Without a condition text or Fahrenheit value no notification is posted, and any
@@ -315,7 +314,7 @@ public class NotifyHandler implements Runnable {
             notif.setLatestEventInfo(svc, title, message, contentIntent);
             // The fixed id 1234 makes each call replace the same notification instead of stacking
             // new ones.
-            mManager.notify(1234, notif);
+            notificationManager.notify(1234, notif);
         }
     }    
     

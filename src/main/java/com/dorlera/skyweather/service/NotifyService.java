@@ -31,7 +31,7 @@ public class NotifyService extends Service {
 
     @Override
     public void onDestroy() {
-        handler.destoryThread();
+        handler.destroyThread();
         super.onDestroy();
     }
 
