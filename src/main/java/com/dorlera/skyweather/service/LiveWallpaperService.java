@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.service.wallpaper.WallpaperService;
@@ -51,7 +52,7 @@ public class LiveWallpaperService extends WallpaperService {
     	    registerReceiver(serviceReceiver, intentFilter);  
        }
        if(networkStateReceiver != null) {  
- 	      IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+ 	      IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
  	      registerReceiver(networkStateReceiver, filter);
         }
      }
@@ -74,7 +75,7 @@ public class LiveWallpaperService extends WallpaperService {
         	// An intent with update=true stamps "wallpaper", anything else stamps "lastupdate";
         	// engines react through their preference listener, because the timestamp always
         	// changes the value.
-        	SharedPreferences prefs = getSharedPreferences("config", 0);
+        	SharedPreferences prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = prefs.edit();
             if (intent.getBooleanExtra("update", false)) {
             	 e.putLong("wallpaper", System.currentTimeMillis());
@@ -92,7 +93,7 @@ public class LiveWallpaperService extends WallpaperService {
     		// The cached flag is written before the preference, so listeners reading network_state
     		// see the new value.
     		network_state = Utils.getNetworkState(context);
-            SharedPreferences prefs = getSharedPreferences("config", 0);
+            SharedPreferences prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean("network", network_state);
             e.commit();
@@ -140,7 +141,7 @@ public class LiveWallpaperService extends WallpaperService {
             createThread();
             yloc = getWeather();
             updateVideoFile();
-            prefs = getSharedPreferences("config", 0);
+            prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
             prefs.registerOnSharedPreferenceChangeListener(listener);
         }
         
@@ -222,7 +223,7 @@ public class LiveWallpaperService extends WallpaperService {
     	    			// Only message code 1, carrying a Location, is handled; other codes are
     	    			// ignored.
     	    			switch(msg.what) {
-    	    				case 1:
+    	    				case LocationThread.MSG_UPDATE:
     	    					onLocationUpdate((Location)msg.obj);
     	    					break;
     	    			}
@@ -233,7 +234,7 @@ public class LiveWallpaperService extends WallpaperService {
     	    		@Override
     	    		public void handleMessage(Message msg) {
     	    			switch(msg.what) {
-    	    				case 1:
+    	    				case WeatherThread.MSG_UPDATE:
     	    					Utils.log("LiveWallpaperService_data_update_sendmessage");
     	    					onWeatherUpdate((WeatherData) msg.obj);
     	    					break;
