@@ -33,7 +33,7 @@ public class LiveWallpaperManager {
 		});
     }
     
-    public void destory() {
+    public void destroy() {
     	mWeatherVideoPlayer.destroy();
     }
     

@@ -282,7 +282,7 @@ public class LiveWallpaperService extends WallpaperService {
             	super.onDestroy();
             	
             	if (mWallpaperManager != null)
-            		mWallpaperManager.destory();
+            		mWallpaperManager.destroy();
             	
             	if (prefs != null && listener != null) {
             	    prefs.unregisterOnSharedPreferenceChangeListener(listener);
@@ -322,7 +322,7 @@ public class LiveWallpaperService extends WallpaperService {
             	// new manager is built on the stored surface.
             	if(visible) {
               	  	if(null != mWallpaperManager) 
-              			mWallpaperManager.destory();
+              			mWallpaperManager.destroy();
               	    mWallpaperManager = new LiveWallpaperManager(mContext, surfaceHolder);
               	    mWallpaperManager.setVisible(true);
               	    // The interval is 0 unless stopping is enabled; names outside "theme1/" are
@@ -333,7 +333,7 @@ public class LiveWallpaperService extends WallpaperService {
                 } else {
                 	 if(null != mWallpaperManager) {
                 		 mWallpaperManager.setVisible(false);
-                		 mWallpaperManager.destory();
+                		 mWallpaperManager.destroy();
                 	 }
                 	 mWallpaperManager = null;
                 }
