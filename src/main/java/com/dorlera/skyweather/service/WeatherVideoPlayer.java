@@ -43,7 +43,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener {
         mContext = context;
         // Zero means no stop time, so the battery-saver checks in onCompletion and the monitor
         // stay off until setStopVideoTime is called.
-        getStopVideoTime();
+        resetStopVideoTime();
 
         mMySurfaceHolder = new MySurfaceHolder(surfaceholder);
         // Push buffers are set before the player is built so the surface type is in place when the
@@ -71,7 +71,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener {
         }
     }
 
-    private void getStopVideoTime() {
+    private void resetStopVideoTime() {
         mStopVideoTime = 0;
     }
 
@@ -360,8 +360,8 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener {
         mStartVideoTime = System.currentTimeMillis();
 
         // Used only in the log line.
-        String mFileName = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        Utils.log("mNewVideoPath" + mFileName + ":" + videoPath);
+        String timeMillis = String.valueOf(Calendar.getInstance().getTimeInMillis());
+        Utils.log("mNewVideoPath" + timeMillis + ":" + videoPath);
         // Reuses the loaded video unless it is missing or within 300 ms of its end.
         if (mVideoPath.equals(videoPath) && isReloadNecessary() == false) {
             play();
