@@ -236,11 +236,11 @@ public class YLocationManager {
 		SharedPreferences prefs = getLocationPref();
 		// A missing entry returns null; an entry that fails to parse also returns null after
 		// logging.
-		String tmp = prefs.getString(woeid + "-cache", null);
+		String cached = prefs.getString(woeid + "-cache", null);
 
-		if (tmp != null) {
+		if (cached != null) {
 			try {
-				obj = new JSONObject(tmp);
+				obj = new JSONObject(cached);
 			} catch (Exception e) {
 				e.printStackTrace();
 				android.util.Log.e("Weather", "Weather Cache Read Failed: " + e.toString());
@@ -253,8 +253,7 @@ public class YLocationManager {
 	public long readWeatherTimestamp(String woeid) {
 		SharedPreferences prefs = getLocationPref();
 		// A missing timestamp reads as 0, which callers treat as "never cached".
-		long updated = prefs.getLong(woeid + "-timestamp", 0L);
-		return updated;
+		return prefs.getLong(woeid + "-timestamp", 0L);
 	}
 
 	public void initData() {
