@@ -61,7 +61,7 @@ public class YLocationManager {
 	}
 
 	public SharedPreferences getLocationPref() {
-		return mContext.getSharedPreferences(LOCATION_PREF, 0);
+		return mContext.getSharedPreferences(LOCATION_PREF, Context.MODE_PRIVATE);
 	}
 
 	private static List getCountryList(Context context) {
@@ -142,13 +142,13 @@ public class YLocationManager {
 		return dataList;
 	}
 
-	public void getLocationFromCache(Location location) {
+	public void writeLocationCache(Location location) {
 
 		SharedPreferences.Editor ed;
 
 		// Coordinates are written as strings because getLocation parses them back with
 		// Double.parseDouble.
-		ed = mContext.getSharedPreferences("LocationCache", 0).edit();
+		ed = mContext.getSharedPreferences("LocationCache", Context.MODE_PRIVATE).edit();
 		ed.putString("Latitude", "" + location.getLatitude());
 		ed.putString("Longitude", "" + location.getLongitude());
 		boolean result = ed.commit();
@@ -159,7 +159,7 @@ public class YLocationManager {
 
 	}
 
-	public boolean isEmpty() {
+	public boolean hasProvider() {
 		Criteria crit = new Criteria();
 		crit.setAccuracy(Criteria.ACCURACY_COARSE);
 		crit.setAltitudeRequired(false);
@@ -183,13 +183,13 @@ public class YLocationManager {
 	}
 
 	public boolean isPassive() {
-		return locationManager.isProviderEnabled("passive");
+		return locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
 	}
 
 	public Location getLocation() {
 		double cachedLatitude, cachedLongitude;
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"LocationCache", 0);
+				"LocationCache", Context.MODE_PRIVATE);
 		// A missing entry falls back to "-2147483648", the same sentinel tested below, so an empty
 		// cache reads as "no location" rather than a real coordinate.
 		cachedLatitude = Double.parseDouble(settings.getString("Latitude",
@@ -214,9 +214,7 @@ public class YLocationManager {
 	}
 
 	public WeatherData loadWeather(String lat, String lon) {
-		WeatherData data = new WeatherData();
-		data = engine.update(mContext, data, lat, lon);
-		return data;
+		return engine.update(mContext, new WeatherData(), lat, lon);
 	}
 
 	public void writeWeatherCache(String woeid, JSONObject obj) {
@@ -238,11 +236,11 @@ public class YLocationManager {
 		SharedPreferences prefs = getLocationPref();
 		// A missing entry returns null; an entry that fails to parse also returns null after
 		// logging.
-		String tmp = prefs.getString(woeid + "-cache", null);
+		String cached = prefs.getString(woeid + "-cache", null);
 
-		if (tmp != null) {
+		if (cached != null) {
 			try {
-				obj = new JSONObject(tmp);
+				obj = new JSONObject(cached);
 			} catch (Exception e) {
 				e.printStackTrace();
 				android.util.Log.e("Weather", "Weather Cache Read Failed: " + e.toString());
@@ -255,8 +253,7 @@ public class YLocationManager {
 	public long readWeatherTimestamp(String woeid) {
 		SharedPreferences prefs = getLocationPref();
 		// A missing timestamp reads as 0, which callers treat as "never cached".
-		long updated = prefs.getLong(woeid + "-timestamp", 0L);
-		return updated;
+		return prefs.getLong(woeid + "-timestamp", 0L);
 	}
 
 	public void initData() {
@@ -286,15 +283,15 @@ public class YLocationManager {
 		String[] keys = new String[2];
 
 		keys[0] = "New York City, New York";
-		String key0 = "40.750134,-73.997009";
+		String position0 = "40.750134,-73.997009";
 
 		keys[1] = "Paris, France";
-		String key = "48.866665,2.333333";
-		String woeid = keys[0] + ";" + keys[1] + ";";
-		ed.putString("order", woeid);
+		String position1 = "48.866665,2.333333";
+		String order = keys[0] + ";" + keys[1] + ";";
+		ed.putString("order", order);
 
-		ed.putString(keys[0], key0);
-		ed.putString(keys[1], key);
+		ed.putString(keys[0], position0);
+		ed.putString(keys[1], position1);
 
 		// Empty cache strings are written without timestamps, so these locations still read as
 		// never updated.
