@@ -365,7 +365,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		// The scene name is derived from the index and stored alongside it, so both settings
 		// always describe the same scene.
-		m_strCurSceneName = Utils.getCurScenenName(mContext, m_nSceneIdx);
+		m_strCurSceneName = Utils.getCurSceneName(mContext, m_nSceneIdx);
 		
 		Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME, m_strCurSceneName);
 		

@@ -287,7 +287,7 @@ public class MyAPICommunicator {
 				// When scene 10 is active, its stored name is rebuilt after the new weather is
 				// saved, since it is derived from the stored settings.
 				if(Utils.getIntSetting(mContext, Global.PREF_FLAG_CUR_SCENE_IDX)==Global.SCENE_BY_WEATHER_INFO)
-					Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME, Utils.getCurScenenName(mContext, Global.SCENE_BY_WEATHER_INFO));
+					Utils.setStringSetting(mContext, Global.PREF_FLAG_CUR_SCENE_NAME, Utils.getCurSceneName(mContext, Global.SCENE_BY_WEATHER_INFO));
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -263,7 +263,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener {
     // public method
     //
     public void destroy() {
-        Utils.printDebug(null, "destory()");
+        Utils.printDebug(null, "destroy()");
 
         try {
             if (mMediaPlayer.isPlaying()) {

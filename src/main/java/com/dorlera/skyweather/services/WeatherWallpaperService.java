@@ -63,7 +63,7 @@ public class WeatherWallpaperService extends WallpaperService
 		// find a name.
 		if(strCurSceneName.equals("") == true)
 		{
-			strCurSceneName = Utils.getCurScenenName(mContext, 
+			strCurSceneName = Utils.getCurSceneName(mContext, 
 					             Global.SCENE_CLEAR);
 			Utils.setStringSetting(mContext, PREF_FLAG_CUR_SCENE_NAME, strCurSceneName);
 		}
@@ -121,7 +121,7 @@ public class WeatherWallpaperService extends WallpaperService
 		{
 			super.onDestroy();
 			
-			mWallpaperManager.destory();
+			mWallpaperManager.destroy();
 			
 			Utils.printDebug(null, "onDestroy() " + this.hashCode());
 		}

@@ -257,7 +257,7 @@ public class Utils {
         return index;        
     }
 
-    public static String getCurScenenName(Context context, int idx) {
+    public static String getCurSceneName(Context context, int idx) {
         if (idx == Global.SCENE_BY_WEATHER_INFO) idx = getSceneIdxFromWeatherInfo(context);
         if (idx == Global.SCENE_HOT || idx == Global.SCENE_PARTLY_SUNNY) return Global.VIDEO_NAMES[idx];
         return Global.VIDEO_NAMES[idx] + getSuffixDayNight(context);

@@ -82,7 +82,7 @@ public class LiveWallpaperManager {
 		mWeatherVideoPlayer.setVisible(visible);
 	}
 
-	public void destory() {
+	public void destroy() {
 
 		mWeatherVideoPlayer.destroy();
 	}

@@ -566,7 +566,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 
 	public void destroy() {
 
-		Utils.printDebug(null, "destory()");
+		Utils.printDebug(null, "destroy()");
 		mContext.getSharedPreferences("config", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		
 		try {
