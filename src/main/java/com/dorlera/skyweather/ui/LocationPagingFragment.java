@@ -101,7 +101,7 @@ public class LocationPagingFragment extends Fragment
 			Page page = mAdapter.getLoadedPage(i);
 			if (page instanceof LocationPage) {
 				LocationPage locationPage = (LocationPage) page;
-				locationPage.setFlag3(true);
+				locationPage.setDataChanged(true);
 				locationPage.initDragListViewAdapter(true);
 				locationPage.pageInit();
 			}

@@ -80,7 +80,7 @@ public class DragListViewAdapter extends BaseAdapter
 		int dragHead = mContext.getResources().getDimensionPixelSize(R.dimen.weather_topbar_padding);
 		// Height fills the container value minus the top bar padding dimension. For example, 800.0
 		// minus 48 px gives 752 px.
-		int height = (int)(mWeatherContainer.getFloat() - dragHead);
+		int height = (int)(mWeatherContainer.getBackgroundHeight() - dragHead);
 		if ((currentConditions != null) && (currentConditions.getLayoutParams() != null)) 
 		{
 			currentConditions.getLayoutParams().height = height;
@@ -186,7 +186,7 @@ public class DragListViewAdapter extends BaseAdapter
 	/**
 	 * The position is first mapped to a view-type code, and views are built by that code. A
 	 * recycled view is rebuilt when its holder is empty or holds a view of another type. Otherwise
-	 * it only gets new data, and only while the container's flag3 is set.
+	 * it only gets new data, and only while the container's data-changed mark is set.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
@@ -202,7 +202,7 @@ public class DragListViewAdapter extends BaseAdapter
 			}
 			// Cleared after every fresh inflate, so a recycled view of the same type skips setData
 			// until the flag is set again.
-			this.mWeatherContainer.setFlag3(false);
+			this.mWeatherContainer.setDataChanged(false);
 			convertView = view;
 		}
 		else
@@ -244,7 +244,7 @@ public class DragListViewAdapter extends BaseAdapter
 				}
 				else
 				{
-					if (mWeatherContainer.getFlag3())
+					if (mWeatherContainer.isDataChanged())
 					{					
 						holder.weatherView.setData(mWeatherForecast);
 					}

@@ -15,7 +15,7 @@ public interface IWeatherViewContainer {
     void setStateChangeListener(
             IStateChangeListener stateChangeListener);
 
-    void setStateChangeListenerOther(
+    void removeStateChangeListener(
             IStateChangeListener stateChangeListener);
 
     public interface IStateChangeListener {
@@ -24,27 +24,27 @@ public interface IWeatherViewContainer {
 
     boolean isShowFlag();
 
-    void setFlag3(boolean flag3);
+    void setDataChanged(boolean changed);
 
-    void setFlag2(boolean flag3);
+    void setBarometerAnimated(boolean animated);
 
-    void setFlag1(boolean flag3);
+    void setSunAnimated(boolean animated);
 
     boolean isCurShowFlag();
 
-    boolean getFlag3();
+    boolean isDataChanged();
 
-    boolean getFlag2();
+    boolean isBarometerAnimated();
 
-    boolean getFlag1();
+    boolean isSunAnimated();
 
     void setLocationPageShownListener(
             ILocationPageShownListener mLocationPageShownListener);
 
     /**
-     * getFloat's meaning is defined by implementations.
+     * getBackgroundHeight's meaning is defined by implementations.
      */
-    float getFloat();
+    float getBackgroundHeight();
 
     View.OnClickListener getOnClickListener();
 }

@@ -97,8 +97,8 @@ public class LocationPage extends Page
 
 	private LinearLayout mAlertDetailsLayout;
 
-	private boolean mFlag1;
-	private boolean mFlag2;
+	private boolean mSunAnimated;
+	private boolean mBarometerAnimated;
 
 	private ImageView mFlickrIcon;
 
@@ -190,7 +190,7 @@ public class LocationPage extends Page
 
 	private boolean isInTopMagin = false;
 
-	private boolean mFlag3 = true;
+	private boolean mDataChanged = true;
 
 	private boolean mInitFlag = false;
 
@@ -1318,7 +1318,7 @@ public class LocationPage extends Page
 
 
 		setBackgroundAndData(false);
-		setFlag3(true);
+		setDataChanged(true);
 		initViewData(mView, mIYLocation);
 		
 		Intent i = new Intent();
@@ -1498,7 +1498,7 @@ public class LocationPage extends Page
 	
 	public void onLoadFinished(Loader<Object> loader, Object data) {
 		bLoaderLocationPage = false;
-		mFlag3 = true;
+		mDataChanged = true;
 	}
 
 	public void onLoaderReset(Loader<Object> loader) {
@@ -1664,42 +1664,42 @@ public class LocationPage extends Page
 	
 
 	@Override
-	public void setFlag1(boolean bFlag) {
-		mFlag1 = bFlag;
+	public void setSunAnimated(boolean animated) {
+		mSunAnimated = animated;
 	}
 	
 	@Override
-	public boolean getFlag1() {
-		return mFlag1;
+	public boolean isSunAnimated() {
+		return mSunAnimated;
 	}
 	
 	@Override
-	public void setStateChangeListenerOther(IWeatherViewContainer.IStateChangeListener stateChangeListener) {
+	public void removeStateChangeListener(IWeatherViewContainer.IStateChangeListener stateChangeListener) {
 		mStateChangeListenerList.remove(stateChangeListener) ;
 	}
 	
 	@Override
-	public void setFlag2(boolean bFlag) {
-		mFlag2 = bFlag;
+	public void setBarometerAnimated(boolean animated) {
+		mBarometerAnimated = animated;
 	}
 
 	@Override
-	public boolean getFlag2() {
-		return mFlag2;
+	public boolean isBarometerAnimated() {
+		return mBarometerAnimated;
 	}
 
 	@Override
-	public void setFlag3(boolean flag) {
-		mFlag3 = flag;
+	public void setDataChanged(boolean changed) {
+		mDataChanged = changed;
 	}
 
 	@Override
-	public boolean getFlag3() {
-		return mFlag3;
+	public boolean isDataChanged() {
+		return mDataChanged;
 	}
 
 	@Override
-	public float getFloat() {
+	public float getBackgroundHeight() {
 		return mBackgroundHeight;
 	}
 

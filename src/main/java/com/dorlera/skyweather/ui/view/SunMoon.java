@@ -111,9 +111,10 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
 
   private void setSunPostion(IWeatherViewContainer container){
     float sunPosition = getCurrentTime(mWeatherForecast);
-    // The first showing animates from 0; flag1 makes later showings jump straight to the position.
-    if (getResources().getBoolean(R.bool.animate_controls) && container != null && !container.getFlag1()){
-        container.setFlag1(true);
+    // The first showing animates from 0; the sun-animated mark makes later showings jump straight
+    // to the position.
+    if (getResources().getBoolean(R.bool.animate_controls) && container != null && !container.isSunAnimated()){
+        container.setSunAnimated(true);
         mSunView.invalidateSunPos(0.0F, sunPosition);
     }else{
         mSunView.invalidateSunPos(sunPosition, sunPosition);

@@ -25,13 +25,13 @@ public class WindPressure extends RelativeLayout implements IWeatherView {
     }
 
     /**
-     * The container's second flag makes the wind view's one-time invalidation happen once per
-     * container and only when control animation is enabled.
+     * The container's barometer-animated mark makes the wind view's one-time invalidation happen
+     * once per container and only when control animation is enabled.
      */
     private void setWeatherViewContainer(IWeatherViewContainer container) {
         if (getResources().getBoolean(R.bool.animate_controls) && container != null) {
-            if (!container.getFlag2()) {
-                container.setFlag2(true);
+            if (!container.isBarometerAnimated()) {
+                container.setBarometerAnimated(true);
                 this.mWindView.invalidateFlag();
             }
         }
@@ -98,7 +98,7 @@ public class WindPressure extends RelativeLayout implements IWeatherView {
 
         // On the page currently shown and not yet animated, the barometer is set up with false and
         // the one-time flag is then set; otherwise it is set up with true.
-        if ((this.mWeatherViewContainer.isCurShowFlag()) && (!this.mWeatherViewContainer.getFlag2())) {
+        if ((this.mWeatherViewContainer.isCurShowFlag()) && (!this.mWeatherViewContainer.isBarometerAnimated())) {
             this.mWindView.setupBarometric(data.barometric, false);
             setWeatherViewContainer(this.mWeatherViewContainer);
         } else {
