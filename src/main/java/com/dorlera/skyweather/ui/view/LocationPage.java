@@ -102,7 +102,7 @@ public class LocationPage extends Page
 
 	private ImageView mFlickrIcon;
 
-	private View mFooterInflater;
+	private View mFooterView;
 
 	private DragSortListView mDragSortListView;
 
@@ -132,13 +132,13 @@ public class LocationPage extends Page
 	private ViewStub mViewStub;
 
 
-	static boolean bFlag;
+	static boolean assertionsDisabled;
 
 	static {
 		if (!LocationPage.class.desiredAssertionStatus()) {
-			bFlag = true;
+			assertionsDisabled = true;
 		} else {
-			bFlag = false;
+			assertionsDisabled = false;
 		}
 	}
 
@@ -166,29 +166,29 @@ public class LocationPage extends Page
 
 	private View.OnClickListener mOnClickListener;
 	
-	private Handler mhandler = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 	
 		}
 	};
 
-	public void setmIYLocation(IYLocation mIYLocation) {
-		this.mIYLocation = mIYLocation;
+	public void setIYLocation(IYLocation location) {
+		this.mIYLocation = location;
 	}
 
 	public IYLocation getLocation() {
 		return mIYLocation;
 	}
 
-	private SparseArray<IWeatherView> mSparseArray;
+	private SparseArray<IWeatherView> mWeatherViews;
 
 	private boolean bCurShowFlag;
 
 	private PullToRefreshScrollView mPullToRefreshScrollView;
 	private WeatherForecast mWeatherForecast = null;
 
-	private boolean isInTopMagin = false;
+	private boolean isInTopMargin = false;
 
 	private boolean mDataChanged = true;
 
@@ -210,21 +210,21 @@ public class LocationPage extends Page
 
 	private DragListViewAdapter mDragListViewAdapter;
 
-	private SimpleDateFormat df;
-	private RotateAnimation anim;
+	private SimpleDateFormat timeFormat;
+	private RotateAnimation refreshAnimation;
 
 	public LocationPage() {
 		// One manager is shared by the live pages, so a new page keeps those already registered;
 		// once none is left the next page starts a fresh one.
 		if (mCurrentWeatherViewManager == null || mCurrentWeatherViewManager.mLocationPageList.isEmpty())
 			mCurrentWeatherViewManager = new CurrentWeatherViewManager();
-		df = new SimpleDateFormat("HH:mm");
+		timeFormat = new SimpleDateFormat("HH:mm");
 		// The animation rotates 0 to 350 degrees about the centre every 500 ms and repeats until
 		// it is cleared.
-		anim = new RotateAnimation(0, 350, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		anim.setInterpolator(new LinearInterpolator());
-		anim.setRepeatCount(Animation.INFINITE);
-		anim.setDuration(500);
+		refreshAnimation = new RotateAnimation(0, 350, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		refreshAnimation.setInterpolator(new LinearInterpolator());
+		refreshAnimation.setRepeatCount(Animation.INFINITE);
+		refreshAnimation.setDuration(500);
 	}
 
 	private void setWindowAttribute() {
@@ -247,7 +247,7 @@ public class LocationPage extends Page
 		args.putInt("location", id);
 		locationPage.setArguments(args);
 		locationPage.setLocationPageListener(listener);
-		locationPage.setmIYLocation(location);
+		locationPage.setIYLocation(location);
 
 		mCurrentWeatherViewManager.addLocationPage(locationPage);
 		return locationPage;
@@ -255,7 +255,7 @@ public class LocationPage extends Page
 
 	public void setLocationPage(IYLocation location, ILocationPageListener listener) {
 		setLocationPageListener(listener);
-		setmIYLocation(location);	
+		setIYLocation(location);	
 		mCurrentWeatherViewManager.addLocationPage(this);
 	}
 
@@ -283,23 +283,23 @@ public class LocationPage extends Page
 
 			String s = date.toGMTString();
 			String s2 = s.split(" ")[3];
-			String[] ad = s2.split(":");
-			String hour = ad[0];
-			String minute = ad[1];
+			String[] timeParts = s2.split(":");
+			String hour = timeParts[0];
+			String minute = timeParts[1];
 			int hours = Integer.parseInt(hour);
-			String normal = "";
+			String amPm = "";
 			if (hours >= 12) {
 				hours %= 12;
-				normal = "PM";
+				amPm = "PM";
 			} else {
-				normal = "AM";
+				amPm = "AM";
 			}
 			// Hour 0, at midnight, and hour 12, at noon, are both shown as 12.
 			if (hours == 0) {
 				hours = 12;
 			}
 			String stHour = String.valueOf(hours);
-			String time = stHour + ":" + minute + " " + normal;
+			String time = stHour + ":" + minute + " " + amPm;
 			stTmp = time + " " + chName;
 		}
 		return stTmp;
@@ -349,20 +349,20 @@ public class LocationPage extends Page
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = calcSampleSize(R.drawable.default_location_background);
 			options.inJustDecodeBounds = false;
-			Bitmap b = BitmapFactory.decodeResource(getResources(),
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.default_location_background, options);
 			Message msg = new Message();
 			msg.what = DRAWBACKGROUNDIMAGE;
-			msg.obj = b;
+			msg.obj = bitmap;
 			// The sharp bitmap is posted before blurring starts. The plain background can then
 			// appear while the blur is still being computed.
-			mhandler.sendMessage(msg);
+			mHandler.sendMessage(msg);
 
-			Bitmap bb = new StackBlurManager(b).process(4);
-			Message msg2 = new Message();
-			msg2.what = DRAWBLURBACKGROUNDIMAGE;
-			msg2.obj = bb;
-			mhandler.sendMessage(msg2);
+			Bitmap blurred = new StackBlurManager(bitmap).process(4);
+			Message blurMsg = new Message();
+			blurMsg.what = DRAWBLURBACKGROUNDIMAGE;
+			blurMsg.obj = blurred;
+			mHandler.sendMessage(blurMsg);
 			return null;
 		}
 
@@ -378,7 +378,7 @@ public class LocationPage extends Page
 		mViewStub = (ViewStub) mView.findViewById(R.id.weather_error_stub);
 		mDragSortListView = (DragSortListView) mView.findViewById(R.id.drag_list);
 
-		mFooterInflater = inflater.inflate(R.layout.location_page_list_footer, mDragSortListView,false);
+		mFooterView = inflater.inflate(R.layout.location_page_list_footer, mDragSortListView,false);
 		mAlertTypeLayout1 = (RelativeLayout) mView.findViewById(R.id.alert_type_layout1);
 		mAlertTypeText1 = (WeatherTypefacedTextView) mView.findViewById(R.id.alert_type_text1);
 
@@ -404,13 +404,13 @@ public class LocationPage extends Page
 
 		mAlertDetailsLayout = (LinearLayout) mView.findViewById(R.id.alert_details_layout);
 
-		boolean bPage = false;
+		boolean isPortrait = false;
 		if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-			bPage = true;
+			isPortrait = true;
 		else
-			bPage = false;
+			isPortrait = false;
 
-		if (bPage) {
+		if (isPortrait) {
 			mPullToRefreshScrollView = (PullToRefreshScrollView) mView.findViewById(R.id.pull_refresh_scrollview);
 		}
 
@@ -517,8 +517,8 @@ public class LocationPage extends Page
 				}
 			};
 			locationThread = new LocationThread(ctx, locationHandler);
-			int interval_loc = Preferences.updateLocationMinutes[0] * 60 * 1000;
-			locationThread.setInterval(interval_loc);
+			int locationInterval = Preferences.updateLocationMinutes[0] * 60 * 1000;
+			locationThread.setInterval(locationInterval);
 			locationThread.mUpdate = true;
 			locationThread.start();
 		}
@@ -583,7 +583,7 @@ public class LocationPage extends Page
 				// The replacement drawable is fully transparent, so the edge glow draws nothing. A
 				// missing field just leaves the default glow, because every exception is
 				// swallowed.
-				ColorDrawable cd = new ColorDrawable(Color.argb(0, 0, 0, 0));
+				ColorDrawable transparent = new ColorDrawable(Color.argb(0, 0, 0, 0));
 				// Two superclass steps are taken up from the list's class to reach the one that
 				// declares the edge glow fields.
 				Class<?> absListViewClass = listview.getClass().getSuperclass()
@@ -596,10 +596,10 @@ public class LocationPage extends Page
 
 				Field edgeField = edgeGlowTopClass.getDeclaredField("mEdge");
 				edgeField.setAccessible(true);
-				edgeField.set(edgeGlowTop, cd);
+				edgeField.set(edgeGlowTop, transparent);
 				Field glowField = edgeGlowTopClass.getDeclaredField("mGlow");
 				glowField.setAccessible(true);
-				glowField.set(edgeGlowTop, cd);
+				glowField.set(edgeGlowTop, transparent);
 				edgeGlowTopField.set(listview, edgeGlowTop);
 
 				Field edgeGlowBottomField = absListViewClass
@@ -611,12 +611,12 @@ public class LocationPage extends Page
 				Field edgeBottomField = edgeGlowBottomClass
 						.getDeclaredField("mEdge");
 				edgeBottomField.setAccessible(true);
-				edgeBottomField.set(edgeGlowBottom, cd);
+				edgeBottomField.set(edgeGlowBottom, transparent);
 
 				Field glowBottomField = edgeGlowBottomClass
 						.getDeclaredField("mGlow");
 				glowBottomField.setAccessible(true);
-				glowBottomField.set(edgeGlowBottom, cd);
+				glowBottomField.set(edgeGlowBottom, transparent);
 
 				edgeGlowBottomField.set(listview, edgeGlowBottom);
 
@@ -714,7 +714,7 @@ public class LocationPage extends Page
 		return true;
 	}
 
-	static void setWindowAttributre(LocationPage locationPage) {
+	static void setWindowAttribute(LocationPage locationPage) {
 		locationPage.setWindowAttribute();
 	}
 
@@ -728,13 +728,13 @@ public class LocationPage extends Page
 			// Past the top margin the title alert button is marked as shown. Scrolling back within
 			// the margin fades it out once and detaches its click listener.
 			if (-scrollY > mTopMargin) {
-				isInTopMagin = true;
+				isInTopMargin = true;
 			} else {
 				if ((mTitleAlertImageButton != null) && (mTitleAlertImageButton.getVisibility() == View.VISIBLE) 
-						&& isInTopMagin) {
+						&& isInTopMargin) {
 					mTitleAlertImageButton.setOnClickListener(null);
 					viewAnimation(mTitleAlertImageButton, 1.0f, 0.0f, 200);
-					isInTopMagin = false;
+					isInTopMargin = false;
 				}
 			}
 		}
@@ -752,7 +752,7 @@ public class LocationPage extends Page
 		return locationPage.mDragListViewAdapter;
 	}
 
-	static IYLocation getIYLocatioin(LocationPage locationPage) {
+	static IYLocation getIYLocation(LocationPage locationPage) {
 		return locationPage.mIYLocation;
 	}
 
@@ -945,14 +945,14 @@ public class LocationPage extends Page
 
 	@Override
 	public void setWeatherView(IWeatherView weatherView) {
-		if (Util.isEmptySparseArray(mSparseArray)) {
-			mSparseArray = new SparseArray<IWeatherView>();
+		if (Util.isEmptySparseArray(mWeatherViews)) {
+			mWeatherViews = new SparseArray<IWeatherView>();
 		}
 		
 		if (weatherView != null) {
 			// Views are keyed by getType(). Elsewhere, 1 is read as CurrentConditions and 2 as
 			// Forecast, and a second view of the same type replaces the first.
-			mSparseArray.put(weatherView.getType(), weatherView);
+			mWeatherViews.put(weatherView.getType(), weatherView);
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class LocationPage extends Page
 			// After a reorder every registered page reloads its adapter data. The idle-scroll call
 			// then pushes this page's position to the others.
 			LocationPage.getCurrentWeatherViewManager().setInitFlag(true);
-			mLocationPage.onScrollStateChanged(LocationPage.getDragSortListView(mLocationPage), 0);
+			mLocationPage.onScrollStateChanged(LocationPage.getDragSortListView(mLocationPage), SCROLL_STATE_IDLE);
 			// The drag is over, so the orientation locked in drag() is released.
 			mLocationPage.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
@@ -1075,7 +1075,7 @@ public class LocationPage extends Page
 	}
 
 	public int getCurrentConditionTopNumber() {
-		IWeatherView weatherView = mSparseArray.get(1);
+		IWeatherView weatherView = mWeatherViews.get(1);
 		if ((weatherView != null) && (weatherView instanceof CurrentConditions)) {
 			return  ((CurrentConditions) weatherView).getTop();
 		}
@@ -1129,15 +1129,15 @@ public class LocationPage extends Page
 		}
 
 		public void freeSparseData() {
-			if (!Util.isEmptySparseArray(mSparseArray)) {
-				final int size = mSparseArray.size();
+			if (!Util.isEmptySparseArray(mWeatherViews)) {
+				final int size = mWeatherViews.size();
 				for (int i = 0; i < size; i++) {
-					IWeatherView weatherView = mSparseArray.valueAt(i);
+					IWeatherView weatherView = mWeatherViews.valueAt(i);
 					if (weatherView != null) {
 						weatherView.onFreeView();
 					}
 				}
-				mSparseArray.clear();
+				mWeatherViews.clear();
 			}
 		}
 
@@ -1208,8 +1208,8 @@ public class LocationPage extends Page
 			// The offset string is appended to "GMT" to build the zone id. local_epoch is in
 			// seconds, so it is multiplied by 1000 for Date.
 			TimeZone tz = TimeZone.getTimeZone("GMT" + location.getForecast().local_tz_offset);
-			df.setTimeZone(tz);
-			timeText = df.format(new Date(location.getForecast().local_epoch * 1000L));
+			timeFormat.setTimeZone(tz);
+			timeText = timeFormat.format(new Date(location.getForecast().local_epoch * 1000L));
 			timeText = timeText + " " + location.getForecast().local_tz_short;
 		}
 		localTime.setText(timeText);
@@ -1234,8 +1234,8 @@ public class LocationPage extends Page
 						if (mDragListViewAdapter == null) {
 							mDragListViewAdapter = new DragListViewAdapter(getActivity(), mWeatherForecast,
 									this, LayoutInflater.from(getActivity()));
-							if (mFooterInflater != null) {
-								mDragSortListView.addFooterView(mFooterInflater);
+							if (mFooterView != null) {
+								mDragSortListView.addFooterView(mFooterView);
 							}
 							mDragSortListView.setAdapter(mDragListViewAdapter);
 							mDragListViewAdapter.registerDataSetObserver(new LocationPageDragDataSetObserver());
@@ -1247,8 +1247,8 @@ public class LocationPage extends Page
 				} else {
 					mDragSortListView.setVisibility(View.GONE);
 				}
-			} else if (!Util.isEmptySparseArray(mSparseArray)) {
-				IWeatherView weatherView = mSparseArray.get(1);
+			} else if (!Util.isEmptySparseArray(mWeatherViews)) {
+				IWeatherView weatherView = mWeatherViews.get(1);
 				if (weatherView != null && weatherView instanceof CurrentConditions) {
 					CurrentConditions currentConditions = (CurrentConditions) weatherView;
 					if (showForecast) {
@@ -1353,25 +1353,25 @@ public class LocationPage extends Page
 		int surfaceScrollX = mWeatherBackground.getScrollX();
 		// mDragSortListView is assumed to be set in onCreateView. A layout without R.id.drag_list
 		// would fail here.
-		View mSelectedView = (View) mDragSortListView.getChildAt(0);
+		View selectedView = mDragSortListView.getChildAt(0);
 
 		int surfaceScrollY = mWeatherBackground.getBottom();
 		int forecastScrollY = 0;
-		if (mSelectedView != null){
-			forecastScrollY = mSelectedView.getTop();
+		if (selectedView != null){
+			forecastScrollY = selectedView.getTop();
 		}
 
-		final SidebarDrawerLayout sidebardrawerlayout = (SidebarDrawerLayout)getActivity().findViewById(R.id.sidebar_layout);
+		final SidebarDrawerLayout sidebarDrawer = (SidebarDrawerLayout)getActivity().findViewById(R.id.sidebar_layout);
 
 		ImageView sidebarButton = (ImageView) mView.findViewById(R.id.sidebarButton);
 		if (sidebarButton != null) {
 			sidebarButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View paramAnonymousView)
+				public void onClick(View v)
 				{
-					if (sidebardrawerlayout != null) {
+					if (sidebarDrawer != null) {
 						LocationPage.this.onComplete();
-						sidebardrawerlayout.openDrawer(Gravity.LEFT);
+						sidebarDrawer.openDrawer(Gravity.LEFT);
 					}
 				}
 			});
@@ -1384,11 +1384,11 @@ public class LocationPage extends Page
 			addButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View paramAnonymousView)
+				public void onClick(View v)
 				{
-					if (sidebardrawerlayout != null) {
-						Intent localIntent = new Intent(LocationPage.this.mContext, LocationAddActivity.class);
-						sidebardrawerlayout.getSidebarMenu().startActivityForResult(localIntent, 1003);
+					if (sidebarDrawer != null) {
+						Intent intent = new Intent(LocationPage.this.mContext, LocationAddActivity.class);
+						sidebarDrawer.getSidebarMenu().startActivityForResult(intent, 1003);
 					}
 				}
 			});
@@ -1400,13 +1400,13 @@ public class LocationPage extends Page
 			refreshButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// A tap always forces an update. The spin animation starts only when no
 					// refresh is in progress, and the weather handler clears it when a result or
 					// error arrives.
 					weatherThread.forceUpdate();
 					if (!isRefreshing) {
-						arg0.startAnimation(anim);
+						v.startAnimation(refreshAnimation);
 					}
 					isRefreshing = true;
 				}
@@ -1455,7 +1455,7 @@ public class LocationPage extends Page
 		
 		// With assertions disabled, a null location is not rejected here. Later code that
 		// dereferences mIYLocation, such as the weather thread, still receives the null.
-		if (!(bFlag) && mIYLocation == null) {
+		if (!(assertionsDisabled) && mIYLocation == null) {
 			throw new AssertionError();
 		} else {
 			StringBuilder sb = new StringBuilder();
@@ -1512,9 +1512,9 @@ public class LocationPage extends Page
 	}
 	
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int paramInt1,
-			int paramInt2, int paramInt3) {
-		Log.d("OnScroll",String.valueOf(paramInt1) + ":" + String.valueOf(paramInt2) + ":" + String.valueOf(paramInt3));
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		Log.d("OnScroll",String.valueOf(firstVisibleItem) + ":" + String.valueOf(visibleItemCount) + ":" + String.valueOf(totalItemCount));
 		boolean isPortrait;
 
 		if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1533,7 +1533,7 @@ public class LocationPage extends Page
 			
 			// The pull-to-refresh container may only start a pull when the first item is at the
 			// top and it is the only visible row.
-			if ((paramInt1 == 0) && (paramInt2 == 1)) {
+			if ((firstVisibleItem == 0) && (visibleItemCount == 1)) {
 				mPullToRefreshScrollView.setAtTop(true);
 			} else {
 				mPullToRefreshScrollView.setAtTop(false);
@@ -1543,23 +1543,23 @@ public class LocationPage extends Page
 					mWeatherBackground.setVisibility(View.VISIBLE);
 					if ( (mDragSortListView != null) 
 						&&(mDragSortListView.getChildCount() > 0) 
-						&&(paramInt3 > 0)&&(paramInt1 == 0) ){ 
-						int mScrollY = mDragSortListView.getChildAt(0).getTop();
+						&&(totalItemCount > 0)&&(firstVisibleItem == 0) ){ 
+						int scrollY = mDragSortListView.getChildAt(0).getTop();
 						int surfaceScrollX = mWeatherBackground.getScrollX();
-						alertLayoutScroll(mScrollY);
-						if (mScrollY < 0 && mScrollY > -mVerticalExtra) {
+						alertLayoutScroll(scrollY);
+						if (scrollY < 0 && scrollY > -mVerticalExtra) {
 							// Scroll Y is negative as the list moves up, so negating it gives a
 							// downward background offset. At percent 50 and a scroll Y of -80, the
 							// background scrolls by 40 px.
-							int surfaceScrollY = -mVerticalScrollPercent * mScrollY / 100;
+							int surfaceScrollY = -mVerticalScrollPercent * scrollY / 100;
 							mWeatherBackground.scrollTo(surfaceScrollX, surfaceScrollY);
 							mWeatherBackground.setVisibility(View.VISIBLE) ;
-						} else if (mScrollY < -mVerticalExtra) {
+						} else if (scrollY < -mVerticalExtra) {
 							// Past mVerticalExtra the background stays at its maximum offset.
 							int surfaceScrollY = mVerticalScrollPercent * mVerticalExtra / 100;
 							mWeatherBackground.scrollTo(surfaceScrollX, surfaceScrollY);
 							onComplete();
-						} else if (mScrollY >= 0) {
+						} else if (scrollY >= 0) {
 							mWeatherBackground.scrollTo(surfaceScrollX, 0);
 							mWeatherBackground.setVisibility(View.VISIBLE);
 						}
@@ -1578,22 +1578,22 @@ public class LocationPage extends Page
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		Log.e("LocationPage","onScrollStateChanged");
-		// Zero is SCROLL_STATE_IDLE. Syncing happens only once a fling or drag has settled.
-		if (paramInt != 0)
+		// Syncing happens only once a fling or drag has settled.
+		if (scrollState != SCROLL_STATE_IDLE)
 			return;
-		int mcount = paramAbsListView.getFirstVisiblePosition();
+		int position = view.getFirstVisiblePosition();
 
-		int ccount = paramAbsListView.getChildCount();
+		int childCount = view.getChildCount();
 
 		// Only the first child is checked; if it is off the screen centre the next position is used
-		if (ccount > 0) {
+		if (childCount > 0) {
 			View v = mDragSortListView.getChildAt(0);
 			if (isLocationOnScreen(v) == false ) {
-				mcount++;
+				position++;
 			}
-			mCurrentWeatherViewManager.scrollPage(this, mcount, v.getTop());
+			mCurrentWeatherViewManager.scrollPage(this, position, v.getTop());
 		}
 
 	}
@@ -1620,10 +1620,10 @@ public class LocationPage extends Page
 
 	@Override
 	public IWeatherView getViewByIndex(int index) {
-		if (Util.isEmptySparseArray(mSparseArray)) {
+		if (Util.isEmptySparseArray(mWeatherViews)) {
 			return null;
 		} else {
-			return mSparseArray.get(index);
+			return mWeatherViews.get(index);
 		}
 	}
 
@@ -1634,7 +1634,7 @@ public class LocationPage extends Page
 			}
 
 			Forecast forecast = null;
-			if (!Util.isEmptySparseArray(mSparseArray)) {
+			if (!Util.isEmptySparseArray(mWeatherViews)) {
 				IWeatherView weatherView = getViewByIndex(2);
 				if ( (weatherView != null) &&  (weatherView instanceof Forecast)) {
 					forecast = (Forecast) weatherView;
@@ -1703,11 +1703,11 @@ public class LocationPage extends Page
 		return mBackgroundHeight;
 	}
 
-	public IYLocation getIYLocationi() {
+	public IYLocation getIYLocation() {
 		return mIYLocation;
 	}
 
-	public void scrollDragSorListView() {
+	public void scrollDragSortListView() {
 		int position = mDragSortListPos;
 		if ((mDragSortListView != null) && (mDragSortListView.getCount() > position)) {
 			// The peek sequence runs only when the list rests at the first row. At 1000 ms it
@@ -1730,9 +1730,9 @@ public class LocationPage extends Page
 
 				new Handler().postDelayed(smoothScrollRunnable, 1500);
 
-				Runnable starPeekRunnable = new LocationPagePeekNextStartRunnable();
+				Runnable startPeekRunnable = new LocationPagePeekNextStartRunnable();
 
-				new Handler().postDelayed(starPeekRunnable, 3000);
+				new Handler().postDelayed(startPeekRunnable, 3000);
 				
 			}
 
@@ -1775,10 +1775,10 @@ public class LocationPage extends Page
 		final int mPos;
 
 
-		LocationPageSmoothScrollRunnable(int i) {
+		LocationPageSmoothScrollRunnable(int pos) {
 			super();
 			mLocationPage = LocationPage.this;
-			mPos = i;
+			mPos = pos;
 		}
 
 
