@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -30,7 +31,7 @@ public class WeatherMainActivity extends ActionBarActivity
     private static boolean created = false;
     private LocationPagingFragment pagingFragment;
     private SidebarMenuFragment fragSidebar;
-    private SidebarDrawerLayout sidebardrawerlayout;
+    private SidebarDrawerLayout sidebarDrawerLayout;
 
     private int mCurrentIndex = -1;
     private int widgetId = -1;
@@ -44,54 +45,54 @@ public class WeatherMainActivity extends ActionBarActivity
     private class SidebarDrawerListener implements DrawerLayout.DrawerListener
     {
         final WeatherMainActivity mainActivity = WeatherMainActivity.this;
-        final SidebarDrawerLayout siderbarDrawer;
-        final LocationPagingFragment locationPage;
+        final SidebarDrawerLayout sidebarDrawer;
+        final LocationPagingFragment pagingFragment;
 
         @Override
         public void onDrawerClosed(View view)
         {
-            siderbarDrawer.setLockMode(3, false);
+            sidebarDrawer.setLockMode(Gravity.LEFT, false);
             if (getCurrentIndex(mainActivity) != -1)
             {
                 // A pending index of -1 means nothing was chosen; it is reset after use so the
                 // next close does not move the pager again.
-                locationPage.setCurrentItem(getCurrentIndex(mainActivity));
+                pagingFragment.setCurrentItem(getCurrentIndex(mainActivity));
                 setCurrentIndex(mainActivity, -1);
             }
-			Intent new_intent = new Intent();
-			new_intent.setAction("ToService");
-			WeatherMainActivity.this.sendBroadcast(new_intent);
+			Intent intent = new Intent();
+			intent.setAction("ToService");
+			WeatherMainActivity.this.sendBroadcast(intent);
         }
 
         @Override
         public void onDrawerOpened(View view)
         {
-            siderbarDrawer.setLockMode(3, true);
+            sidebarDrawer.setLockMode(Gravity.LEFT, true);
         }
 
         @Override
-        public void onDrawerSlide(View view, float f)
+        public void onDrawerSlide(View view, float slideOffset)
         {
         }
 
         @Override
-        public void onDrawerStateChanged(int i)
+        public void onDrawerStateChanged(int newState)
         {
         }
 
         SidebarDrawerListener(SidebarDrawerLayout drawerLayout,
                 LocationPagingFragment pagingFragment)
         {
-            siderbarDrawer = drawerLayout;
-            locationPage = pagingFragment;
+            sidebarDrawer = drawerLayout;
+            this.pagingFragment = pagingFragment;
         }
     }
 
-    public static int setCurrentIndex(WeatherMainActivity weathermainactivity,
-            int i)
+    public static int setCurrentIndex(WeatherMainActivity activity,
+            int index)
     {
-        weathermainactivity.mCurrentIndex = i;
-        return i;
+        activity.mCurrentIndex = index;
+        return index;
     }
 
     // read the related item key from intent
@@ -132,7 +133,7 @@ public class WeatherMainActivity extends ActionBarActivity
         // Only a VIEW intent with a non-empty URI and scheme-specific part gives
         // Integer.MIN_VALUE; anything else gives -1, which setPageIndex treats as the default
         // path.
-        if (intent != null && "android.intent.action.VIEW".equals(intent.getAction()))
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()))
         {
             Uri uri = intent.getData();
             if (!Util.isEmptyUri(uri) && !Util.isEmptyString(uri.getSchemeSpecificPart()))
@@ -179,9 +180,9 @@ public class WeatherMainActivity extends ActionBarActivity
         }
     }
 
-    static int getCurrentIndex(WeatherMainActivity weathermainactivity)
+    static int getCurrentIndex(WeatherMainActivity activity)
     {
-        return weathermainactivity.mCurrentIndex;
+        return activity.mCurrentIndex;
     }
 
     protected void showSplashScreen()
@@ -198,18 +199,18 @@ public class WeatherMainActivity extends ActionBarActivity
         View view = this.findViewById(R.id.splashscreen);
         if (view != null && view.isShown())
         {
-            AnimationSet animationset = new AnimationSet(true);
-            AlphaAnimation alphaanimation = new AlphaAnimation(1.0F, 0.0F);
-            alphaanimation.setDuration(600);
-            animationset.addAnimation(alphaanimation);
-            view.startAnimation(animationset);
+            AnimationSet animationSet = new AnimationSet(true);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+            fadeOut.setDuration(600);
+            animationSet.addAnimation(fadeOut);
+            view.startAnimation(animationSet);
             view.setVisibility(View.GONE);
         }
     }
 
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -221,7 +222,7 @@ public class WeatherMainActivity extends ActionBarActivity
 		// field null.
 		if (!Util.isRunningApp(this))
 		{
-			if(Log.minLevel<=2){
+			if(Log.minLevel<=android.util.Log.VERBOSE){
 	    		Log.verbose(TAG, "no need init here, app already running on main process");
 			}
 			return;
@@ -230,11 +231,11 @@ public class WeatherMainActivity extends ActionBarActivity
 		Log.e(TAG, "onCreate_isRunningApp");
 		mContext = this.getApplicationContext();
 		
-		// Feature 1 and flags 1024 hide the title bar and make the window full screen; both must
-		// come before setContentView.
-		requestWindowFeature(1);
+		// The no-title feature and the full-screen flag hide the title bar and make the window full
+		// screen; both must come before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();
-		window.setFlags(1024, 1024);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 	    window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
@@ -268,7 +269,7 @@ public class WeatherMainActivity extends ActionBarActivity
         // The widget id is read before setPageIndex, which uses it to choose how to read the
         // intent.
         widgetId = getWidgetId(getIntent());
-        sidebardrawerlayout = (SidebarDrawerLayout) findViewById(
+        sidebarDrawerLayout = (SidebarDrawerLayout) findViewById(
                 R.id.sidebar_layout);
         pagingFragment = (LocationPagingFragment) getSupportFragmentManager().findFragmentById(
                 R.id.location_paging_fragment);
@@ -285,13 +286,13 @@ public class WeatherMainActivity extends ActionBarActivity
 			transaction.commit();
 		}
         fragSidebar.setMainActivity(this);
-        fragSidebar.setSideBarDrawer(sidebardrawerlayout);
-        sidebardrawerlayout.setSidebarMenu(fragSidebar);
+        fragSidebar.setSideBarDrawer(sidebarDrawerLayout);
+        sidebarDrawerLayout.setSidebarMenu(fragSidebar);
 
-        if (sidebardrawerlayout != null)
+        if (sidebarDrawerLayout != null)
         {
-            sidebardrawerlayout.setLockMode(3, false);
-            sidebardrawerlayout.setDrawerListener(new SidebarDrawerListener(sidebardrawerlayout,
+            sidebarDrawerLayout.setLockMode(Gravity.LEFT, false);
+            sidebarDrawerLayout.setDrawerListener(new SidebarDrawerListener(sidebarDrawerLayout,
                     pagingFragment));
     	}
         setPageIndex(getPageIndex(getIntent()));
