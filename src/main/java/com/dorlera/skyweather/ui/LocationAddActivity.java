@@ -57,7 +57,7 @@ public class LocationAddActivity extends Activity {
 	private void search(final String text) {
 		if (text.length() == 0)
 			return;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			geocoder.getFromLocationName(text, 5, new Geocoder.GeocodeListener() {
 				public void onGeocode(List<Address> found) {
 					post(found);

@@ -33,10 +33,10 @@ public class DragListViewAdapter extends BaseAdapter
 	private IWeatherViewContainer mWeatherContainer;
 
 	public DragListViewAdapter(Context ctx, WeatherForecast forecast,
-			IWeatherViewContainer wframe, LayoutInflater inflater)
+			IWeatherViewContainer container, LayoutInflater inflater)
 	{
 		this.mContext = ctx;
-		this.mWeatherContainer = wframe;
+		this.mWeatherContainer = container;
 		mInflater = inflater;
 		SparseIntArray index = WeatherAppPreferences.putWeatherForecast(mContext);
 		int size = index.size();
@@ -57,7 +57,7 @@ public class DragListViewAdapter extends BaseAdapter
 		long startTime = System.nanoTime();
 		View view = WeatherViewFactory.createView(
 				position, mInflater, parent, this.mWeatherForecast, mWeatherContainer);
-		if (Log.minLevel <= 3)
+		if (Log.minLevel <= android.util.Log.DEBUG)
 		{
 			long time = (System.nanoTime() - startTime) / 1000000L;
 			Log.debug("DragListViewAdapter", "WeatherViewFactory.getView time taken: " + time);
@@ -66,7 +66,7 @@ public class DragListViewAdapter extends BaseAdapter
 		{
 			long st2 = System.nanoTime();
 			setHeight(view);
-			if (Log.minLevel <= 3)
+			if (Log.minLevel <= android.util.Log.DEBUG)
 			{
 				long time2 = (System.nanoTime() - st2) / 1000000L;
 				Log.debug("DragListViewAdapter", "currentConditions layout changes time taken: " + time2);
@@ -128,7 +128,7 @@ public class DragListViewAdapter extends BaseAdapter
 		{
 			this.mDataList.remove(index);
 		}
-		if (Log.minLevel <= 3)
+		if (Log.minLevel <= android.util.Log.DEBUG)
 		{
 			Iterator iterator = mDataList.iterator();
 			while (iterator.hasNext())
@@ -144,16 +144,16 @@ public class DragListViewAdapter extends BaseAdapter
 	 * The position must lie between 0 and the list size, or List.add throws
 	 * IndexOutOfBoundsException.
 	 */
-	public void addAtIndex(Integer index, int postion) 
+	public void addAtIndex(Integer index, int position) 
 	{
-		this.mDataList.add(postion, index);
-		if (Log.minLevel <= 3)
+		this.mDataList.add(position, index);
+		if (Log.minLevel <= android.util.Log.DEBUG)
 		{
 			Iterator iterator = mDataList.iterator();
 			while (iterator.hasNext())
 			{
 				int i = (Integer) iterator.next();
-				Log.debug("DragListViewAdapter", "After insert " + index + " in position " + postion + " ViewList: " + i);
+				Log.debug("DragListViewAdapter", "After insert " + index + " in position " + position + " ViewList: " + i);
 			}
 		}
 		notifyDataSetChanged();
@@ -224,12 +224,12 @@ public class DragListViewAdapter extends BaseAdapter
 				{
 					long startTime = System.nanoTime();
 					// On API levels below 11 the old view is freed before it is replaced.
-					if (Build.VERSION.SDK_INT < 11)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					{
 						holder.weatherView.onFreeView();
 					}
 					holder.weatherView = null;
-					if (Log.minLevel <= 3)
+					if (Log.minLevel <= android.util.Log.DEBUG)
 					{
 						long time = (System.nanoTime() - startTime) / 1000000L;
 						Log.debug("DragListViewAdapter", "onDestroy time taken: " + time);

@@ -81,7 +81,7 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 	 * list no longer match the new one.
 	 */
 	public void setupInternalTable(List<?> dataList) {
-		if (Log.minLevel <= 2)
+		if (Log.minLevel <= android.util.Log.VERBOSE)
 			Log.verbose(TAG, "setupInternalTable");
 		mDataList = dataList;
 		// The zero check skips the lookup when mExistIndex was never set; after a match it becomes
@@ -112,7 +112,7 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 	 * tracked page loses both flags.
 	 */
 	public void setActivePage(int currentPosition) {
-		if (Log.minLevel <= 3)
+		if (Log.minLevel <= android.util.Log.DEBUG)
 			Log.debug(TAG, (new StringBuilder("setActivePage "))
 					.append(currentPosition).toString());
 
@@ -147,7 +147,7 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
      * Drops the page from tracking before the superclass saves its state and removes the fragment.
      */
     public void destroyItem(ViewGroup container, int position, Object object){
-        if (Log.minLevel <= 3)
+        if (Log.minLevel <= android.util.Log.DEBUG)
             Log.debug(TAG, (new StringBuilder("destroyItem: ")).append(position).toString());
         mLoadedList.delete(position);
         if (object != null && (object instanceof Page)){
@@ -164,7 +164,7 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
     }
 	
 	public void finishUpdate(View container) {
-	    if (Log.minLevel <= 2)
+	    if (Log.minLevel <= android.util.Log.VERBOSE)
 		Log.verbose(TAG, "finishUpdate View");
 		Iterator<OnPageFinishUpdateListener> iterator = mPageFinishListenerList.iterator();
 		while (iterator.hasNext()) {
@@ -256,7 +256,7 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 	}
 
 	public Object instantiateItem(ViewGroup container, int position) {
-	    if (Log.minLevel <= 3)
+	    if (Log.minLevel <= android.util.Log.DEBUG)
 		Log.debug(TAG, (new StringBuilder("instantiateItem: ")).append(position)
 				.toString());
 		Object obj = super.instantiateItem(container, position);

@@ -38,9 +38,9 @@ public class NoScrollScrollView extends ScrollView {
     {
         switch (ev.getAction())
         {
-        // Action 0 is ACTION_DOWN. Refusing it while scrolling is off means no later moves of the
-        // same gesture reach this view.
-        case 0: 
+        // Refusing ACTION_DOWN while scrolling is off means no later moves of the same gesture
+        // reach this view.
+        case MotionEvent.ACTION_DOWN: 
         if (bScrollFlag)
             return super.onTouchEvent(ev);
         break;

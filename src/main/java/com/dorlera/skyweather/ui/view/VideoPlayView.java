@@ -50,7 +50,7 @@ public class VideoPlayView extends SurfaceView implements SurfaceHolder.Callback
                 public boolean onError(MediaPlayer mp, int what, int extra) {
 
                     // media server died: reopen the video
-                    if (what == 100 && bCreated && retry < 10) {
+                    if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && bCreated && retry < 10) {
                         surfaceCreated(getHolder());
                         retry++;
                     }

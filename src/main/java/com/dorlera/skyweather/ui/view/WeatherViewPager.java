@@ -83,7 +83,7 @@ public class WeatherViewPager extends ViewPager {
 				this.mOnPageChangeListener.onPageSelected(position);
 		}
 
-		private void pageScroll(int i, float offset, int positionOffsetPixels) {
+		private void pageScroll(int position, float offset, int positionOffsetPixels) {
 		}
 	}
 
@@ -117,7 +117,7 @@ public class WeatherViewPager extends ViewPager {
 	 * was one step from mCurIndex or a jump.
 	 */
 	private void setPageInit(int curPage) {
-		if (Log.minLevel <= 3){
+		if (Log.minLevel <= android.util.Log.DEBUG){
 			Log.debug("WeatherViewPager", "onPageChanged lastpos: "+this.mCurIndex+" newpos:"+curPage);
 		}
 		
@@ -143,7 +143,7 @@ public class WeatherViewPager extends ViewPager {
 			pageInit(curPage - 1);
 		}
 		else {
-			if (Log.minLevel <= 3) {
+			if (Log.minLevel <= android.util.Log.DEBUG) {
 				Log.debug("WeatherViewPager", "onPageSelected jumping to position "+curPage);
 			}
 			setPrevBackgroundDrawableByIndex(curPage);
@@ -246,7 +246,7 @@ public class WeatherViewPager extends ViewPager {
 
 	private int getDeviceWidth() {
 		Display display = ((WindowManager) getContext()
-				.getSystemService("window")).getDefaultDisplay();
+				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 
