@@ -52,7 +52,7 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 	 */
 	public int getIndex(int id) {
 		int i = 0;
-		for (int loc_size = mDataList.size(); i < loc_size; i++) {
+		for (int size = mDataList.size(); i < size; i++) {
 			IYLocation loc = (IYLocation) mDataList.get(i);
 			if (id == loc.getId()) {
 				return i;
@@ -103,8 +103,8 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 		mLocationPageListener = locationPageListener;
 	}
 
-	public Page getPageByIndex(int i) {
-		return (Page) mLoadedList.get(i);
+	public Page getPageByIndex(int position) {
+		return mLoadedList.get(position);
 	}
 
 	/**
@@ -113,8 +113,7 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 	 */
 	public void setActivePage(int currentPosition) {
 		if (Log.minLevel <= android.util.Log.DEBUG)
-			Log.debug(TAG, (new StringBuilder("setActivePage "))
-					.append(currentPosition).toString());
+			Log.debug(TAG, "setActivePage " + currentPosition);
 
 		int i = 0;
         int loadedPageSize = mLoadedList.size();
@@ -123,9 +122,9 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 			// keyAt walks keys in ascending order, so only positions that currently have a page
 			// are visited.
 			int position = mLoadedList.keyAt(i);
-			Page page = (Page)mLoadedList.get(position);
+			Page page = mLoadedList.get(position);
 			if (page == null){
-				Log.error(TAG, (new StringBuilder("no page for position ")).append(position).toString());
+				Log.error(TAG, "no page for position " + position);
 			}else{
 			 if (currentPosition == position){
 			 	page.setShowFlag(true);
@@ -148,16 +147,16 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
      */
     public void destroyItem(ViewGroup container, int position, Object object){
         if (Log.minLevel <= android.util.Log.DEBUG)
-            Log.debug(TAG, (new StringBuilder("destroyItem: ")).append(position).toString());
+            Log.debug(TAG, "destroyItem: " + position);
         mLoadedList.delete(position);
         if (object != null && (object instanceof Page)){
-            Page v = (Page)object;
-            View view = v.getView();
+            Page page = (Page)object;
+            View view = page.getView();
             if (view != null){
                 // The page gets init with its old view before mView is cleared, while the view can
                 // still be reached.
-                v.init(mContext, view);
-                v.mView = null;
+                page.init(mContext, view);
+                page.mView = null;
             }
         }
         super.destroyItem(container, position, object);
@@ -180,14 +179,14 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 	 */
 	public void finishUpdate(ViewGroup container){
         if (!Util.isEmptySparseArray(mLoadedList)){
-            Page currentPage = (Page)mLoadedList.get(mCurrentIndex);
+            Page currentPage = mLoadedList.get(mCurrentIndex);
             if (currentPage != null){
                 currentPage.setShowFlag(true);
-                Page pageAfter = (Page)mLoadedList.get(mCurrentIndex + 1);
+                Page pageAfter = mLoadedList.get(mCurrentIndex + 1);
                 Page pageBefore;
                 if (pageAfter != null)
                     pageAfter.setBetweenFlag(true);
-                pageBefore = (Page)mLoadedList.get(mCurrentIndex - 1);
+                pageBefore = mLoadedList.get(mCurrentIndex - 1);
                 if (pageBefore != null)
                    pageBefore.setBetweenFlag(true);
                }
@@ -195,8 +194,8 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
         super.finishUpdate(container);
         Iterator <OnPageFinishUpdateListener>iterator = mPageFinishListenerList.iterator();
         while(iterator.hasNext()) {
-        	OnPageFinishUpdateListener onpagefinishupdatelistener = (OnPageFinishUpdateListener)iterator.next();
-        	 onpagefinishupdatelistener.onPageFinishUpdate();
+        	OnPageFinishUpdateListener listener = iterator.next();
+        	 listener.onPageFinishUpdate();
         	}
         	
     }
@@ -213,11 +212,11 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 	 * is never reached.
 	 */
 	public Fragment getItem(int position) {
-		LocationPage locationpage = null;
+		LocationPage locationPage = null;
 		if (mDataList != null)
-			locationpage = LocationPage.getLocationPage(
+			locationPage = LocationPage.getLocationPage(
 					(IYLocation) mDataList.get(position), mLocationPageListener);
-		return locationpage;
+		return locationPage;
 	}
 
 	public int getLoadedCount() {
@@ -235,30 +234,29 @@ public class NewLocationPageAdapter extends FragmentStatePagerAdapter {
 		if (mLoadedList == null)
 			return null;
 		else
-			return (Page) mLoadedList.get(mLoadedList.keyAt(i));
+			return mLoadedList.get(mLoadedList.keyAt(i));
 	}
 
 	/**
-	 * A tracked page keeps its own position; any other object gets -2, which
-	 * FragmentStatePagerAdapter reads as POSITION_NONE, so notifyDataSetChanged rebuilds it.
+	 * A tracked page keeps its own position; any other object gets POSITION_NONE, so
+	 * notifyDataSetChanged rebuilds it.
 	 */
 	public int getItemPosition(Object object) {
 	    int size = mLoadedList.size();
 	    int i = 0 ;
 		while(i < size){
 		    int key = mLoadedList.keyAt(i);
-		    Page p = (Page)mLoadedList.get(key);
-		    if (p == object)
+		    Page page = mLoadedList.get(key);
+		    if (page == object)
 		            return key;
 		        i++;
 		}
-		return -2;
+		return POSITION_NONE;
 	}
 
 	public Object instantiateItem(ViewGroup container, int position) {
 	    if (Log.minLevel <= android.util.Log.DEBUG)
-		Log.debug(TAG, (new StringBuilder("instantiateItem: ")).append(position)
-				.toString());
+		Log.debug(TAG, "instantiateItem: " + position);
 		Object obj = super.instantiateItem(container, position);
 		if (obj instanceof Page) {
 		    // A restored LocationPage with no location cannot show anything, so it is destroyed
