@@ -29,7 +29,7 @@ public class LocationEditActivity extends Activity {
 		adapter = new LocationEditAdapter(this);
 		if (order.length() > 0)
 			adapter.reload(Arrays.asList(order.split(";")));
-		adapter.setOnDelteClickListener(new View.OnClickListener() {
+		adapter.setOnDeleteClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				adapter.removeItem(((Integer) v.getTag()).intValue());
 				adapter.notifyDataSetChanged();

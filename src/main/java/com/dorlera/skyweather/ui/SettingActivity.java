@@ -47,7 +47,7 @@ public class SettingActivity extends FragmentActivity
             return;
         }
         SharedPreferences.Editor editor = Utils.prefs().edit();
-        editor.putInt("CustomScene", ((SettingSceneFragment) f).getCurretnSel());
+        editor.putInt("CustomScene", ((SettingSceneFragment) f).getCurrentSel());
         editor.commit();
         showCustomScene(false);
     }

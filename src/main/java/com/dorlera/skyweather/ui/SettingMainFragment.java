@@ -34,8 +34,8 @@ public class SettingMainFragment extends Fragment
     private ThemeAnimAdapter themeAdapter;
     private ListView themeList;
 
-    private ToggleButton toggle_f;
-    private ToggleButton toggle_c;
+    private ToggleButton toggleFahrenheit;
+    private ToggleButton toggleCelsius;
     private CheckBox chkAnimWeather;
     private CheckBox chkStopAnim;
     private CheckBox chkNotify;
@@ -44,7 +44,7 @@ public class SettingMainFragment extends Fragment
     private SeekBar seekAnimInterval;
 
     private View animWeatherWrapper;
-    private View customeSceneWrapper;
+    private View customSceneWrapper;
     private View stopAnimWrapper;
     private View notifyWrapper;
 
@@ -60,21 +60,21 @@ public class SettingMainFragment extends Fragment
             SharedPreferences.Editor editor = config.edit();
             // Stores true only when the Fahrenheit toggle was the one clicked; any other view,
             // including the Celsius toggle, stores false.
-            editor.putBoolean("Fahrenheit", v.getId() == toggle_f.getId());
+            editor.putBoolean("Fahrenheit", v.getId() == toggleFahrenheit.getId());
             editor.commit();
 
             // Both toggles are set here because a ToggleButton flips itself on click; forcing the
             // pair keeps exactly one checked, so clicking an already checked toggle leaves it
             // checked.
-            if (v.getId() == toggle_f.getId())
+            if (v.getId() == toggleFahrenheit.getId())
             {
-                toggle_f.setChecked(true);
-                toggle_c.setChecked(false);
+                toggleFahrenheit.setChecked(true);
+                toggleCelsius.setChecked(false);
             }
             else
             {
-                toggle_c.setChecked(true);
-                toggle_f.setChecked(false);
+                toggleCelsius.setChecked(true);
+                toggleFahrenheit.setChecked(false);
             }
         }
     };
@@ -169,8 +169,8 @@ public class SettingMainFragment extends Fragment
                 editor.putBoolean("AnimationWeather", isChecked);
                 // Weather-driven animation and a custom scene exclude each other: checking one
                 // disables the custom scene row and its label.
-                customeSceneWrapper.setEnabled(!isChecked);
-                customeSceneWrapper.findViewById(R.id.customscene_text)
+                customSceneWrapper.setEnabled(!isChecked);
+                customSceneWrapper.findViewById(R.id.customscene_text)
                         .setEnabled(!isChecked);
             }
             if (id == chkStopAnim.getId())
@@ -207,7 +207,7 @@ public class SettingMainFragment extends Fragment
                 chkAnimWeather.toggle();
             if (id == stopAnimWrapper.getId())
                 chkStopAnim.toggle();
-            if (id == customeSceneWrapper.getId())
+            if (id == customSceneWrapper.getId())
             {
                 ((SettingActivity) getActivity()).showCustomScene(true);
             }
@@ -440,8 +440,8 @@ public class SettingMainFragment extends Fragment
     private void initItems()
     {
         SharedPreferences config = Utils.prefs();
-        this.toggle_f = (ToggleButton) view.findViewById(R.id.settings_f_toggle);
-        this.toggle_c = (ToggleButton) view.findViewById(R.id.settings_c_toggle);
+        this.toggleFahrenheit = (ToggleButton) view.findViewById(R.id.settings_f_toggle);
+        this.toggleCelsius = (ToggleButton) view.findViewById(R.id.settings_c_toggle);
         this.chkAnimWeather = (CheckBox) view
                 .findViewById(R.id.chk_animbyweather);
         this.chkStopAnim = (CheckBox) view.findViewById(R.id.chk_stopanim);
@@ -450,7 +450,7 @@ public class SettingMainFragment extends Fragment
 
         this.animWeatherWrapper = view
                 .findViewById(R.id.settings_animweather_wrapper);
-        this.customeSceneWrapper = view
+        this.customSceneWrapper = view
                 .findViewById(R.id.settings_customscene_wrapper);
         this.stopAnimWrapper = view
                 .findViewById(R.id.settings_stopanim_wrapper);
@@ -461,14 +461,14 @@ public class SettingMainFragment extends Fragment
         this.seekAnimInterval = (SeekBar) view
                 .findViewById(R.id.seek_anim_interval);
 
-        toggle_f.setOnClickListener(onToggleClickListener);
-        toggle_c.setOnClickListener(onToggleClickListener);
+        toggleFahrenheit.setOnClickListener(onToggleClickListener);
+        toggleCelsius.setOnClickListener(onToggleClickListener);
         this.chkAnimWeather.setOnCheckedChangeListener(onCheckListener);
         this.chkStopAnim.setOnCheckedChangeListener(onCheckListener);
         this.chkNotify.setOnCheckedChangeListener(onCheckListener);
 
         this.animWeatherWrapper.setOnClickListener(onWrapperClickListener);
-        this.customeSceneWrapper.setOnClickListener(onWrapperClickListener);
+        this.customSceneWrapper.setOnClickListener(onWrapperClickListener);
         this.stopAnimWrapper.setOnClickListener(onWrapperClickListener);
         this.notifyWrapper.setOnClickListener(onWrapperClickListener);
         
@@ -483,8 +483,8 @@ public class SettingMainFragment extends Fragment
         this.seekAnimInterval.setProgress(config.getInt("StopAnimationInterval", 1));
         // The listeners are called directly to apply the saved state to the views, which also
         // writes the same values back to the preferences.
-        onToggleClickListener.onClick(config.getBoolean("Fahrenheit", false) ? toggle_f
-                : toggle_c);
+        onToggleClickListener.onClick(config.getBoolean("Fahrenheit", false) ? toggleFahrenheit
+                : toggleCelsius);
         onSeekBarChangeListener.onStopTrackingTouch(seekAnimInterval);
         
         // setChecked fires the listener only when the state changes, so these calls make sure the

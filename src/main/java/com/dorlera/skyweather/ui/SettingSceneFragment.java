@@ -43,7 +43,7 @@ public class SettingSceneFragment extends Fragment
     /**
      * Returns 0 when the view was never created, which matches the saved default.
      */
-    public int getCurretnSel()
+    public int getCurrentSel()
     {
         return adapter == null ? 0 : adapter.getCurrentSel();
     }

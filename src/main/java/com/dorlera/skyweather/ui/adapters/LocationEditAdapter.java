@@ -117,7 +117,7 @@ public class LocationEditAdapter extends BaseAdapter
 		return convertView;
 	}
 
-	public void setOnDelteClickListener(View.OnClickListener listener) 
+	public void setOnDeleteClickListener(View.OnClickListener listener) 
 	{
 		this.onDeleteClickListener = listener;
 	}

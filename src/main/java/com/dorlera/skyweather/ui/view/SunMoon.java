@@ -72,7 +72,7 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
     // The sun is placed at once only if the page is already current; otherwise the shown listener
     // places it later.
     if (mWeatherContainer.isCurShowFlag())
-      setSunPostion(mWeatherContainer);
+      setSunPosition(mWeatherContainer);
   }
 
   public int getType(){
@@ -109,7 +109,7 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
     return f;
   }
 
-  private void setSunPostion(IWeatherViewContainer container){
+  private void setSunPosition(IWeatherViewContainer container){
     float sunPosition = getCurrentTime(mWeatherForecast);
     // The first showing animates from 0; the sun-animated mark makes later showings jump straight
     // to the position.
@@ -166,7 +166,7 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
   private class SunMoonLocationPageShownListener implements ILocationPageShownListener {
 
     public void onLocationPageShown(IWeatherViewContainer container){
-      SunMoon.this.setSunPostion(container);
+      SunMoon.this.setSunPosition(container);
     }
   }
 }
