@@ -40,14 +40,14 @@ public class LocationEditAdapter extends BaseAdapter
 	{
 		// The row position maps through index to the original item, so removal and reordering
 		// leave items unchanged.
-		return this.items.get(((Integer)this.index.get(position)).intValue());
+		return this.items.get(this.index.get(position).intValue());
 	}
 
 	public long getItemId(int position) 
 	{
 		// The id is the item's original position in the loaded list, which stays stable after
 		// reordering.
-		return ((Integer)this.index.get(position)).intValue();
+		return this.index.get(position).intValue();
 	}
 
 	public void reload(List<String> itemList) 
@@ -74,22 +74,22 @@ public class LocationEditAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Moves the row at index1 to index2. Going down, the row is inserted after the target before
-	 * the original is removed, so the earlier index is still valid. Going up, the row is removed
-	 * first. Equal indices do nothing.
+	 * Moves the row at position from to position to. Going down, the row is inserted after the
+	 * target before the original is removed, so the earlier index is still valid. Going up, the
+	 * row is removed first. Equal indices do nothing.
 	 */
-	public void drop(int index1, int index2) 
+	public void drop(int from, int to) 
 	{
-		Integer temp = (Integer)this.index.get(index1);
-		if (index1 < index2) 
+		Integer moved = this.index.get(from);
+		if (from < to) 
 		{
-			this.index.add(index2 + 1, temp);
-			this.index.remove(index1);
+			this.index.add(to + 1, moved);
+			this.index.remove(from);
 		} 
-		else if (index1 > index2) 
+		else if (from > to) 
 		{
-			this.index.remove(index1);
-			this.index.add(index2, temp);
+			this.index.remove(from);
+			this.index.add(to, moved);
 		}
 	}
 	

@@ -1,7 +1,6 @@
 package com.dorlera.skyweather.ui.adapters;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,8 +73,6 @@ public class LocationSearchAdapter extends BaseAdapter
 		convertView.setTag(item);
 		TextView titleView = (TextView) convertView.findViewById(R.id.location_name);
 		titleView.setText(item.name);
-		
-		int sdkVersion = Build.VERSION.SDK_INT;
 		return convertView;
 	}
 }

@@ -66,12 +66,12 @@ public class ThemeAnimAdapter extends BaseAdapter
 	 * Copies the array entries into a new list, so later changes to the array do not affect the
 	 * adapter.
 	 */
-	public ThemeAnimAdapter(Context ctx, Theme[] albums)
+	public ThemeAnimAdapter(Context ctx, Theme[] themes)
 	{
 		this.context = ctx;
 		this.inflater = LayoutInflater.from(ctx);
 		this.items = new ArrayList<Theme>();
-		for (Theme item : albums)
+		for (Theme item : themes)
 			this.items.add(item);
 	}
 
@@ -122,8 +122,7 @@ public class ThemeAnimAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		Theme item = (Theme)getItem(position);
-		boolean isnew = (convertView == null);
-		if (isnew) 
+		if (convertView == null) 
 		{
 			convertView = inflater.inflate(R.layout.settings_theme_item, parent, false);
 		}
@@ -139,48 +138,48 @@ public class ThemeAnimAdapter extends BaseAdapter
 		
 		TextView priceText = (TextView) convertView.findViewById(R.id.theme_price_text);
 		LinearLayout checkLay = (LinearLayout)convertView.findViewById(R.id.theme_check_wrapper);
-		View videoWrapper = (View)convertView.findViewById(R.id.theme_video_wrapper);
-		VideoPlayView view = (VideoPlayView)convertView.findViewById(R.id.surfaceView1);
-		View imageView1 = (View)convertView.findViewById(R.id.play_img);
-		View imageView2 = (View)convertView.findViewById(R.id.download_img);
+		View videoWrapper = convertView.findViewById(R.id.theme_video_wrapper);
+		VideoPlayView videoView = (VideoPlayView)convertView.findViewById(R.id.surfaceView1);
+		View playImage = convertView.findViewById(R.id.play_img);
+		View downloadImage = convertView.findViewById(R.id.download_img);
 		// Row 0 has no video or price. Every later row shows a video wrapper sized from the screen
 		// width.
 		if (position > 0) 
 		{
 			priceText.setVisibility(View.VISIBLE);
 			
-			priceText.setText(String.format("$%.2f", new Object[] { Float.valueOf(item.getPrice()) }));  
+			priceText.setText(String.format("$%.2f", item.getPrice()));  
 			if (videoWrapper.getVisibility() != View.VISIBLE)
 			{
 				videoWrapper.setVisibility(View.VISIBLE);
 			}
-			imageView1.setVisibility(View.GONE);
-			imageView2.setVisibility((item.isPurchased()) ? View.GONE : View.VISIBLE);
+			playImage.setVisibility(View.GONE);
+			downloadImage.setVisibility((item.isPurchased()) ? View.GONE : View.VISIBLE);
 			
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
-			DisplayMetrics dm2 = new DisplayMetrics(); 
-			wm.getDefaultDisplay().getMetrics(dm2);
+			DisplayMetrics metrics = new DisplayMetrics(); 
+			wm.getDefaultDisplay().getMetrics(metrics);
 			
-			RelativeLayout.LayoutParams params2 = 
-					(RelativeLayout.LayoutParams)imageView2.getLayoutParams();
+			RelativeLayout.LayoutParams downloadParams = 
+					(RelativeLayout.LayoutParams)downloadImage.getLayoutParams();
 			// The download icon is a square one ninth of the screen width; on a 1080 px screen
 			// that is 120 px.
-			params2.width = dm2.widthPixels / 9;
-			params2.height = dm2.widthPixels / 9;
-			imageView2.requestLayout();
+			downloadParams.width = metrics.widthPixels / 9;
+			downloadParams.height = metrics.widthPixels / 9;
+			downloadImage.requestLayout();
 			
-			LinearLayout.LayoutParams vparams = 
+			LinearLayout.LayoutParams videoParams = 
 					(LinearLayout.LayoutParams)videoWrapper.getLayoutParams();
 			// The video height is five twelfths of the screen width; on a 1080 px screen that is
 			// 450 px.
-			vparams.height = dm2.widthPixels * 5 / 12;
+			videoParams.height = metrics.widthPixels * 5 / 12;
 			videoWrapper.requestLayout();
 			
 			if (!isMeasuring)
 			{
 				// Preview files are numbered from 1, so position 1 loads preview/2.mp4.
 				String path = "preview/" + (position+1) + ".mp4";
-				view.setVideoPath(path, false);
+				videoView.setVideoPath(path, false);
 			}
 		}
 		else
@@ -191,15 +190,15 @@ public class ThemeAnimAdapter extends BaseAdapter
 		
 		if (onPlayClick != null) 
 		{
-			imageView1.setOnClickListener(onPlayClick);
+			playImage.setOnClickListener(onPlayClick);
 		}	
 		if (onDownloadClick != null) 
 		{
-			imageView2.setOnClickListener(onDownloadClick);
+			downloadImage.setOnClickListener(onDownloadClick);
 		}
 		// The tag is always the row position, so the download handler can tell which theme was
 		// tapped.
-		imageView2.setTag(Integer.valueOf(position));
+		downloadImage.setTag(Integer.valueOf(position));
 		return convertView;
 	}
 
