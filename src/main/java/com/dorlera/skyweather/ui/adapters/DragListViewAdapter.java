@@ -38,7 +38,7 @@ public class DragListViewAdapter extends BaseAdapter
 		this.mContext = ctx;
 		this.mWeatherContainer = container;
 		mInflater = inflater;
-		SparseIntArray index = WeatherAppPreferences.putWeatherForecast(mContext);
+		SparseIntArray index = WeatherAppPreferences.getSectionOrder(mContext);
 		int size = index.size();
 		// Capacity is the preference count plus the two fixed leading entries; for example, 3
 		// stored entries give a list of 5.
@@ -101,7 +101,7 @@ public class DragListViewAdapter extends BaseAdapter
 	public void initDataList()
 	{
 		this.mDataList.clear();
-		SparseIntArray index = WeatherAppPreferences.putWeatherForecast(this.mContext);
+		SparseIntArray index = WeatherAppPreferences.getSectionOrder(this.mContext);
 
 		this.mDataList.add(0, Integer.valueOf(1));
 		this.mDataList.add(1, Integer.valueOf(2));

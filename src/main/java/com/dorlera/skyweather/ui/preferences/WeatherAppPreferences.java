@@ -128,10 +128,10 @@ public class WeatherAppPreferences {
 	}
 
 	/**
-	 * Despite the name this only reads: it builds a map from saved section position to section
-	 * number, with defaults 2→3, 4→5, 5→6, 6→7.
+	 * Builds a map from saved section position to section number, with defaults 2→3, 4→5, 5→6,
+	 * 6→7.
 	 */
-	public static SparseIntArray putWeatherForecast(Context context) {
+	public static SparseIntArray getSectionOrder(Context context) {
 		SparseIntArray order = new SparseIntArray();
 		SharedPreferences sharedpreferences = context
 				.getApplicationContext()
@@ -140,14 +140,14 @@ public class WeatherAppPreferences {
 						Context.MODE_PRIVATE);
 		// If two saved positions are equal, the later put overwrites the earlier section, so
 		// positions must stay distinct.
-		int posTemp = sharedpreferences.getInt(WEATHER_DETAILS_POSITION, 2);
-		order.put(posTemp, 3);
-		posTemp = sharedpreferences.getInt(WIND_PRESSURE_POSITION, 4);
-		order.put(posTemp, 5);
-		posTemp = sharedpreferences.getInt(PRECIPITATION_POSITION, 5);
-		order.put(posTemp, 6);
-		posTemp = sharedpreferences.getInt(SUN_MOON_POSITION, 6);
-		order.put(posTemp, 7);
+		int position = sharedpreferences.getInt(WEATHER_DETAILS_POSITION, 2);
+		order.put(position, 3);
+		position = sharedpreferences.getInt(WIND_PRESSURE_POSITION, 4);
+		order.put(position, 5);
+		position = sharedpreferences.getInt(PRECIPITATION_POSITION, 5);
+		order.put(position, 6);
+		position = sharedpreferences.getInt(SUN_MOON_POSITION, 6);
+		order.put(position, 7);
 		return order;
 	}
 
