@@ -46,8 +46,8 @@ public class WindView extends View {
 
 	private Paint mPaint;
 	private Bitmap bmpSmallPole, bmpBigPole;
-	private Bitmap bmpBlur, bmpBigBlur;
-	private Bitmap bmpBarometer, bmpTrendFalling;
+	private Bitmap bmpSmallBlade, bmpBigBlade;
+	private Bitmap bmpBarometer, bmpTrend;
 	private Path mPath;
 	private PathEffect mPathEffect;
 
@@ -59,7 +59,7 @@ public class WindView extends View {
 
 	private float targetLineY, currentLineY;
 	private boolean bInvalidateFlag = false;
-	private long fBeforeDrawTime = 0;
+	private long mLastDrawTime = 0;
 
 	private WeatherForecast.BarometricTrend mBarometricTrend;
 	private double mInitPos;
@@ -81,7 +81,7 @@ public class WindView extends View {
 	private int mBigPoleX;
 	private int mSmallPoleX;
 
-	private int mRealDensity;
+	private int mPressureRightMargin;
 
 	public WindView(Context context) {
 		super(context);
@@ -93,13 +93,13 @@ public class WindView extends View {
 	 * 
 	 * @param context
 	 *            - current application context
-	 * @param set
+	 * @param attrs
 	 *            - attribute set
 	 */
-	public WindView(Context context, AttributeSet set) {
-		super(context, set);
+	public WindView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
-		TypedArray typedArray = context.obtainStyledAttributes(set,
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.WindView);
 		// Attribute defaults are raw pixel values used when the layout does not set them.
 		fPressure = typedArray.getFloat(1, -1);
@@ -128,7 +128,7 @@ public class WindView extends View {
 				11, 98);
 
 		// Density scaled 20 used as the right margin of the pressure text.
-		mRealDensity = UIUtil.getRealValueByDensity(context, 20);
+		mPressureRightMargin = UIUtil.getRealValueByDensity(context, 20);
 
 		// The typed array must be recycled after reading; init runs afterwards and reads
 		// mBarometerTickSpacing set above.
@@ -191,7 +191,7 @@ public class WindView extends View {
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setPathEffect(null);
 		// The wind text is placed relative to the small blade's horizontal centre.
-		float x = mSmallPoleX + bmpBlur.getWidth() / 2.0f + mWindTextX;
+		float x = mSmallPoleX + bmpSmallBlade.getWidth() / 2.0f + mWindTextX;
 		canvas.drawText(strWind, x, mWindTextY, mPaint);
 		// A negative speed means no value: only the empty field text is drawn under the label.
 		if (fWindSpeed >= 0) {
@@ -219,27 +219,27 @@ public class WindView extends View {
 		float y = (float) currentLineY + mPressureTextY;
 		// Right edge of the pressure text, 14 pixels plus a density scaled margin from the view's
 		// right side.
-		int left = getWidth() - 14 - mRealDensity;
+		int left = getWidth() - 14 - mPressureRightMargin;
 		mPaint.setARGB(0xff, 0xff, 0xff, 0xff);
 
 		mPaint.setTextSize(mNumericFontSize);
 
-		int iWidth2 = (int) mPaint.measureText(strBarometer);
-		float x = left - iWidth2;
+		int textWidth = (int) mPaint.measureText(strBarometer);
+		float x = left - textWidth;
 		float textY = y + mNumericFontSize;
 		canvas.drawText(strBarometer, x, textY, mPaint);
-		if (bmpTrendFalling != null) {
+		if (bmpTrend != null) {
 			// The trend arrow sits 4 pixels left of the barometer label, roughly centred on the
 			// text line.
-			canvas.drawBitmap(bmpTrendFalling, x - bmpTrendFalling.getWidth()
+			canvas.drawBitmap(bmpTrend, x - bmpTrend.getWidth()
 					- 4, textY - mNumericFontSize / 2, mPaint);
 		}
 	
 		if (strPressureUnit.length() > 0) {
 			mPaint.setTextSize(mNumericFontSize);
 			
-			iWidth2 = (int) mPaint.measureText(strPressureUnit);
-			x = left - iWidth2;
+			textWidth = (int) mPaint.measureText(strPressureUnit);
+			x = left - textWidth;
 			textY += (float) mLabelFontSize;
 			canvas.drawText(strPressureUnit, x, textY, mPaint);
 		}
@@ -247,12 +247,12 @@ public class WindView extends View {
 		if (strPressure.length() > 0) {
 			mPaint.setTextSize(mLabelFontSize);
 			
-			iWidth2 = (int) mPaint.measureText(strPressure);
+			textWidth = (int) mPaint.measureText(strPressure);
 
-			int iWidth3 = (int) mPaint.measureText(" ");
+			int spaceWidth = (int) mPaint.measureText(" ");
 
 			// The value is placed left of the unit, separated by one space width plus 4 pixels.
-			x = x - ((float) iWidth3 + (iWidth2 + 4));
+			x = x - ((float) spaceWidth + (textWidth + 4));
 			canvas.drawText(strPressure, x, textY, mPaint);
 		}
 	}
@@ -298,8 +298,8 @@ public class WindView extends View {
 				R.drawable.smallpole);
 		bmpBigPole = BitmapFactory.decodeResource(resources, R.drawable.bigpole);
 
-		bmpBlur = BitmapFactory.decodeResource(resources, R.drawable.blade_s);
-		bmpBigBlur = BitmapFactory.decodeResource(resources,
+		bmpSmallBlade = BitmapFactory.decodeResource(resources, R.drawable.blade_s);
+		bmpBigBlade = BitmapFactory.decodeResource(resources,
 				R.drawable.blade_big);
 
 		bmpBarometer = BitmapFactory.decodeResource(resources,
@@ -318,8 +318,7 @@ public class WindView extends View {
 		mBarometerEndPos = mInitPos + 9 * mBarometerTickPos;
 		mPaddingTop = getPaddingTop();
 		strBarometer = getResources().getString(R.string.barometer);
-		PathEffect effects = new DashPathEffect(new float[] { 4, 4 }, 0);
-		mPathEffect = effects;
+		mPathEffect = new DashPathEffect(new float[] { 4, 4 }, 0);
 
 		strWind = getResources().getString(R.string.wind);
 	}
@@ -343,13 +342,13 @@ public class WindView extends View {
 		final long updateTime = System.nanoTime();
 		// Elapsed time since the previous frame in milliseconds; the first call after construction
 		// measures from 0, so the initial jump is large until this is updated.
-		float fRotateVal = (updateTime - fBeforeDrawTime) / 1000000.0f;
-		fBeforeDrawTime = updateTime;
+		float elapsedMillis = (updateTime - mLastDrawTime) / 1000000.0f;
+		mLastDrawTime = updateTime;
 		// Rotation grows with the square root of the wind speed times elapsed milliseconds divided
 		// by 20; for speed 16 and a 16 ms frame this adds 4 * 16 / 20 = 3.2 degrees. A negative
 		// speed (no value) turns the blades as 0 does.
 		fCurAngle += (float) (Math.sqrt(Math.max(fWindSpeed, 0))
-				* fRotateVal / 20.0);
+				* elapsedMillis / 20.0);
 		// Keeps the angle within one turn so the float does not lose precision over long runs.
 		fCurAngle %= 360;
 	}
@@ -384,7 +383,7 @@ public class WindView extends View {
 				}
 				// Decodes a new bitmap on every setup call; the previous trend bitmap is not
 				// recycled here.
-				bmpTrendFalling = BitmapFactory.decodeResource(getContext()
+				bmpTrend = BitmapFactory.decodeResource(getContext()
 						.getResources(), R.drawable.trend_falling);
 			} else if (mBarometricTrend == BarometricTrend.RISING) {
 				// Rising trend: the line rests at tick 5 and, when animating, starts at tick 7 so
@@ -395,16 +394,16 @@ public class WindView extends View {
 				} else {
 					currentLineY = targetLineY;
 				}
-				bmpTrendFalling = BitmapFactory.decodeResource(getContext()
+				bmpTrend = BitmapFactory.decodeResource(getContext()
 						.getResources(), R.drawable.trend_rising);
 			} else {
 				// Any other trend, including null, parks the line at the middle tick and drops the
 				// trend arrow.
 				targetLineY = initY;
 				currentLineY = targetLineY;
-				if (bmpTrendFalling != null) {
-					bmpTrendFalling.recycle();
-					bmpTrendFalling = null;
+				if (bmpTrend != null) {
+					bmpTrend.recycle();
+					bmpTrend = null;
 				}
 			}
 		}
@@ -450,18 +449,18 @@ public class WindView extends View {
 			bmpBigPole = null;
 		}
 
-		if (bmpBlur != null) {
-			bmpBlur.recycle();
-			bmpBlur = null;
+		if (bmpSmallBlade != null) {
+			bmpSmallBlade.recycle();
+			bmpSmallBlade = null;
 		}
-		if (bmpBigBlur != null) {
-			bmpBigBlur.recycle();
-			bmpBigBlur = null;
+		if (bmpBigBlade != null) {
+			bmpBigBlade.recycle();
+			bmpBigBlade = null;
 		}
 
-		if (bmpTrendFalling != null) {
-			bmpTrendFalling.recycle();
-			bmpTrendFalling = null;
+		if (bmpTrend != null) {
+			bmpTrend.recycle();
+			bmpTrend = null;
 		}
 
 		if (bmpBarometer != null) {
@@ -482,7 +481,7 @@ public class WindView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// The blade and pole bitmaps become null after freeBmp; drawing stops instead of failing.
-		if (bmpBigPole == null || bmpBlur == null || bmpBigBlur == null) {
+		if (bmpBigPole == null || bmpSmallBlade == null || bmpBigBlade == null) {
 			return;
 		}
 
@@ -499,39 +498,39 @@ public class WindView extends View {
 
 		final int x = mBigPoleX + bmpBigPole.getWidth() / 2;
 		final int y = (mPoleBottomY - bmpBigPole.getHeight() - 4);
-		bounds.left = x - bmpBigBlur.getWidth() / 2;
-		bounds.top = y - bmpBigBlur.getHeight() / 2;
-		bounds.bottom = y + bmpBigBlur.getHeight() / 2;
+		bounds.left = x - bmpBigBlade.getWidth() / 2;
+		bounds.top = y - bmpBigBlade.getHeight() / 2;
+		bounds.bottom = y + bmpBigBlade.getHeight() / 2;
 
 		// rotate by the current angle
 		mMatrix.reset();
-		mMatrix.setRotate(fCurAngle, bmpBigBlur.getWidth() / 2.0f,
-				bmpBigBlur.getHeight() / 2.0f);
+		mMatrix.setRotate(fCurAngle, bmpBigBlade.getWidth() / 2.0f,
+				bmpBigBlade.getHeight() / 2.0f);
 
-		mMatrix.postTranslate(x - bmpBigBlur.getWidth() / 2, y
-				- bmpBigBlur.getHeight() / 2);
+		mMatrix.postTranslate(x - bmpBigBlade.getWidth() / 2, y
+				- bmpBigBlade.getHeight() / 2);
 
-		// big blur
+		// big blade
 		mPaint.setARGB(255, 255, 255, 255);
-		canvas.drawBitmap(bmpBigBlur, mMatrix, mPaint);
+		canvas.drawBitmap(bmpBigBlade, mMatrix, mPaint);
 
-		// small blur
+		// small blade
 		final int sx = mSmallPoleX + bmpSmallPole.getWidth() / 2;
 		final int sy = (mPoleBottomY - bmpSmallPole.getHeight() - 4);
-		bounds.right = sx + bmpBlur.getWidth() / 2;
+		bounds.right = sx + bmpSmallBlade.getWidth() / 2;
 		// Uses the big turbine centre y with the small blade height, as the code stands.
-		bounds.bottom = Math.max(bounds.bottom, y + bmpBlur.getHeight() / 2);
+		bounds.bottom = Math.max(bounds.bottom, y + bmpSmallBlade.getHeight() / 2);
 
 		// rotate by the current angle
 		mMatrix.reset();
-		mMatrix.setRotate(fCurAngle, bmpBlur.getWidth() / 2.0f,
-				bmpBlur.getHeight() / 2.0f);
+		mMatrix.setRotate(fCurAngle, bmpSmallBlade.getWidth() / 2.0f,
+				bmpSmallBlade.getHeight() / 2.0f);
 
-		mMatrix.postTranslate(sx - bmpBlur.getWidth() / 2,
-				sy - bmpBlur.getHeight() / 2);
+		mMatrix.postTranslate(sx - bmpSmallBlade.getWidth() / 2,
+				sy - bmpSmallBlade.getHeight() / 2);
 
 		mPaint.setColor(0xffffffff);
-		canvas.drawBitmap(bmpBlur, mMatrix, mPaint);
+		canvas.drawBitmap(bmpSmallBlade, mMatrix, mPaint);
 		// draw wind speed
 		drawWindSpeed(canvas);
 
@@ -604,20 +603,20 @@ public class WindView extends View {
 		// At 36 or more with animation on, the blades switch to the blurred images; the old ones
 		// are recycled first so their memory is released before decoding.
 		if (fWindSpeed >= 36.0f && bAnimateControls) {
-			if (bmpBlur != null) {
-				bmpBlur.recycle();
+			if (bmpSmallBlade != null) {
+				bmpSmallBlade.recycle();
 			}
-			if (bmpBigBlur != null) {
-				bmpBigBlur.recycle();
+			if (bmpBigBlade != null) {
+				bmpBigBlade.recycle();
 			}
-			bmpBlur = BitmapFactory.decodeResource(getContext().getResources(),
+			bmpSmallBlade = BitmapFactory.decodeResource(getContext().getResources(),
 					R.drawable.blade_s_blur);
-			bmpBigBlur = BitmapFactory.decodeResource(getContext()
+			bmpBigBlade = BitmapFactory.decodeResource(getContext()
 					.getResources(), R.drawable.blade_big_blur);
 		} else {
 			// Below 36 the normal blades are shown, also after blurred ones.
-			bmpBlur = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_s);
-			bmpBigBlur = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_big);
+			bmpSmallBlade = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_s);
+			bmpBigBlade = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.blade_big);
 		}
 		// Must be set before setWindSpeedUnitText and onDraw, which read it.
 		strWindSpeed = UIUtil.floatToString(getContext(), fWindSpeed);
