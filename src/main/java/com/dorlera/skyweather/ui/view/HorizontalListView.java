@@ -17,9 +17,9 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Horizontally scrolling adapter view that recycles children leaving the visible area. mCurX1 is
- * the requested scroll offset and mCurX2 the offset applied at the last layout; each layout shifts
- * children by their difference.
+ * Horizontally scrolling adapter view that recycles children leaving the visible area. mNextX is
+ * the requested scroll offset and mCurrentX the offset applied at the last layout; each layout
+ * shifts children by their difference.
  */
 public class HorizontalListView extends AdapterView {
     protected BaseAdapter mBaseAdapter;
@@ -27,18 +27,18 @@ public class HorizontalListView extends AdapterView {
     /**
      * 可见区域左侧最后一个被移除元素的位置，-1表示没有
      */
-    private int mTouchIndex = -1;
+    private int mLeftViewIndex = -1;
 
     /**
      * 添加到ListView上的第几个元素，从1算起。
      */
-    private int mCurIndex = 0;
+    private int mRightViewIndex = 0;
 
     /**
      * Largest allowed scroll offset. It stays at MAX_VALUE until the last adapter item has been
      * laid out, so a fling is not capped before the end of the data is known.
      */
-    private int mRightPadding = Integer.MAX_VALUE;
+    private int mMaxX = Integer.MAX_VALUE;
 
     private GestureDetector mGestureDetector;
 
@@ -47,19 +47,19 @@ public class HorizontalListView extends AdapterView {
     /**
      * 上次layout完时View里面的X本应该在的位置
      */
-    protected int mCurX2;
+    protected int mCurrentX;
 
-    protected int mCurX1;
+    protected int mNextX;
 
     /**
      * 添加View的起始坐标X
      */
-    private int mPosX = 0;
+    private int mFirstChildX = 0;
 
     /**
      * Children removed off either edge are queued here and handed back to getView as convertView.
      */
-    private Queue<View> mViewList = new LinkedList<View>();
+    private Queue<View> mRemovedViewQueue = new LinkedList<View>();
 
     /**
      * 如果为真，则在下次OnLayout时重绘所有View
@@ -90,18 +90,18 @@ public class HorizontalListView extends AdapterView {
         }
 
         @Override
-        public void onLongPress(MotionEvent motionevent) {
+        public void onLongPress(MotionEvent e) {
             //判断是ListView中的哪个TAB被点击
             int childCount = getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View v = getChildAt(i);
 
-                if (isLocationOnScreen(motionevent, v)) { // 找到被点击的TAB
+                if (isEventWithinView(e, v)) { // 找到被点击的TAB
                     if (mItemLongClickListener != null) {
-                        // The adapter position is mTouchIndex + 1 + i because mTouchIndex is the
-                        // position of the last item dropped off the left, so child 0 sits at
-                        // mTouchIndex + 1.
-                        mItemLongClickListener.onItemLongClick(HorizontalListView.this, v, mTouchIndex + 1 + i, mBaseAdapter.getItemId(mTouchIndex + 1 + i));
+                        // The adapter position is mLeftViewIndex + 1 + i because mLeftViewIndex is
+                        // the position of the last item dropped off the left, so child 0 sits at
+                        // mLeftViewIndex + 1.
+                        mItemLongClickListener.onItemLongClick(HorizontalListView.this, v, mLeftViewIndex + 1 + i, mBaseAdapter.getItemId(mLeftViewIndex + 1 + i));
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class HorizontalListView extends AdapterView {
             synchronized (HorizontalListView.this) {
                 // distanceX is positive when the finger moves left, which raises the offset and
                 // shows items further to the right.
-                mCurX1 += (int) distanceX;
+                mNextX += (int) distanceX;
             }
 
             requestLayout();
@@ -123,31 +123,31 @@ public class HorizontalListView extends AdapterView {
         }
 
         @Override
-        public boolean onSingleTapConfirmed(MotionEvent motionevent) {
+        public boolean onSingleTapConfirmed(MotionEvent e) {
             //判断是ListView中的哪个TAB被点击
             for (int i = 0; i < getChildCount(); i++) {
                 View v = getChildAt(i);
 
-                if (isLocationOnScreen(motionevent, v)) { // 找到被点击的TAB
+                if (isEventWithinView(e, v)) { // 找到被点击的TAB
                     if (mItemClickListener != null) {
-                        mItemClickListener.onItemClick(HorizontalListView.this, v, mTouchIndex + 1 + i, mBaseAdapter.getItemId(mTouchIndex + 1 + i));
+                        mItemClickListener.onItemClick(HorizontalListView.this, v, mLeftViewIndex + 1 + i, mBaseAdapter.getItemId(mLeftViewIndex + 1 + i));
                     }
                     if (mItemSelectedListener != null) {
-                        mItemSelectedListener.onItemSelected(HorizontalListView.this, v, mTouchIndex + 1 + i, mBaseAdapter.getItemId(mTouchIndex + 1 + i));
+                        mItemSelectedListener.onItemSelected(HorizontalListView.this, v, mLeftViewIndex + 1 + i, mBaseAdapter.getItemId(mLeftViewIndex + 1 + i));
                     }
                 }
             }
             return true;
         }
 
-        private boolean isLocationOnScreen(MotionEvent motionevent, View v) {
+        private boolean isEventWithinView(MotionEvent e, View v) {
             Rect boundRect = new Rect();
-            int[] a = new int[2];
+            int[] location = new int[2];
             //获取新位置在屏幕中的绝对位置
-            v.getLocationOnScreen(a);
-            boundRect.set(a[0], a[1], a[0] + v.getWidth(), a[1] + v.getHeight());
+            v.getLocationOnScreen(location);
+            boundRect.set(location[0], location[1], location[0] + v.getWidth(), location[1] + v.getHeight());
             // 判断Tab位置是否被点击
-            if (boundRect.contains((int) motionevent.getRawX(), (int) motionevent.getRawY())) {
+            if (boundRect.contains((int) e.getRawX(), (int) e.getRawY())) {
                 return true;
             }
             return false;
@@ -204,12 +204,12 @@ public class HorizontalListView extends AdapterView {
     }
 
     private void init() {
-        mTouchIndex = -1;
-        mCurIndex = 0;
-        mPosX = 0;
-        mCurX2 = 0;
-        mCurX1 = 0;
-        mRightPadding = Integer.MAX_VALUE;
+        mLeftViewIndex = -1;
+        mRightViewIndex = 0;
+        mFirstChildX = 0;
+        mCurrentX = 0;
+        mNextX = 0;
+        mMaxX = Integer.MAX_VALUE;
         mScroller = new Scroller(getContext());
         mGestureDetector = new GestureDetector(getContext(), mOnGestureListener);
     }
@@ -221,8 +221,8 @@ public class HorizontalListView extends AdapterView {
 
     protected boolean onScrollerFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
         // The velocity is negated because a leftward fling has negative velocityX but must
-        // increase the offset. The range is clamped to [0, mRightPadding].
-        mScroller.fling(mCurX1, 0, (int) (-velocityX), 0, 0,mRightPadding, 0, 0);
+        // increase the offset. The range is clamped to [0, mMaxX].
+        mScroller.fling(mNextX, 0, (int) (-velocityX), 0, 0,mMaxX, 0, 0);
         requestLayout();
         return true;
     }
@@ -258,38 +258,38 @@ public class HorizontalListView extends AdapterView {
 
         if (mNeedReset) {
             // init() zeroes the offsets, so the last applied offset is saved and restored as the
-            // requested one. With mCurX2 = 0 after init, the rebuild scrolls back to it.
-            int tempX = mCurX2;
+            // requested one. With mCurrentX = 0 after init, the rebuild scrolls back to it.
+            int lastX = mCurrentX;
             init();
             removeAllViewsInLayout();
-            mCurX1 = tempX;
+            mNextX = lastX;
             mNeedReset = false;
         }
 
         if (mScroller.computeScrollOffset()) {
-            mCurX1 = mScroller.getCurrX();
+            mNextX = mScroller.getCurrX();
         }
 
-        if (mCurX1 <= 0) {
-            mCurX1 = 0;
+        if (mNextX <= 0) {
+            mNextX = 0;
             mScroller.forceFinished(true);
         }
 
-        if (mCurX1 >= mRightPadding) {
-            mCurX1 = mRightPadding;
+        if (mNextX >= mMaxX) {
+            mNextX = mMaxX;
             mScroller.forceFinished(true);
         }
 
         //移动子view
-        int dx = mCurX2 - mCurX1;
+        int dx = mCurrentX - mNextX;
 
-        removeViewByIndex(dx);
+        removeNonVisibleItems(dx);
 
-        setBetweenViewSize(dx);
+        fillList(dx);
 
-        setViewPaddingRight(dx);
+        positionItems(dx);
 
-        mCurX2 = mCurX1;
+        mCurrentX = mNextX;
 
         if (!mScroller.isFinished()) {
             // While a fling is running, another layout is queued so the next scroller position
@@ -303,15 +303,15 @@ public class HorizontalListView extends AdapterView {
      *
      * @param dx 移动偏移
      */
-    private void removeViewByIndex(int dx) {
+    private void removeNonVisibleItems(int dx) {
         View tmpView = getChildAt(0);
         while (tmpView != null && tmpView.getRight() + dx <= 0) {
-            // mPosX tracks the left x of the first child, so it moves right by each removed width
-            // and the right padding that spaces it from the next.
-            mPosX += tmpView.getMeasuredWidth() + tmpView.getPaddingRight();
-            mViewList.offer(tmpView);
+            // mFirstChildX tracks the left x of the first child, so it moves right by each removed
+            // width and the right padding that spaces it from the next.
+            mFirstChildX += tmpView.getMeasuredWidth() + tmpView.getPaddingRight();
+            mRemovedViewQueue.offer(tmpView);
             removeViewInLayout(tmpView);
-            mTouchIndex++;
+            mLeftViewIndex++;
 
             tmpView = getChildAt(0);
         }
@@ -319,11 +319,11 @@ public class HorizontalListView extends AdapterView {
         tmpView = getChildAt(getChildCount() - 1);
 
         while (tmpView != null && tmpView.getLeft() + dx >= getWidth()) {
-            mViewList.offer(tmpView);
+            mRemovedViewQueue.offer(tmpView);
             removeViewInLayout(tmpView);
-            // mCurIndex is the next adapter position to add on the right, so removing a right
+            // mRightViewIndex is the next adapter position to add on the right, so removing a right
             // child steps it back.
-            mCurIndex--;
+            mRightViewIndex--;
             tmpView = getChildAt(getChildCount() - 1);
         }
     }
@@ -332,34 +332,34 @@ public class HorizontalListView extends AdapterView {
      * 填充view
      * @param dx
      */
-    private void setBetweenViewSize(int dx) {
+    private void fillList(int dx) {
         View tmpView = getChildAt(getChildCount() - 1);
         int edge = (tmpView != null) ? tmpView.getRight() : 0;
-        setRightViewSize(edge, dx);
+        fillListRight(edge, dx);
 
         tmpView = getChildAt(0);
         edge = (tmpView != null) ? tmpView.getLeft() : 0;
-        setLeftViewSize(edge, dx);
+        fillListLeft(edge, dx);
     }
 
-    private void setRightViewSize(int right, int dx) {
-        while (right + dx < getWidth() && mCurIndex < mBaseAdapter.getCount()) {
-            View view = mBaseAdapter.getView(mCurIndex, mViewList.poll(), this);
-            addViewByIndex(view, -1);
+    private void fillListRight(int right, int dx) {
+        while (right + dx < getWidth() && mRightViewIndex < mBaseAdapter.getCount()) {
+            View view = mBaseAdapter.getView(mRightViewIndex, mRemovedViewQueue.poll(), this);
+            addAndMeasureChild(view, -1);
             right += view.getMeasuredWidth() + view.getPaddingRight();
 
-            if (mCurIndex == mBaseAdapter.getCount() - 1) { // 如果是最后一个
+            if (mRightViewIndex == mBaseAdapter.getCount() - 1) { // 如果是最后一个
                 // The maximum offset is the amount by which the content extends past the view
                 // width, measured in scroll coordinates. It is floored at 0 below, so content
                 // narrower than the view cannot scroll.
-                mRightPadding = mCurX2 + right - getWidth();
+                mMaxX = mCurrentX + right - getWidth();
             }
 
-            if (mRightPadding < 0) {
-                mRightPadding = 0;
+            if (mMaxX < 0) {
+                mMaxX = 0;
             }
 
-            mCurIndex++;
+            mRightViewIndex++;
         }
     }
 
@@ -367,18 +367,18 @@ public class HorizontalListView extends AdapterView {
      * 左边页
      * @param dx
      */
-    private void setLeftViewSize(int edge, int dx) {
-        // Refills on the left from mTouchIndex downward, while that stays at 0 or above.
-        while (edge + dx > 0 && mTouchIndex >= 0) {
-            View view = mBaseAdapter.getView(mTouchIndex, mViewList.poll(), this);
-            addViewByIndex(view,0);
+    private void fillListLeft(int edge, int dx) {
+        // Refills on the left from mLeftViewIndex downward, while that stays at 0 or above.
+        while (edge + dx > 0 && mLeftViewIndex >= 0) {
+            View view = mBaseAdapter.getView(mLeftViewIndex, mRemovedViewQueue.poll(), this);
+            addAndMeasureChild(view,0);
             edge -= view.getMeasuredWidth() + view.getPaddingRight();
-            mTouchIndex--;
-            mPosX -= view.getMeasuredWidth() + view.getPaddingRight();
+            mLeftViewIndex--;
+            mFirstChildX -= view.getMeasuredWidth() + view.getPaddingRight();
         }
     }
 
-    private void addViewByIndex(View view, int index) {
+    private void addAndMeasureChild(View view, int index) {
         //添加到view list中
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp == null) {
@@ -389,12 +389,12 @@ public class HorizontalListView extends AdapterView {
         view.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
     }
 
-    private void setViewPaddingRight(int dx) {
+    private void positionItems(int dx) {
         if (getChildCount() > 0) {
-            // All children are laid out again from mPosX each pass. The spacing adds each child's
-            // right padding to its width.
-            mPosX += dx;
-            int nextX = mPosX;
+            // All children are laid out again from mFirstChildX each pass. The spacing adds each
+            // child's right padding to its width.
+            mFirstChildX += dx;
+            int nextX = mFirstChildX;
             for (int index = 0; index < getChildCount(); index++) {
                 View childView = getChildAt(index);
                 int width = childView.getMeasuredWidth();
