@@ -77,12 +77,12 @@ public class CurrentConditions extends RelativeLayout implements IWeatherView {
 		imgFlickrIcon = (ImageView) findViewById(R.id.flickr_icon);
 		txtCopyRight = (WeatherTypefacedTextView) findViewById(R.id.copyright);
 		imgCopyRightIcon = (ImageView) findViewById(R.id.copyright_icon);
-		View view_temp_high_icon = findViewById(R.id.temp_high_icon);
+		View tempHighIcon = findViewById(R.id.temp_high_icon);
 		// The high/low arrow icons start hidden and are shown by setData only when a matching
 		// temperature string is present.
-		view_temp_high_icon.setVisibility(View.GONE);
-		View view_temp_low_icon = findViewById(R.id.temp_low_icon);
-		view_temp_low_icon.setVisibility(View.GONE);
+		tempHighIcon.setVisibility(View.GONE);
+		View tempLowIcon = findViewById(R.id.temp_low_icon);
+		tempLowIcon.setVisibility(View.GONE);
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class CurrentConditions extends RelativeLayout implements IWeatherView {
 			// place.
 			if (txtTempHigh != null && temphigh != null
 					&& temphigh.length() > 0) {
-				View view_temp_high_icon = findViewById(R.id.temp_high_icon);
-				view_temp_high_icon.setVisibility(View.VISIBLE);
+				View tempHighIcon = findViewById(R.id.temp_high_icon);
+				tempHighIcon.setVisibility(View.VISIBLE);
 				txtTempHigh.setText(temphigh + "°");
 			}
 
@@ -136,8 +136,8 @@ public class CurrentConditions extends RelativeLayout implements IWeatherView {
 			}
 
 			if (txtTempLow != null && templow != null && templow.length() > 0) {
-				View view_temp_low_icon = findViewById(R.id.temp_low_icon);
-				view_temp_low_icon.setVisibility(View.VISIBLE);
+				View tempLowIcon = findViewById(R.id.temp_low_icon);
+				tempLowIcon.setVisibility(View.VISIBLE);
 				txtTempLow.setText(templow + "°");
 			}
 		}

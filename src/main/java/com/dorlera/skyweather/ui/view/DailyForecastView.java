@@ -135,9 +135,9 @@ public class DailyForecastView extends View {
 
         // Reads its own "config" preferences file with a Fahrenheit default, so the unit can
         // differ from the one CurrentConditions reads.
-        boolean isfahrenheit = getContext().getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("Fahrenheit", true);
+        boolean isFahrenheit = getContext().getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("Fahrenheit", true);
         String temp = null;
-        if (isfahrenheit) {
+        if (isFahrenheit) {
             temp = weatherForecastDaily.templow_f;
         } else {
             temp = weatherForecastDaily.templow_c;
@@ -145,7 +145,7 @@ public class DailyForecastView extends View {
         // A null temperature becomes the text "null°" here, not an empty string.
         setTempLow(temp+"°");
 
-        if (isfahrenheit) {
+        if (isFahrenheit) {
             temp = weatherForecastDaily.temphigh_f;
         } else {
             temp = weatherForecastDaily.temphigh_c;
@@ -202,16 +202,16 @@ public class DailyForecastView extends View {
 			canvas.drawText(strTempHigh, highTempTextX, dayTextY, mPaint);
 		}
 
-		int w2 = bmpDottedLine.getWidth();
+		int lineWidth = bmpDottedLine.getWidth();
 
 		// Tiles right to left from the right edge; the loop stops one tile past zero so the left
-		// edge is covered even when width isn't a multiple of w2.
-		int x2 = getWidth() - w2;
-		int y2 = h - bmpDottedLine.getHeight();
+		// edge is covered even when width isn't a multiple of lineWidth.
+		int lineX = getWidth() - lineWidth;
+		int lineY = h - bmpDottedLine.getHeight();
 		// 在宽度范围内，绘画点线图像。每次减去图片的宽度，绘画下一个位置
-		while (x2 >= -w2) {
-			canvas.drawBitmap(bmpDottedLine, x2, y2, mPaint);
-			x2 -= w2;
+		while (lineX >= -lineWidth) {
+			canvas.drawBitmap(bmpDottedLine, lineX, lineY, mPaint);
+			lineX -= lineWidth;
 		}
 
 	}

@@ -70,8 +70,8 @@ public class Forecast extends LinearLayout implements
 	@Override
 	public void onFreeView() {
 		UIUtil.removeAllViews(mHorizontalListView);
-		for (DailyForecastView mDailyForecastView : mListDailyForecastView) {
-			mDailyForecastView.freeView();
+		for (DailyForecastView dayView : mListDailyForecastView) {
+			dayView.freeView();
 		}
 
 		UIUtil.removeAllViews(mForecastBottomView);

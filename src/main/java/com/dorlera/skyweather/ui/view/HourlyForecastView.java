@@ -69,25 +69,25 @@ public class HourlyForecastView extends View {
     public HourlyForecastView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.HourlyForecastView);
         //时间
-        mTimeY = a.getDimensionPixelSize(0, 24);
-        mTimeFontSize = a.getDimensionPixelSize(1, 26);
+        mTimeY = ta.getDimensionPixelSize(0, 24);
+        mTimeFontSize = ta.getDimensionPixelSize(1, 26);
 
         //小图标
-        mIconSize = a.getDimensionPixelSize(2, UIUtil.getRealValueByDensity(context, 29));
+        mIconSize = ta.getDimensionPixelSize(2, UIUtil.getRealValueByDensity(context, 29));
 
         //气温
-        mTempY = a.getDimensionPixelSize(3, 10);
-        mTempTextSize = a.getDimensionPixelSize(4, 26);
+        mTempY = ta.getDimensionPixelSize(3, 10);
+        mTempTextSize = ta.getDimensionPixelSize(4, 26);
 
         //降雨量
-        mPcpX = a.getDimensionPixelSize(5, -12);
-        mPcpY = a.getDimensionPixelSize(6, 0);
-        mPcpTextSize = a.getDimensionPixelSize(7, 0x10);
+        mPcpX = ta.getDimensionPixelSize(5, -12);
+        mPcpY = ta.getDimensionPixelSize(6, 0);
+        mPcpTextSize = ta.getDimensionPixelSize(7, 0x10);
 
-        a.recycle();
+        ta.recycle();
         init();
     }
 
@@ -104,20 +104,20 @@ public class HourlyForecastView extends View {
         strPrecipitation = "";
     }
 
-    public void setWeatherForecastHourly(final WeatherForecastHourly wf) {
-        setTime(wf.time);
-        setIconResource(UIUtil.getHourlyIconRes(wf.iconName, true));
+    public void setWeatherForecastHourly(final WeatherForecastHourly hourly) {
+        setTime(hourly.time);
+        setIconResource(UIUtil.getHourlyIconRes(hourly.iconName, true));
 
         // Precipitation is shown only when count exceeds 20; otherwise an empty string hides it in
         // onDraw.
-        if (wf.count > 20) {
+        if (hourly.count > 20) {
             setPrecipitation(UIUtil.stringToNumberFormat(getContext(),
-                    wf.precipitation));
+                    hourly.precipitation));
         } else {
             setPrecipitation("");
         }
-        boolean isF = Utils.prefs().getBoolean("Fahrenheit", true);
-        setTemperature((isF? wf.temp_f : wf.temp_c) + "°");
+        boolean isFahrenheit = Utils.prefs().getBoolean("Fahrenheit", true);
+        setTemperature((isFahrenheit? hourly.temp_f : hourly.temp_c) + "°");
 
         // The size depends on the texts and the icon, so the view is measured again.
         requestLayout();

@@ -167,12 +167,12 @@ public class Precipitation extends RelativeLayout implements IWeatherView {
 										getResources().getString(
 												mRainChanceLabelIds[1]));
 					} else if (count + 9 < hourlyList.size()) {
-						int count_value = hourlyList.get(count + 9).count;
+						int countValue = hourlyList.get(count + 9).count;
 						mPrecipitationItem4
 								.setPrecipitationData(
 										UIUtil.floatToString(getContext(),
-												count_value),
-										mRainIconIds[count_value / 10],
+												countValue),
+										mRainIconIds[countValue / 10],
 										getResources().getString(
 												mRainChanceLabelIds[1]));
 					} else {

@@ -90,11 +90,11 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
     String strEndTime = forecast.strEndTime;
     String strCurTime = getCurrentStringTime(forecast);
     if (!Util.isEmptyString(strCurTime) && !Util.isEmptyString(strStartTime) && !Util.isEmptyString(strEndTime)){
-      SimpleDateFormat simpledateformat = new SimpleDateFormat("HH:mm");
+      SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
       try {
-            Date dateStartTime = simpledateformat.parse(strStartTime);
-            Date dateEndTime = simpledateformat.parse(strEndTime);
-            Date dateCurTime = simpledateformat.parse(strCurTime);
+            Date dateStartTime = timeFormat.parse(strStartTime);
+            Date dateEndTime = timeFormat.parse(strEndTime);
+            Date dateCurTime = timeFormat.parse(strCurTime);
             float sumTime = dateEndTime.getTime() - dateStartTime.getTime();
             f = (dateCurTime.getTime() - dateStartTime.getTime()) / sumTime;
             if (f < 0.0f)
@@ -132,12 +132,10 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
         if (forecast.visibilityUnit == null){
             strCurTime = strDf;
         }else{
-            int i = forecast.visibilityUnit.contains("-") ? -1: 1;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("");
+            int sign = forecast.visibilityUnit.contains("-") ? -1: 1;
             String strOffset;
             if (!forecast.visibilityUnit.contains("+") && !forecast.visibilityUnit.contains("-")){
-                strOffset = stringBuilder.toString();
+                strOffset = "";
             }else{
                 strOffset = forecast.visibilityUnit.substring(4, forecast.visibilityUnit.length());
             }
@@ -145,7 +143,7 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
             // returns the default time string.
             Float fVlOffset = Float.valueOf(strOffset);
             long lCurrentTime = System.currentTimeMillis();
-            long lOffsetTime = (long)(1000D * (3600F * (i * fVlOffset.floatValue())));
+            long lOffsetTime = (long)(1000D * (3600F * (sign * fVlOffset.floatValue())));
             long lCurTime = lCurrentTime + lOffsetTime;
             String times = (new Date(lCurTime)).toGMTString();
             // toGMTString gives "d MMM yyyy HH:mm:ss GMT", so the fourth space-separated token
@@ -156,7 +154,7 @@ public class SunMoon extends RelativeLayout implements IWeatherView {
             strCurTime = UIUtil.stringToNumberFormat(getContext(), strHour) + ":" + UIUtil.stringToNumberFormat(getContext(), strMinute);
             return strCurTime;
         }
-    }catch (NumberFormatException numberformatexception){
+    }catch (NumberFormatException e){
           strCurTime = strDf;
           }
 

@@ -70,22 +70,22 @@ public class SunView extends View {
         super(context, attrs);
         // The attribute-set constructor does not call init(); paint, rects and bitmap are created
         // only once onSizeChanged runs.
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SunView);
-        fStartAngle = a.getFloat(0, 0f);
-        fSunPos = a.getFloat(1, 0f);
-        strSunRise = a.getString(2);
-        strSunSet = a.getString(3);
-        mTimeTextSize = a.getDimensionPixelSize(4, 16);
-        mSunBallRadius = a.getDimensionPixelSize(5, 9);
-        mSunBallColor = a.getColor(6, 0xFFFFFF00);
-        mFillColor = a.getColor(7, 0xBBB0B0B0);
-        mLineDarkColor = a.getColor(8, 0xBB404040);
-        mLineLightColor = a.getColor(9, 0xBBA0A0A0);
-        mArcWidth = a.getDimensionPixelSize(10, 360);
-        mLeftOffset = a.getDimensionPixelSize(11, 54);
-        mTopOffset = a.getDimensionPixelSize(12, 54);
-        mAnimationSpeed = a.getFloat(13, 0.01f);
-        a.recycle();
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SunView);
+        fStartAngle = ta.getFloat(0, 0f);
+        fSunPos = ta.getFloat(1, 0f);
+        strSunRise = ta.getString(2);
+        strSunSet = ta.getString(3);
+        mTimeTextSize = ta.getDimensionPixelSize(4, 16);
+        mSunBallRadius = ta.getDimensionPixelSize(5, 9);
+        mSunBallColor = ta.getColor(6, 0xFFFFFF00);
+        mFillColor = ta.getColor(7, 0xBBB0B0B0);
+        mLineDarkColor = ta.getColor(8, 0xBB404040);
+        mLineLightColor = ta.getColor(9, 0xBBA0A0A0);
+        mArcWidth = ta.getDimensionPixelSize(10, 360);
+        mLeftOffset = ta.getDimensionPixelSize(11, 54);
+        mTopOffset = ta.getDimensionPixelSize(12, 54);
+        mAnimationSpeed = ta.getFloat(13, 0.01f);
+        ta.recycle();
     }
 
     /**
@@ -97,8 +97,7 @@ public class SunView extends View {
         final double value = (2.0 * (x - mArcWidth / 2) / mArcWidth);
         // -r*cos(asin(v)) is the upper half-circle height, so with r = 180 and v = -0.5 it is
         // about -155.9. Inputs outside the arc make asin return NaN.
-        float valueQ = (float) (-mArcWidth / 2 * Math.cos(Math.asin(value)));
-        return valueQ;
+        return (float) (-mArcWidth / 2 * Math.cos(Math.asin(value)));
     }
 
     private void init() {

@@ -99,36 +99,36 @@ public class WeatherDetails extends RelativeLayout implements IWeatherView {
     }
 
     @Override
-    public void setData(WeatherForecast fore) {
+    public void setData(WeatherForecast forecast) {
         // Invalid or null data leaves the previously shown values in place.
-        if (fore == null || !WeatherForecast.isRight(fore)) {
+        if (forecast == null || !WeatherForecast.isRight(forecast)) {
             return;
         }
 
-        imgDetailIcon.setImageResource(UIUtil.getCurrentIconRes(fore.icon, fore.isDay));
+        imgDetailIcon.setImageResource(UIUtil.getCurrentIconRes(forecast.icon, forecast.isDay));
 
         // Temperature unit preference defaults to Fahrenheit when not set.
-        boolean isF = Utils.prefs().getBoolean("Fahrenheit", true);
-        txtFeelsLike.setText(new StringBuilder(String.valueOf(isF ? fore.feelslike_f : fore.feelslike_c))
+        boolean isFahrenheit = Utils.prefs().getBoolean("Fahrenheit", true);
+        txtFeelsLike.setText(new StringBuilder(String.valueOf(isFahrenheit ? forecast.feelslike_f : forecast.feelslike_c))
                 .append("\u00B0").toString());
 
         // humidity
-        txtHumidity.setText(fore.humidity);
+        txtHumidity.setText(forecast.humidity);
 
         // visibility
         StringBuilder sb = new StringBuilder();
-        sb.append(fore.visibility);
+        sb.append(forecast.visibility);
         // -1000.0 is compared as a marker on distance; the unit suffix is appended only when
         // distance differs from it.
-        if (fore.distance != -1000.0F) {
-            sb.append(" ").append(fore.weather_distance_unit_mile);
+        if (forecast.distance != -1000.0F) {
+            sb.append(" ").append(forecast.weather_distance_unit_mile);
         }
         txtVisibility.setText(sb.toString());
 
         // UV
-        if (!Util.isEmptyString(fore.uv)) {
-            txtUV.setText(fore.uv);
-            txtUVDesc.setText(fore.uv_desc);
+        if (!Util.isEmptyString(forecast.uv)) {
+            txtUV.setText(forecast.uv);
+            txtUVDesc.setText(forecast.uv_desc);
             // The row may have been hidden by an earlier forecast without UV.
             imgDotLine3.setVisibility(View.VISIBLE);
             txtUVLabel.setVisibility(View.VISIBLE);
@@ -151,21 +151,21 @@ public class WeatherDetails extends RelativeLayout implements IWeatherView {
             }
         }
 
-        if (isUSAndEn() && fore.forecastday.size() > 0) {
-            WeatherForecastDay fd = fore.forecastday.get(0);
-            // The today/tonight text is built here but not used; the view shows fd.fctext_f
-            // instead.
+        if (isUSAndEn() && forecast.forecastday.size() > 0) {
+            WeatherForecastDay forecastDay = forecast.forecastday.get(0);
+            // The today/tonight text is built here but not used; the view shows
+            // forecastDay.fctext_f instead.
             StringBuilder s = new StringBuilder();
-            if (fd.today_forecast != null) {
+            if (forecastDay.today_forecast != null) {
                 Resources resources = getContext().getResources();
-                s.append(resources.getString(R.string.today_forecast, fd.today_forecast.trim())).append("\n\n");
+                s.append(resources.getString(R.string.today_forecast, forecastDay.today_forecast.trim())).append("\n\n");
             }
-            if (fd.tonight_forecast != null) {
+            if (forecastDay.tonight_forecast != null) {
                 Resources resources = getContext().getResources();
                 s.append(resources.getString(R.string.tonight_forecast,
-                        fd.tonight_forecast.trim()));
+                        forecastDay.tonight_forecast.trim()));
             }
-            txtTodayNight.setText(fd.fctext_f);
+            txtTodayNight.setText(forecastDay.fctext_f);
             txtTodayNight.setVisibility(View.VISIBLE);
         } else {
             // Separator 4 is hidden in this case too, even when UV data is present.
