@@ -113,14 +113,14 @@ public class LocationPagingFragment extends Fragment
 	}
 
 	// Saved locations are numbered from 1 with id number + 1, as YLocationManager lists them.
-	public void addLocation(YLocation yloc) {
+	public void addLocation(YLocation location) {
 		if (mAdapter == null)
 			return;
 		int number = mDataList.size() - getFirstSaved() + 1;
-		yloc.setNumber(number);
-		yloc.setId(number + 1);
-		yloc.setFlag(false);
-		mDataList.add(yloc);
+		location.setNumber(number);
+		location.setId(number + 1);
+		location.setFlag(false);
+		mDataList.add(location);
 		mAdapter.notifyDataSetChanged();
 		mPager.setCurrentItem(mDataList.size() - 1);
 	}

@@ -52,17 +52,17 @@ public class DragListViewAdapter extends BaseAdapter
 		mWeatherForecast = forecast;
 	}
 
-	private View getView(int position, ViewGroup parent) 
+	private View getView(int type, ViewGroup parent) 
 	{
 		long startTime = System.nanoTime();
 		View view = WeatherViewFactory.createView(
-				position, mInflater, parent, this.mWeatherForecast, mWeatherContainer);
+				type, mInflater, parent, this.mWeatherForecast, mWeatherContainer);
 		if (Log.minLevel <= android.util.Log.DEBUG)
 		{
 			long time = (System.nanoTime() - startTime) / 1000000L;
 			Log.debug("DragListViewAdapter", "WeatherViewFactory.getView time taken: " + time);
 		}
-		if (position == 1) 
+		if (type == 1) 
 		{
 			long st2 = System.nanoTime();
 			setHeight(view);

@@ -103,24 +103,24 @@ public class WeatherAppPreferences {
 	 * rather than to one widget; commit() writes synchronously.
 	 */
 	public static void putTenDayForecast(Context context, boolean bTenDayflag) {
-		SharedPreferences sharedpreferences = context
+		SharedPreferences prefs = context
 				.getApplicationContext()
 				.getSharedPreferences(
 						Util.getPackageNameAppID(),
 						Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sharedpreferences.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(TEN_DAY, bTenDayflag);
 		editor.commit();
 	}
 
 	public static boolean getTenDayForecast(Context context) {
-		SharedPreferences sharedpreferences = context
+		SharedPreferences prefs = context
 				.getApplicationContext()
 				.getSharedPreferences(
 						Util.getPackageNameAppID(),
 						Context.MODE_PRIVATE);
 		// Defaults to false, so a fresh install shows the five-day layout.
-		return sharedpreferences.getBoolean(TEN_DAY, false);
+		return prefs.getBoolean(TEN_DAY, false);
 	}
 
 	private WeatherAppPreferences() {
@@ -133,20 +133,20 @@ public class WeatherAppPreferences {
 	 */
 	public static SparseIntArray getSectionOrder(Context context) {
 		SparseIntArray order = new SparseIntArray();
-		SharedPreferences sharedpreferences = context
+		SharedPreferences prefs = context
 				.getApplicationContext()
 				.getSharedPreferences(
 						Util.getPackageNameAppID(),
 						Context.MODE_PRIVATE);
 		// If two saved positions are equal, the later put overwrites the earlier section, so
 		// positions must stay distinct.
-		int position = sharedpreferences.getInt(WEATHER_DETAILS_POSITION, 2);
+		int position = prefs.getInt(WEATHER_DETAILS_POSITION, 2);
 		order.put(position, 3);
-		position = sharedpreferences.getInt(WIND_PRESSURE_POSITION, 4);
+		position = prefs.getInt(WIND_PRESSURE_POSITION, 4);
 		order.put(position, 5);
-		position = sharedpreferences.getInt(PRECIPITATION_POSITION, 5);
+		position = prefs.getInt(PRECIPITATION_POSITION, 5);
 		order.put(position, 6);
-		position = sharedpreferences.getInt(SUN_MOON_POSITION, 6);
+		position = prefs.getInt(SUN_MOON_POSITION, 6);
 		order.put(position, 7);
 		return order;
 	}

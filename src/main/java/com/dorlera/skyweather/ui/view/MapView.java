@@ -49,26 +49,26 @@ public class MapView extends RelativeLayout implements IWeatherView {
     }
 
     private void init() {
-        Resources r = getResources();
-        mShortAnimTime = r.getInteger(android.R.integer.config_shortAnimTime);
-        mMapImageHeight = (int) r.getDimension(R.dimen.map_image_height);
+        Resources res = getResources();
+        mShortAnimTime = res.getInteger(android.R.integer.config_shortAnimTime);
+        mMapImageHeight = (int) res.getDimension(R.dimen.map_image_height);
 
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        display.getMetrics(displaymetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
 
         // The map width is the screen width minus small margins and small padding on both sides.
-        mMapImageWidth = displaymetrics.widthPixels
-                - (int) (r.getDimension(R.dimen.margin_sm) * 2 + r.getDimension(R.dimen.padding_sm) * 2);
+        mMapImageWidth = displayMetrics.widthPixels
+                - (int) (res.getDimension(R.dimen.margin_sm) * 2 + res.getDimension(R.dimen.padding_sm) * 2);
 
-        DisplayMetrics dm = r.getDisplayMetrics();
+        DisplayMetrics dm = res.getDisplayMetrics();
         // Screens at 1.5 density or above use resolution 2; all others keep 1.
         if (dm.density >= 1.5) {
             mResolution = 2;
         }
 
-        mMapResolution = r.getString(R.string.map_resolution);
+        mMapResolution = res.getString(R.string.map_resolution);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
  */
 public class NoScrollScrollView extends ScrollView {
 
-	private boolean bScrollFlag = false;
+	private boolean bCanScroll = false;
 	
 	public NoScrollScrollView(Context context) {
 		super(context);
@@ -28,7 +28,7 @@ public class NoScrollScrollView extends ScrollView {
 	public boolean onInterceptTouchEvent(MotionEvent ev)
     {
         // Returning false here leaves the touch for the child views.
-        if (!bScrollFlag)
+        if (!bCanScroll)
             return false;
         else
             return super.onInterceptTouchEvent(ev);
@@ -41,7 +41,7 @@ public class NoScrollScrollView extends ScrollView {
         // Refusing ACTION_DOWN while scrolling is off means no later moves of the same gesture
         // reach this view.
         case MotionEvent.ACTION_DOWN: 
-        if (bScrollFlag)
+        if (bCanScroll)
             return super.onTouchEvent(ev);
         break;
           
@@ -53,7 +53,7 @@ public class NoScrollScrollView extends ScrollView {
 
     public void setCanScroll(boolean flag)
     {
-        bScrollFlag = flag;
+        bCanScroll = flag;
     }
 
 }

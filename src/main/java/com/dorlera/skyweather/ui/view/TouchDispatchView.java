@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  * itself, topmost first.
  */
 public class TouchDispatchView extends FrameLayout {
-	private boolean bTouchFlag = true;
+	private boolean bInterceptTouches = true;
 	
 	public TouchDispatchView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -28,12 +28,12 @@ public class TouchDispatchView extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // When true, children never see events directly and all events arrive in onTouchEvent.
-        return bTouchFlag;
+        return bInterceptTouches;
     }
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (bTouchFlag) {
+        if (bInterceptTouches) {
             // Dispatch touch events to our children.
             final int childCount = getChildCount();
 
@@ -74,10 +74,10 @@ public class TouchDispatchView extends FrameLayout {
                 }
             }
         }
-        return bTouchFlag;
+        return bInterceptTouches;
     }
 
     public void setInterceptTouches(boolean intercept) {
-        bTouchFlag = intercept;
+        bInterceptTouches = intercept;
     }
 }
