@@ -24,7 +24,7 @@ public class DailyForecastView extends View {
 	private Bitmap bmpDailyIcon = null;
 	private Bitmap bmpDottedLine = null;
 	private int dailyFontSize;
-	private int dailyiconSize;
+	private int dailyIconSize;
 	private int hightempX;
 	private int lowtempX;
 	private int lowtempY;
@@ -37,7 +37,7 @@ public class DailyForecastView extends View {
 
 	private String strWeekday = null;
 	private String strTempHigh = null;
-	private String strTemplow = null;
+	private String strTempLow = null;
 	private String strPrecipitation = null;
 
 	private int dayTextY;
@@ -66,7 +66,7 @@ public class DailyForecastView extends View {
 		dailyFontSize = ta.getDimensionPixelSize(
 				R.styleable.DailyForecastView_daily_font_size,
 				mResource.getDimensionPixelSize(R.dimen.text_lg));
-		dailyiconSize = ta.getDimensionPixelSize(
+		dailyIconSize = ta.getDimensionPixelSize(
 				R.styleable.DailyForecastView_daily_icon_size,
 				mResource.getDimensionPixelSize(R.dimen.daily_icon_size));
 		lowtempX = ta.getDimensionPixelSize(
@@ -166,8 +166,8 @@ public class DailyForecastView extends View {
 			canvas.drawText(strWeekday, dayX, dayTextY, mPaint);
 
 		// Centres the icon, e.g. w=300, size=60 gives x=120.
-		iconX = (int) (((float) w - dailyiconSize) / 2.0f);
-		iconY = (int) ((float) (h - dailyiconSize) / 2.0f);
+		iconX = (int) (((float) w - dailyIconSize) / 2.0f);
+		iconY = (int) ((float) (h - dailyIconSize) / 2.0f);
 
 		if (bmpDailyIcon != null) {
 			canvas.drawBitmap(bmpDailyIcon, iconX, iconY, mPaint);
@@ -177,21 +177,21 @@ public class DailyForecastView extends View {
 			mPaint.setTextSize(popTextSize);
 			popTextY = iconY + popY;
 			// Precipitation text sits just right of the icon, offset by popX and popY.
-			popTextX = popX + iconX + dailyiconSize;
+			popTextX = popX + iconX + dailyIconSize;
 
 			canvas.drawText(strPrecipitation, popTextX, popTextY, mPaint);
 		}
 
 		mPaint.setTextSize(dailyFontSize);
 
-		if (!Util.isEmptyString(strTemplow)) {
+		if (!Util.isEmptyString(strTempLow)) {
 			mPaint.setColor(mResource.getColor(R.color.label_txt_blue));
 
 			// Approximates text width as half the font size per character, e.g. "12°" at 20px is
 			// 30px wide, so the low sits flush right.
-			lowtempX = (int) (w - strTemplow.length() * dailyFontSize / 2.0);
+			lowtempX = (int) (w - strTempLow.length() * dailyFontSize / 2.0);
 
-			canvas.drawText(strTemplow, lowtempX, dayTextY, mPaint);
+			canvas.drawText(strTempLow, lowtempX, dayTextY, mPaint);
 		}
 		if (!Util.isEmptyString(strTempHigh)) {
 			mPaint.setARGB(255, 255, 255, 255);
@@ -226,8 +226,8 @@ public class DailyForecastView extends View {
         bmpDailyIcon = BitmapFactory.decodeResource(getContext().getResources(),
                 icon, opt);
         // The unscaled decode is replaced without being recycled.
-        bmpDailyIcon = Bitmap.createScaledBitmap(bmpDailyIcon, dailyiconSize,
-                dailyiconSize, true);
+        bmpDailyIcon = Bitmap.createScaledBitmap(bmpDailyIcon, dailyIconSize,
+                dailyIconSize, true);
     }
 
     public void setPrecipitation(String strPrecipitation) {
@@ -238,8 +238,8 @@ public class DailyForecastView extends View {
         this.strTempHigh = strTempHigh;
     }
 
-    public void setTempLow(String strTemplow) {
-        this.strTemplow = strTemplow;
+    public void setTempLow(String strTempLow) {
+        this.strTempLow = strTempLow;
     }
 
     public void setWeekday(String strWeekday) {

@@ -21,7 +21,7 @@ import com.dorlera.skyweather.util.UIUtil;
  */
 public class SunView extends View {
 
-    private float mAngle;
+    private float mArcInset;
 
     float fStartAngle;
     String strSunRise;
@@ -92,7 +92,7 @@ public class SunView extends View {
      * Vertical offset from the arc's center to the point on the circle
      * at the given horizontal position.
      */
-    private float calcAngle(float x) {
+    private float calcArcY(float x) {
         // Maps x in [0, mArcWidth] to [-1, 1]; for a width of 360, x = 90 gives -0.5.
         final double value = (2.0 * (x - mArcWidth / 2) / mArcWidth);
         // -r*cos(asin(v)) is the upper half-circle height, so with r = 180 and v = -0.5 it is
@@ -116,7 +116,7 @@ public class SunView extends View {
         bmpSun = BitmapFactory.decodeResource(getResources(), R.drawable.sun);
         // Horizontal distance from the arc's left edge to where the arc meets the baseline at
         // fStartAngle degrees; for 30 degrees and a width of 360 it is about 24.1.
-        mAngle = (1 - (float) Math.cos(Math.PI * (fStartAngle) / 180)) * mArcWidth / 2;
+        mArcInset = (1 - (float) Math.cos(Math.PI * (fStartAngle) / 180)) * mArcWidth / 2;
 
         bAnimateFlag = getResources().getBoolean(R.bool.animate_controls);
     }
@@ -165,12 +165,12 @@ public class SunView extends View {
         boolean bIsSunball = false;
         // Positions outside the span where the arc meets the baseline are clamped there, and the
         // sun bitmap is not drawn in that case.
-        if (sunposTemp < mAngle) { // show sun ball
-            sunposTemp = mAngle;
+        if (sunposTemp < mArcInset) { // show sun ball
+            sunposTemp = mArcInset;
             bIsSunball = true;
         }
-        if (sunposTemp > mArcWidth - mAngle) { // show sun ball
-            sunposTemp = mArcWidth - mAngle;
+        if (sunposTemp > mArcWidth - mArcInset) { // show sun ball
+            sunposTemp = mArcWidth - mArcInset;
             bIsSunball = true;
         }
 
@@ -198,13 +198,13 @@ public class SunView extends View {
         /** Draw the horizontal line */
         // Left half dark line
         mPaint.setColor(mLineDarkColor);
-        canvas.drawLine(mRectArc.left + mAngle, sunLineY, sunposTemp
+        canvas.drawLine(mRectArc.left + mArcInset, sunLineY, sunposTemp
                 + mRectArc.left, sunLineY, mPaint);
 
         // Left half white line
         mPaint.setColor(mLineLightColor);
         canvas.drawLine(mRectArc.left - mArcWidth / 2, sunLineY, mRectArc.left
-                + mAngle, sunLineY, mPaint);
+                + mArcInset, sunLineY, mPaint);
 
         // Right half white line
         canvas.drawLine(sunposTemp + mRectArc.left, sunLineY, mRectArc.right
@@ -223,7 +223,7 @@ public class SunView extends View {
 
         /** Draw the sun */
         float sunY = mRectArc.top + (mRectArc.bottom - mRectArc.top) / 2
-                + calcAngle(sunposTemp);
+                + calcArcY(sunposTemp);
         if (!bIsSunball)
             canvas.drawBitmap(bmpSun, mRectArc.left + sunposTemp - bmpSun.getWidth()
                             / 2, sunY - bmpSun.getHeight() / 2,
@@ -241,12 +241,12 @@ public class SunView extends View {
         /** Draw the two balls on each end of the lines */
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mSunBallColor);
-        mRectOther.set(mRectArc.left + mAngle - mSunBallRadius, sunLineY
-                - mSunBallRadius, mRectArc.left + mAngle + mSunBallRadius,
+        mRectOther.set(mRectArc.left + mArcInset - mSunBallRadius, sunLineY
+                - mSunBallRadius, mRectArc.left + mArcInset + mSunBallRadius,
                 sunLineY + mSunBallRadius);
         canvas.drawOval(mRectOther, mPaint);
-        mRectOther.set(mRectArc.right - mAngle - mSunBallRadius, sunLineY
-                - mSunBallRadius, mRectArc.right - mAngle + mSunBallRadius,
+        mRectOther.set(mRectArc.right - mArcInset - mSunBallRadius, sunLineY
+                - mSunBallRadius, mRectArc.right - mArcInset + mSunBallRadius,
                 sunLineY + mSunBallRadius);
         canvas.drawOval(mRectOther, mPaint);
 
@@ -256,10 +256,10 @@ public class SunView extends View {
         sunRiseTextWidth = mPaint.measureText(strSunRise);
         // Sunrise text is shifted by a third of its width, sunset by half, so the two labels are
         // not centred the same way.
-        canvas.drawText(strSunRise, mRectArc.left + mAngle - sunRiseTextWidth
+        canvas.drawText(strSunRise, mRectArc.left + mArcInset - sunRiseTextWidth
                 / 3, sunLineY + 1.6f * mTimeTextSize, mPaint);
         sunSetTextWidth = mPaint.measureText(strSunSet);
-        canvas.drawText(strSunSet, mRectArc.right - mAngle - sunSetTextWidth
+        canvas.drawText(strSunSet, mRectArc.right - mArcInset - sunSetTextWidth
                 / 2, sunLineY + 1.6f * mTimeTextSize, mPaint);
     }
 
