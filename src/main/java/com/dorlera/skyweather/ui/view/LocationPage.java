@@ -644,7 +644,6 @@ public class LocationPage extends Page
 
 		String dir = Util.getThemeDir(mContext);
 		String videoName = "";
-		boolean bOk = bPlaying;
 		try {
 			boolean isExternal = false;
 			WeatherForecast forecast = loc.getForecast();
@@ -1190,9 +1189,6 @@ public class LocationPage extends Page
 				setBackgroundData(location);
 			}
 			if (isPortrait) {
-				int backgroundHeight = (int) (mBackgroundHeight
-						+ mContext.getResources().getDimensionPixelSize(R.dimen.background_image_vertical_extra));
-				int backgroundWidth = (int) mBackgroundWidth;
 				onComplete();
 			}
 		}
@@ -1458,9 +1454,6 @@ public class LocationPage extends Page
 		if (!(assertionsDisabled) && mIYLocation == null) {
 			throw new AssertionError();
 		} else {
-			StringBuilder sb = new StringBuilder();
-			sb.append("LocationPage:inflate ");
-			sb.append(" ");
 			mView = inflater.inflate(R.layout.weather, container, false);
 			DisplayMetrics metric = new DisplayMetrics();  
 			WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
