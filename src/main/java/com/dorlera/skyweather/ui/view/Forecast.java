@@ -50,7 +50,7 @@ public class Forecast extends LinearLayout implements
 	/**
 	 * Shows days 6 onward and saves the ten-day choice; the bottom view grays the five-day label.
 	 */
-	public void visibleFiveDayForecast() {
+	public void showTenDayForecast() {
 		mForecastBottomView.invalidateGray();
 		bTenDayForecast = true;
 		// Index 5 onward are the extra days; mForecastDaySize bounds this to views that received
@@ -85,7 +85,7 @@ public class Forecast extends LinearLayout implements
 	public void onRedrawNoAnimation() {
 	}
 
-	public void invisibleFiveDayForecast() {
+	public void showFiveDayForecast() {
 		mForecastBottomView.invalidateNoGray();
 		bTenDayForecast = false;
 		for (int i = 5; i < mForecastDaySize; i++) {
@@ -108,9 +108,9 @@ public class Forecast extends LinearLayout implements
 	public void onClick(View v) {
 		if (v == mForecastBottomView) {
 			if (!bTenDayForecast)
-				visibleFiveDayForecast();
+				showTenDayForecast();
 			else
-				invisibleFiveDayForecast();
+				showFiveDayForecast();
 		}
 
 	}
@@ -175,9 +175,9 @@ public class Forecast extends LinearLayout implements
 
 		// Called every time to apply visibility and persist the same value again.
 		if (bTenDayForecast)
-			visibleFiveDayForecast();
+			showTenDayForecast();
 		else
-			invisibleFiveDayForecast();
+			showFiveDayForecast();
 
 	}
 

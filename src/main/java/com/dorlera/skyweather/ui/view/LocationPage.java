@@ -1635,9 +1635,9 @@ public class LocationPage extends Page
 			}
 			if (forecast != null) {
 				if (WeatherAppPreferences.getTenDayForecast(getActivity()) == true) {
-					forecast.visibleFiveDayForecast();
+					forecast.showTenDayForecast();
 				} else {
-					forecast.invisibleFiveDayForecast();
+					forecast.showFiveDayForecast();
 				}
 			}
 
