@@ -131,7 +131,8 @@ public class SettingMainFragment extends Fragment
     };
 
     /**
-     * Download progress arrives as what 0 with a percentage in arg1; any other what is ignored.
+     * Download progress arrives as MSG_DOWNLOAD_UPDATE with a percentage in arg1; any other what is
+     * ignored.
      */
     private Handler downloadHandler = new Handler()
     {
@@ -140,7 +141,7 @@ public class SettingMainFragment extends Fragment
         {
             switch (msg.what)
             {
-            case 0:
+            case ThemeManager.MSG_DOWNLOAD_UPDATE:
                 if (progressDlg != null)
                     progressDlg.setProgress(msg.arg1);
                 // Any value of 100 or more ends the download, so a message that overshoots still

@@ -434,13 +434,13 @@ public class LocationPage extends Page
 				.findViewById(R.id.copyright);
 		mCopyRightIcon = (ImageView) mView.findViewById(R.id.copyright_icon);
 
-		// Message 1 is a finished weather update and 2 is an error. Any other value returns before
-		// the refresh state is touched.
+		// MSG_UPDATE is a finished weather update and MSG_FAIL an error. Any other value returns
+		// before the refresh state is touched.
 		weatherHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case WeatherThread.MSG_UPDATE:
 					// weatherThread is nulled in onDestroy. Messages that arrive after the page is
 					// destroyed are dropped here.
 					if (weatherThread == null)
@@ -448,7 +448,7 @@ public class LocationPage extends Page
 					onWeatherUpdate((WeatherData) msg.obj);
 					break;
 
-				case 2:
+				case WeatherThread.MSG_FAIL:
 					break;
 
 				default:
@@ -496,7 +496,7 @@ public class LocationPage extends Page
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 1:
+					case LocationThread.MSG_UPDATE:
 						if (weatherThread == null)
 							return;
 
