@@ -33,12 +33,12 @@ public class DragListViewAdapter extends BaseAdapter
 	private IWeatherViewContainer mWeatherContainer;
 
 	public DragListViewAdapter(Context ctx, WeatherForecast forecast,
-			IWeatherViewContainer wframe, LayoutInflater inflater)
+			IWeatherViewContainer container, LayoutInflater inflater)
 	{
 		this.mContext = ctx;
-		this.mWeatherContainer = wframe;
+		this.mWeatherContainer = container;
 		mInflater = inflater;
-		SparseIntArray index = WeatherAppPreferences.putWeatherForecast(mContext);
+		SparseIntArray index = WeatherAppPreferences.getSectionOrder(mContext);
 		int size = index.size();
 		// Capacity is the preference count plus the two fixed leading entries; for example, 3
 		// stored entries give a list of 5.
@@ -52,21 +52,21 @@ public class DragListViewAdapter extends BaseAdapter
 		mWeatherForecast = forecast;
 	}
 
-	private View getView(int position, ViewGroup parent) 
+	private View getView(int type, ViewGroup parent) 
 	{
 		long startTime = System.nanoTime();
 		View view = WeatherViewFactory.createView(
-				position, mInflater, parent, this.mWeatherForecast, mWeatherContainer);
-		if (Log.minLevel <= 3)
+				type, mInflater, parent, this.mWeatherForecast, mWeatherContainer);
+		if (Log.minLevel <= android.util.Log.DEBUG)
 		{
 			long time = (System.nanoTime() - startTime) / 1000000L;
 			Log.debug("DragListViewAdapter", "WeatherViewFactory.getView time taken: " + time);
 		}
-		if (position == 1) 
+		if (type == 1) 
 		{
 			long st2 = System.nanoTime();
 			setHeight(view);
-			if (Log.minLevel <= 3)
+			if (Log.minLevel <= android.util.Log.DEBUG)
 			{
 				long time2 = (System.nanoTime() - st2) / 1000000L;
 				Log.debug("DragListViewAdapter", "currentConditions layout changes time taken: " + time2);
@@ -80,7 +80,7 @@ public class DragListViewAdapter extends BaseAdapter
 		int dragHead = mContext.getResources().getDimensionPixelSize(R.dimen.weather_topbar_padding);
 		// Height fills the container value minus the top bar padding dimension. For example, 800.0
 		// minus 48 px gives 752 px.
-		int height = (int)(mWeatherContainer.getFloat() - dragHead);
+		int height = (int)(mWeatherContainer.getBackgroundHeight() - dragHead);
 		if ((currentConditions != null) && (currentConditions.getLayoutParams() != null)) 
 		{
 			currentConditions.getLayoutParams().height = height;
@@ -101,7 +101,7 @@ public class DragListViewAdapter extends BaseAdapter
 	public void initDataList()
 	{
 		this.mDataList.clear();
-		SparseIntArray index = WeatherAppPreferences.putWeatherForecast(this.mContext);
+		SparseIntArray index = WeatherAppPreferences.getSectionOrder(this.mContext);
 
 		this.mDataList.add(0, Integer.valueOf(1));
 		this.mDataList.add(1, Integer.valueOf(2));
@@ -128,7 +128,7 @@ public class DragListViewAdapter extends BaseAdapter
 		{
 			this.mDataList.remove(index);
 		}
-		if (Log.minLevel <= 3)
+		if (Log.minLevel <= android.util.Log.DEBUG)
 		{
 			Iterator iterator = mDataList.iterator();
 			while (iterator.hasNext())
@@ -144,16 +144,16 @@ public class DragListViewAdapter extends BaseAdapter
 	 * The position must lie between 0 and the list size, or List.add throws
 	 * IndexOutOfBoundsException.
 	 */
-	public void addAtIndex(Integer index, int postion) 
+	public void addAtIndex(Integer index, int position) 
 	{
-		this.mDataList.add(postion, index);
-		if (Log.minLevel <= 3)
+		this.mDataList.add(position, index);
+		if (Log.minLevel <= android.util.Log.DEBUG)
 		{
 			Iterator iterator = mDataList.iterator();
 			while (iterator.hasNext())
 			{
 				int i = (Integer) iterator.next();
-				Log.debug("DragListViewAdapter", "After insert " + index + " in position " + postion + " ViewList: " + i);
+				Log.debug("DragListViewAdapter", "After insert " + index + " in position " + position + " ViewList: " + i);
 			}
 		}
 		notifyDataSetChanged();
@@ -186,7 +186,7 @@ public class DragListViewAdapter extends BaseAdapter
 	/**
 	 * The position is first mapped to a view-type code, and views are built by that code. A
 	 * recycled view is rebuilt when its holder is empty or holds a view of another type. Otherwise
-	 * it only gets new data, and only while the container's flag3 is set.
+	 * it only gets new data, and only while the container's data-changed mark is set.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
@@ -202,7 +202,7 @@ public class DragListViewAdapter extends BaseAdapter
 			}
 			// Cleared after every fresh inflate, so a recycled view of the same type skips setData
 			// until the flag is set again.
-			this.mWeatherContainer.setFlag3(false);
+			this.mWeatherContainer.setDataChanged(false);
 			convertView = view;
 		}
 		else
@@ -224,12 +224,12 @@ public class DragListViewAdapter extends BaseAdapter
 				{
 					long startTime = System.nanoTime();
 					// On API levels below 11 the old view is freed before it is replaced.
-					if (Build.VERSION.SDK_INT < 11)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					{
 						holder.weatherView.onFreeView();
 					}
 					holder.weatherView = null;
-					if (Log.minLevel <= 3)
+					if (Log.minLevel <= android.util.Log.DEBUG)
 					{
 						long time = (System.nanoTime() - startTime) / 1000000L;
 						Log.debug("DragListViewAdapter", "onDestroy time taken: " + time);
@@ -244,7 +244,7 @@ public class DragListViewAdapter extends BaseAdapter
 				}
 				else
 				{
-					if (mWeatherContainer.getFlag3())
+					if (mWeatherContainer.isDataChanged())
 					{					
 						holder.weatherView.setData(mWeatherForecast);
 					}

@@ -103,24 +103,24 @@ public class WeatherAppPreferences {
 	 * rather than to one widget; commit() writes synchronously.
 	 */
 	public static void putTenDayForecast(Context context, boolean bTenDayflag) {
-		SharedPreferences sharedpreferences = context
+		SharedPreferences prefs = context
 				.getApplicationContext()
 				.getSharedPreferences(
 						Util.getPackageNameAppID(),
 						Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sharedpreferences.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(TEN_DAY, bTenDayflag);
 		editor.commit();
 	}
 
 	public static boolean getTenDayForecast(Context context) {
-		SharedPreferences sharedpreferences = context
+		SharedPreferences prefs = context
 				.getApplicationContext()
 				.getSharedPreferences(
 						Util.getPackageNameAppID(),
 						Context.MODE_PRIVATE);
 		// Defaults to false, so a fresh install shows the five-day layout.
-		return sharedpreferences.getBoolean(TEN_DAY, false);
+		return prefs.getBoolean(TEN_DAY, false);
 	}
 
 	private WeatherAppPreferences() {
@@ -128,26 +128,26 @@ public class WeatherAppPreferences {
 	}
 
 	/**
-	 * Despite the name this only reads: it builds a map from saved section position to section
-	 * number, with defaults 2→3, 4→5, 5→6, 6→7.
+	 * Builds a map from saved section position to section number, with defaults 2→3, 4→5, 5→6,
+	 * 6→7.
 	 */
-	public static SparseIntArray putWeatherForecast(Context context) {
+	public static SparseIntArray getSectionOrder(Context context) {
 		SparseIntArray order = new SparseIntArray();
-		SharedPreferences sharedpreferences = context
+		SharedPreferences prefs = context
 				.getApplicationContext()
 				.getSharedPreferences(
 						Util.getPackageNameAppID(),
 						Context.MODE_PRIVATE);
 		// If two saved positions are equal, the later put overwrites the earlier section, so
 		// positions must stay distinct.
-		int posTemp = sharedpreferences.getInt(WEATHER_DETAILS_POSITION, 2);
-		order.put(posTemp, 3);
-		posTemp = sharedpreferences.getInt(WIND_PRESSURE_POSITION, 4);
-		order.put(posTemp, 5);
-		posTemp = sharedpreferences.getInt(PRECIPITATION_POSITION, 5);
-		order.put(posTemp, 6);
-		posTemp = sharedpreferences.getInt(SUN_MOON_POSITION, 6);
-		order.put(posTemp, 7);
+		int position = prefs.getInt(WEATHER_DETAILS_POSITION, 2);
+		order.put(position, 3);
+		position = prefs.getInt(WIND_PRESSURE_POSITION, 4);
+		order.put(position, 5);
+		position = prefs.getInt(PRECIPITATION_POSITION, 5);
+		order.put(position, 6);
+		position = prefs.getInt(SUN_MOON_POSITION, 6);
+		order.put(position, 7);
 		return order;
 	}
 

@@ -21,7 +21,7 @@ import com.dorlera.skyweather.util.UIUtil;
  */
 public class SunView extends View {
 
-    private float mAngle;
+    private float mArcInset;
 
     float fStartAngle;
     String strSunRise;
@@ -70,35 +70,34 @@ public class SunView extends View {
         super(context, attrs);
         // The attribute-set constructor does not call init(); paint, rects and bitmap are created
         // only once onSizeChanged runs.
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SunView);
-        fStartAngle = a.getFloat(0, 0f);
-        fSunPos = a.getFloat(1, 0f);
-        strSunRise = a.getString(2);
-        strSunSet = a.getString(3);
-        mTimeTextSize = a.getDimensionPixelSize(4, 16);
-        mSunBallRadius = a.getDimensionPixelSize(5, 9);
-        mSunBallColor = a.getColor(6, 0xFFFFFF00);
-        mFillColor = a.getColor(7, 0xBBB0B0B0);
-        mLineDarkColor = a.getColor(8, 0xBB404040);
-        mLineLightColor = a.getColor(9, 0xBBA0A0A0);
-        mArcWidth = a.getDimensionPixelSize(10, 360);
-        mLeftOffset = a.getDimensionPixelSize(11, 54);
-        mTopOffset = a.getDimensionPixelSize(12, 54);
-        mAnimationSpeed = a.getFloat(13, 0.01f);
-        a.recycle();
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SunView);
+        fStartAngle = ta.getFloat(0, 0f);
+        fSunPos = ta.getFloat(1, 0f);
+        strSunRise = ta.getString(2);
+        strSunSet = ta.getString(3);
+        mTimeTextSize = ta.getDimensionPixelSize(4, 16);
+        mSunBallRadius = ta.getDimensionPixelSize(5, 9);
+        mSunBallColor = ta.getColor(6, 0xFFFFFF00);
+        mFillColor = ta.getColor(7, 0xBBB0B0B0);
+        mLineDarkColor = ta.getColor(8, 0xBB404040);
+        mLineLightColor = ta.getColor(9, 0xBBA0A0A0);
+        mArcWidth = ta.getDimensionPixelSize(10, 360);
+        mLeftOffset = ta.getDimensionPixelSize(11, 54);
+        mTopOffset = ta.getDimensionPixelSize(12, 54);
+        mAnimationSpeed = ta.getFloat(13, 0.01f);
+        ta.recycle();
     }
 
     /**
      * Vertical offset from the arc's center to the point on the circle
      * at the given horizontal position.
      */
-    private float calcAngle(float x) {
+    private float calcArcY(float x) {
         // Maps x in [0, mArcWidth] to [-1, 1]; for a width of 360, x = 90 gives -0.5.
         final double value = (2.0 * (x - mArcWidth / 2) / mArcWidth);
         // -r*cos(asin(v)) is the upper half-circle height, so with r = 180 and v = -0.5 it is
         // about -155.9. Inputs outside the arc make asin return NaN.
-        float valueQ = (float) (-mArcWidth / 2 * Math.cos(Math.asin(value)));
-        return valueQ;
+        return (float) (-mArcWidth / 2 * Math.cos(Math.asin(value)));
     }
 
     private void init() {
@@ -117,7 +116,7 @@ public class SunView extends View {
         bmpSun = BitmapFactory.decodeResource(getResources(), R.drawable.sun);
         // Horizontal distance from the arc's left edge to where the arc meets the baseline at
         // fStartAngle degrees; for 30 degrees and a width of 360 it is about 24.1.
-        mAngle = (1 - (float) Math.cos(Math.PI * (fStartAngle) / 180)) * mArcWidth / 2;
+        mArcInset = (1 - (float) Math.cos(Math.PI * (fStartAngle) / 180)) * mArcWidth / 2;
 
         bAnimateFlag = getResources().getBoolean(R.bool.animate_controls);
     }
@@ -166,12 +165,12 @@ public class SunView extends View {
         boolean bIsSunball = false;
         // Positions outside the span where the arc meets the baseline are clamped there, and the
         // sun bitmap is not drawn in that case.
-        if (sunposTemp < mAngle) { // show sun ball
-            sunposTemp = mAngle;
+        if (sunposTemp < mArcInset) { // show sun ball
+            sunposTemp = mArcInset;
             bIsSunball = true;
         }
-        if (sunposTemp > mArcWidth - mAngle) { // show sun ball
-            sunposTemp = mArcWidth - mAngle;
+        if (sunposTemp > mArcWidth - mArcInset) { // show sun ball
+            sunposTemp = mArcWidth - mArcInset;
             bIsSunball = true;
         }
 
@@ -199,13 +198,13 @@ public class SunView extends View {
         /** Draw the horizontal line */
         // Left half dark line
         mPaint.setColor(mLineDarkColor);
-        canvas.drawLine(mRectArc.left + mAngle, sunLineY, sunposTemp
+        canvas.drawLine(mRectArc.left + mArcInset, sunLineY, sunposTemp
                 + mRectArc.left, sunLineY, mPaint);
 
         // Left half white line
         mPaint.setColor(mLineLightColor);
         canvas.drawLine(mRectArc.left - mArcWidth / 2, sunLineY, mRectArc.left
-                + mAngle, sunLineY, mPaint);
+                + mArcInset, sunLineY, mPaint);
 
         // Right half white line
         canvas.drawLine(sunposTemp + mRectArc.left, sunLineY, mRectArc.right
@@ -224,7 +223,7 @@ public class SunView extends View {
 
         /** Draw the sun */
         float sunY = mRectArc.top + (mRectArc.bottom - mRectArc.top) / 2
-                + calcAngle(sunposTemp);
+                + calcArcY(sunposTemp);
         if (!bIsSunball)
             canvas.drawBitmap(bmpSun, mRectArc.left + sunposTemp - bmpSun.getWidth()
                             / 2, sunY - bmpSun.getHeight() / 2,
@@ -242,12 +241,12 @@ public class SunView extends View {
         /** Draw the two balls on each end of the lines */
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mSunBallColor);
-        mRectOther.set(mRectArc.left + mAngle - mSunBallRadius, sunLineY
-                - mSunBallRadius, mRectArc.left + mAngle + mSunBallRadius,
+        mRectOther.set(mRectArc.left + mArcInset - mSunBallRadius, sunLineY
+                - mSunBallRadius, mRectArc.left + mArcInset + mSunBallRadius,
                 sunLineY + mSunBallRadius);
         canvas.drawOval(mRectOther, mPaint);
-        mRectOther.set(mRectArc.right - mAngle - mSunBallRadius, sunLineY
-                - mSunBallRadius, mRectArc.right - mAngle + mSunBallRadius,
+        mRectOther.set(mRectArc.right - mArcInset - mSunBallRadius, sunLineY
+                - mSunBallRadius, mRectArc.right - mArcInset + mSunBallRadius,
                 sunLineY + mSunBallRadius);
         canvas.drawOval(mRectOther, mPaint);
 
@@ -257,10 +256,10 @@ public class SunView extends View {
         sunRiseTextWidth = mPaint.measureText(strSunRise);
         // Sunrise text is shifted by a third of its width, sunset by half, so the two labels are
         // not centred the same way.
-        canvas.drawText(strSunRise, mRectArc.left + mAngle - sunRiseTextWidth
+        canvas.drawText(strSunRise, mRectArc.left + mArcInset - sunRiseTextWidth
                 / 3, sunLineY + 1.6f * mTimeTextSize, mPaint);
         sunSetTextWidth = mPaint.measureText(strSunSet);
-        canvas.drawText(strSunSet, mRectArc.right - mAngle - sunSetTextWidth
+        canvas.drawText(strSunSet, mRectArc.right - mArcInset - sunSetTextWidth
                 / 2, sunLineY + 1.6f * mTimeTextSize, mPaint);
     }
 
